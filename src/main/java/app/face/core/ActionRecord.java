@@ -1,0 +1,27 @@
+package app.face.core;
+
+/**
+ * Immutable pair of action type and value; either field may be null.
+ */
+public final class ActionRecord
+{
+	public final Integer actionType;
+	public final Float actionValue;
+
+	public ActionRecord(Integer actionType, Float actionValue)
+	{
+		this.actionType = actionType;
+		this.actionValue = actionValue;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "ActionTypeRecord{" +
+				"actionType=" + actionType +
+				", actionValue=" + actionValue +
+				'}';
+	}
+
+
+}

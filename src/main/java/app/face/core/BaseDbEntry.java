@@ -1,0 +1,7 @@
+package app.face.core;
+
+/**
+ * Declares no members, so subclasses inherit only the common type.
+ */
+public abstract class BaseDbEntry {
+}

@@ -1,0 +1,12 @@
+package app.face.core
+
+import com.ai.face.faceSearch.search.FaceSearchEngine
+
+internal class EngineProcessTipsAltTask(
+    private val engine: FaceSearchEngine
+) {
+    suspend fun run() {
+        // Sends tip code 0; skipped when builder or callback is null.
+        engine.processBuilder?.callBack?.onProcessTips(0)
+    }
+}

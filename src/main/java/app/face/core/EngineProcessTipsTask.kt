@@ -1,0 +1,12 @@
+package app.face.core
+
+import com.ai.face.faceSearch.search.FaceSearchEngine
+
+internal class EngineProcessTipsTask(
+    private val engine: FaceSearchEngine
+) {
+    suspend fun run() {
+        // Sends tip code 0; nothing happens without a builder or callback.
+        engine.processBuilder?.callBack?.onProcessTips(0)
+    }
+}

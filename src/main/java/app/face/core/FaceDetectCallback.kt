@@ -1,0 +1,48 @@
+package app.face.core
+
+import android.graphics.Bitmap
+import com.google.mlkit.vision.face.Face
+import kotlinx.coroutines.launch
+
+/**
+ * Per-frame listener; busy stays set until the no-face branch, onError or the launched detection
+ * work clears it.
+ */
+class FaceDetectCallback(
+    val processor: FaceSearchProcessor,
+    val timestamp: Long,
+    val frameBitmap: Bitmap
+) : FaceDetectListener {
+    override fun onFaceDetectedMany(faces: MutableList<Face>?, fullBitmap: Bitmap) {
+        // With no faces the frame is done here, so busy is cleared at once and the next camera
+        // frame is accepted.
+        if (faces.isNullOrEmpty()) {
+            processor.processBuilder3.callBack.onProcessTips(3)
+            processor.processBuilder3.callBack.onFaceDetected(ArrayList())
+            processor.busy = false
+        } else {
+            processor.processBuilder3.callBack.onProcessTips(2)
+            processor.scope.launch {
+                FaceDetectionTask(faces, processor, fullBitmap, timestamp, frameBitmap)
+            }
+        }
+    }
+
+    override fun onFaceDetected(
+        face: Face?,
+        alignedBitmap: Bitmap?,
+        similarity: Int
+    ) {
+    }
+
+    override fun onFaceAligned(face: Face?, alignedBitmap: Bitmap?) {
+
+    }
+
+    /**
+     * Clearing busy on error keeps later frames from being dropped indefinitely.
+     */
+    override fun onError(error: String?) {
+        processor.busy = false
+    }
+}

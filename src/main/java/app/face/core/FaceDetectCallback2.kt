@@ -1,0 +1,48 @@
+package app.face.core
+
+import android.graphics.Bitmap
+import com.google.mlkit.vision.face.Face
+import kotlinx.coroutines.launch
+
+class FaceDetectCallback2(
+    private val owner: FaceSearchProcessor2,
+    private val startTime: Long,
+    private val rgbBitmap: Bitmap?
+) : FaceDetectionListener {
+
+    override fun onFaceDetected(face: Face?, alignedBitmap: Bitmap?, faceNum: Int) {
+    }
+    override fun onFaceDetectedMany(listFaces: List<Face>?, fullBitmap: Bitmap) {
+        // With no faces, report tip 3 and an empty list, then clear busy so the next frame is
+        // accepted.
+        if (listFaces.isNullOrEmpty()) {
+            owner.processBuilder4.callBack.onProcessTips(3)
+            owner.processBuilder4.callBack.onFaceDetected(ArrayList())
+            owner.busy = false
+            return
+        }
+
+        // busy stays set here while the search runs in the owner's scope.
+        owner.processBuilder4.callBack.onProcessTips(2)
+
+        val currentAlignedBitmap = fullBitmap
+        owner.scope.launch(
+            block = FaceDetectTask(
+                listFaces,
+                owner,
+                currentAlignedBitmap,
+                startTime,
+                rgbBitmap
+            )
+        )
+    }
+
+    override fun onFaceAligned(face: Face?, alignedBitmap: Bitmap?) {
+    }
+    /**
+     * Clearing busy on error lets the next frame through instead of stalling detection.
+     */
+    override fun onError(error: String?) {
+        owner.busy = false
+    }
+}

@@ -1,0 +1,160 @@
+package app.face.core
+
+import android.graphics.Bitmap
+import android.util.Log
+import com.ai.face.faceSearch.utils.FaceSearchResult
+import com.face.libyuv.LibYuv
+import com.google.mlkit.vision.face.Face
+import com.silent.engine.SilentFaceBox
+import kotlinx.coroutines.launch
+import kotlin.math.abs
+import kotlin.math.roundToInt
+
+/**
+ * Handles detector output for one session. Every early exit clears busy so the next frame can be
+ * processed.
+ */
+internal class FaceDetectCallback3(
+    private val session: FaceFrameProcessor,
+    private val baseWidth: Int
+) : FaceDetectionListener {
+
+    override fun onFaceDetected(
+        face: Face?,
+        bitmap: Bitmap?,
+        index: Int
+    ) {
+        /*
+         未检测到人脸
+         */
+        if (face == null) {
+            // With no face, the liveness score and frame tracking are reset and an empty result
+            // list is reported.
+            session.defaultThreshold = 0.123f
+            session.frameIndex = 0
+            session.skipDetection = false
+            session.processBuilder2.callBack.onProcessTips(3)
+            session.pendingResults.clear()
+            session.processBuilder2.callBack.onFaceDetected(session.pendingResults)
+            session.busy = false
+            return
+        }
+        // Exactly one entry per frame, holding only the bounding box, with an empty ID and a zero
+        // score.
+        session.pendingResults.clear()
+        session.pendingResults.add(
+            FaceSearchResult(
+                face.boundingBox,
+                "",
+                0f,
+                "",
+                ""
+            )
+        )
+        session.processBuilder2.callBack.onFaceDetected(session.pendingResults)
+
+        /*
+        人脸框宽度小于 113 返回提示
+         */
+        if (face.boundingBox.width()
+            < 113
+        ) {
+            // Size tips share the frameCount timestamp, so at most one is sent per 999 ms.
+            if (System.currentTimeMillis() - session.frameCount > 999) {
+                session.processBuilder2.callBack.onProcessTips(6)
+                session.frameCount = System.currentTimeMillis()
+            }
+            /*
+            人脸框宽度大于 baseWidth + 7 返回超过范围提示
+             */
+        } else if (face.boundingBox.width() > baseWidth + 7) {
+            if (System.currentTimeMillis() - session.frameCount > 999) {
+                session.processBuilder2.callBack.onProcessTips(9)
+                session.frameCount = System.currentTimeMillis()
+            }
+        } else {
+            // frameCount is not updated here, so tip 10 repeats on every frame once 555 ms have
+            // passed.
+            if (System.currentTimeMillis() - session.frameCount > 555) {
+
+                session.processBuilder2.callBack.onProcessTips(10)
+            }
+        }
+
+
+        /*
+         活体检测
+         */
+        if (session.processBuilder2.needFaceLiveness) {
+            // Liveness is re-run when the score is below 0.9, the frame index changed, or
+            // frameStartTime has passed. bitmap!! throws if bitmap is null.
+            if (session.defaultThreshold < 0.9 ||  session.frameIndex !=index || System.currentTimeMillis() >  session.frameStartTime) {
+                val silentFaceBox = SilentFaceBox(
+                    face.boundingBox.left,
+                    face.boundingBox.top,
+                    face.boundingBox.right,
+                    face.boundingBox.bottom,
+                    0f
+                )
+                val nv21 = LibYuv.bitmapToNv21(
+                    bitmap!!,
+                    bitmap.width,
+                    bitmap.height
+                )
+                session.defaultThreshold = session.silentLiveEngine.detectLive(
+                    nv21,
+                    bitmap.width,
+                    bitmap.height,
+                    0,
+                    silentFaceBox
+                )
+                // Rounds to three decimals, e.g. 0.87654 becomes 877/1000 = 0.877.
+                session.defaultThreshold = (session.defaultThreshold * 1000).roundToInt() / 1000f
+            }
+            if (session.frameIndex != index) {
+                session.skipDetection = false
+                session.frameIndex = index
+
+            }
+        } else {
+            session.defaultThreshold = 0f
+        }
+    }
+
+    override fun onFaceAligned(face: Face, bitmap: Bitmap?) {
+        if (bitmap == null) {
+            session.busy = false
+            return
+        }
+        // Frames are dropped until the time set by the search tick.
+        if (System.currentTimeMillis() < session.frameStartTime) {
+            session.busy = false
+            return
+        }
+        if (session.ready) {
+            // If yaw or pitch is beyond 14 degrees, no search runs and the timeout clock is reset.
+            if ((abs(face.headEulerAngleY) > 14) || (abs(face.headEulerAngleX) > 14)) {
+                if (System.currentTimeMillis() - session.frameCount > 222) {
+
+                    session.processBuilder2.callBack.onProcessTips(-4)
+                    session.frameCount = System.currentTimeMillis()
+                }
+
+                session.lastProcessTime = 0L
+                session.busy = false
+            } else {
+                // busy is not cleared on this path.
+                session.scope.launch {
+                    FaceSearchCoroutine(session, bitmap)
+                }
+            }
+        } else {
+            session.busy = false
+        }
+    }
+
+    override fun onError(e: String) {
+        session.busy = false
+        Log.e("FaceSDKDetector", e)
+    }
+}

@@ -1,0 +1,49 @@
+package app.face.core
+
+import android.graphics.Bitmap
+import com.ai.face.faceSearch.utils.FaceSearchResult
+import com.google.mlkit.vision.face.Face
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class FaceDetectionTask(
+    private val faces: List<Face>,
+    private val session: FaceSearchProcessor,
+    private val frame: Bitmap,
+    private val timestamp: Long,
+    private val referenceBitmap: Bitmap
+) {
+    suspend fun run() {
+        try {
+            val facesBuffer = ArrayList<Pair<FaceSearchResult, Bitmap>>()
+            faces.forEach { face ->
+                session.frameFilter.extractLandmarks(face, session.embeddingBuffer)
+                val facePic = session.frameFilter.align(frame, session.embeddingBuffer)
+                // Faces that fail alignment are left out of the results.
+                if (facePic != null) {
+                    val faceResult =
+                        FaceSearchResult(face.boundingBox, "", 0.0f, "", "")
+                    facesBuffer.add(Pair(faceResult, facePic))
+                }
+            }
+
+            // Reported on the main thread, even when no face aligned.
+            withContext(Dispatchers.Main) {
+                FaceDetectedReportTask(session, facesBuffer).run()
+            }
+            // Before the session is ready, tips are reset instead of searching.
+            if (!session.ready) {
+                withContext(Dispatchers.Main) {
+                    ResetTipsTask(session).run()
+                }
+            } else if (facesBuffer.isNotEmpty()) {
+                FaceSearchProcessor.matchFaces(session, facesBuffer, timestamp, referenceBitmap)
+            }
+        } catch (error: Exception) {
+            error.printStackTrace()
+        } finally {
+            // Always cleared, even after an exception, so the next frame can be processed.
+            session.busy = false
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package app.face.core
+
+import android.graphics.Bitmap
+import androidx.camera.core.ImageProxy
+import com.ai.face.base.utils.DataConvertUtils
+import com.ai.face.faceSearch.search.SearchProcessBuilder
+import com.ai.face.faceSearch.utils.FaceSearchResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlin.math.min
+
+/**
+ * Face live frame processor specific to the search implementation.
+ */
+internal class FaceFrameProcessor(private val processBuilder: SearchProcessBuilder) :
+    BaseFaceSearchProcessor(processBuilder) {
+
+    var defaultThreshold: Float = 0.123f
+    var skipDetection = false
+    private val job = SupervisorJob()
+    private val scope = CoroutineScope(Dispatchers.Default + job)
+
+    private var frameCount = 0L
+    private var frameIndex = 0
+    private var lastProcessTime = 0L
+    private var frameStartTime = 0L
+
+    private var lastScore = 0.0F
+    private var lastResultName = ""
+
+    private val pendingResults = ArrayList<FaceSearchResult>(1)
+
+    private val faceCache = ArrayList<ByteArray>()
+
+    override fun prepareBitmap(imageProxy: ImageProxy, rotationDegrees: Int) {
+        // Drop the frame while one is in flight; closing the proxy hands the buffer back so
+        // CameraX keeps delivering frames.
+        if (busy) {
+            imageProxy.close()
+            return
+        }
+
+        super.prepareBitmap(imageProxy, rotationDegrees)
+        DataConvertUtils.imageProxy2Bitmap(imageProxy, reusableBitmap)
+        processBitmaps(reusableBitmap, null)
+    }
+
+    /**
+     * Manage the processing of frame products.
+     *
+     * @param rgbBitmap The bitmap of the frame in the visible light spectrum.
+     * @param nirBitmap The bitmap of the frame in the near-infrared spectrum.
+     */
+    override fun processBitmaps(rgbBitmap: Bitmap, nirBitmap: Bitmap?) {
+        if (busy) {
+            return
+        }
+
+        // Claimed before detection starts, so frames arriving meanwhile are skipped until busy is
+        // cleared.
+        busy = true
+
+        // RGB detection is used when there is no NIR frame, NIR liveness is off, or skipDetection
+        // is set.
+        if (nirBitmap == null || !processBuilder.needNIRLiveness || skipDetection) {
+            // Shorter side of the frame, e.g. 640x480 gives 480.
+            val size = min(rgbBitmap.width, rgbBitmap.height)
+            reusableBitmap = rgbBitmap
+            frameFilter.detect(false, rgbBitmap, FaceDetectCallback(this@FaceFrameProcessor, size))
+        } else frameFilter.detect(
+            false,
+            nirBitmap,
+            FaceDetectionListener(this@FaceFrameProcessor)
+        )
+    }
+
+    override fun reset() {
+        // Left true so no frame is processed after the engines are released.
+        busy = true
+        faceEngine.release()
+        frameFilter.release()
+        liveEngine?.destroy()
+        lastScore = 0.0f
+        lastResultName = ""
+        // Cancels running work but keeps job usable for later launches.
+        job.cancelChildren()
+    }
+
+}

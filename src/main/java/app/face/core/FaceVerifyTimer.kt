@@ -1,0 +1,32 @@
+package app.face.core
+
+import com.ai.face.faceVerify.verify.FaceProcessBuilder
+import com.ai.face.faceVerify.verify.FaceVerifyProcess
+
+class FaceVerifyTimer(builder: FaceProcessBuilder) : FaceVerifyProcess(builder) {
+
+    /**
+     * Decides the verify outcome; faceNotFound makes onVerifyMatched fire at most once.
+     */
+    override fun runLiveness() {
+        // Zero marks a window not yet started, so the first call stamps the start time.
+        if (lastColorTime == 0L) {
+            lastColorTime = System.currentTimeMillis()
+        }
+
+        if (callback == null) return
+        if (maxSimilarity > builder.similarityThreshold && System.currentTimeMillis() - lastColorTime > 0) {
+            if (!faceNotFound) {
+                faceNotFound = true
+                callback!!.onVerifyMatched(true, maxSimilarity, votingThreshold, lastBitmap)
+            }
+        } else if (System.currentTimeMillis() - lastColorTime > builder.compareDurationTime) {
+            if (!faceNotFound) {
+                faceNotFound = true
+                callback!!.onVerifyMatched(false, maxSimilarity, votingThreshold, lastBitmap)
+            }
+        } else if (System.currentTimeMillis() - lastColorTime > 999) {
+            callback!!.onProcessTips(-4)
+        }
+    }
+}

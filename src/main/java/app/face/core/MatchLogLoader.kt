@@ -1,0 +1,18 @@
+package app.face.core
+
+import androidx.room.CoroutinesRoom
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.DBUtil
+
+internal class MatchLogLoader(private val session: BaseFaceSearchProcessor) {
+    suspend fun load() {
+        //读取 match_many_log 表中的全部记录
+        val dao = session.faceDbDao as FaceDbDaoImpl
+        // The query has no bind arguments, hence 0.
+        val query = RoomSQLiteQuery.acquire("SELECT * FROM match_many_log", 0)
+        val signal = DBUtil.createCancellationSignal()
+        // false means no transaction. The signal lets coroutine cancellation stop the query. The
+        // cast throws if faceDbDao is another implementation.
+        session.faceLibList = CoroutinesRoom.execute(dao.db, false, signal, MatchLogQueryCallable(dao, query))
+    }
+}

@@ -1,0 +1,7 @@
+package app.face.core;
+
+/**
+ * Has no fields or methods and therefore carries no state.
+ */
+public final class PlaceholderHolder {
+}

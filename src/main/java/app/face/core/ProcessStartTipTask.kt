@@ -1,0 +1,12 @@
+package app.face.core
+
+import com.ai.face.faceSearch.search.FaceSearchEngine
+
+class ProcessStartTipTask(private val engine: FaceSearchEngine) {
+    /**
+     * Does nothing when processBuilder or its callback is null.
+     */
+    fun run() {
+        engine.processBuilder?.callBack?.onProcessTips(0)
+    }
+}

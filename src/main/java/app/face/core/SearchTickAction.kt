@@ -1,0 +1,81 @@
+package app.face.core
+
+import com.ai.face.faceSearch.search.SearchConfigManager
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runs one search step. It compares the current similarity against the threshold, then either
+ * reports the match or tracks how long no match has been found.
+ */
+internal class SearchTickAction(
+    private val similarityRef: Ref.FloatRef,
+    private val frameProcessor: FaceFrameProcessor,
+    private val bestMatchRef: Ref.ObjectRef<SearchHit?>,
+) {
+    fun tick() {
+        val opt = frameProcessor.processBuilder2
+
+        /*
+        更新识别结果
+         */
+        if (similarityRef.element > opt.threshold) {
+            // A hit restarts the search-timeout window on the else branch.
+            frameProcessor.lastProcessTime = 0
+
+
+            //将相似度大于lastScore的结果更新到lastScore
+            if (similarityRef.element > frameProcessor.lastScore) {
+                frameProcessor.lastScore = similarityRef.element
+                frameProcessor.lastResultName = bestMatchRef.element?.faceID ?: ""
+            }
+
+            //返回最大相似度
+            opt.callBack.onMostSimilar(
+                frameProcessor.lastResultName,
+                frameProcessor.lastScore,
+                frameProcessor.currentFrame(),
+                frameProcessor.defaultThreshold
+            )
+            // Reset only after onMostSimilar has read these values, so the next round starts from
+            // zero.
+            frameProcessor.lastScore = 0f
+            frameProcessor.lastResultName = ""
+
+            //返回所有相似度结果
+            if (opt.callBackAllMatch) {
+                if (frameProcessor.faceCache.size > 1) {
+                    frameProcessor.faceCache.sortWith(SimilarityComparator())
+                }
+                opt.callBack.onFaceMatched(
+                    frameProcessor.faceCache,
+                    frameProcessor.currentFrame(),
+                    frameProcessor.defaultThreshold
+                )
+                // Cleared after the callback, so each batch of matches is reported once.
+                frameProcessor.faceCache.clear()
+            }
+
+            //清除没有用的人脸数据缓存
+            SearchConfigManager.clearUnusedCache(opt.context)
+
+            SearchConfigManager.checkAndDispatch(opt.context,opt)
+
+            // Frames before this time are dropped by onFaceAligned, which spaces searches
+            // searchIntervalTime apart.
+            frameProcessor.frameStartTime  =
+                (System.currentTimeMillis() + opt.searchIntervalTime)
+        } else {
+            // The first miss starts the timer. After searchTimeOut, tip -2 is sent once and the
+            // timer restarts.
+            if (frameProcessor.lastProcessTime == 0L) {
+                frameProcessor.lastProcessTime = System.currentTimeMillis()
+            } else {
+                if ((System.currentTimeMillis() - frameProcessor.lastProcessTime) > opt.searchTimeOut) {
+                    frameProcessor.lastProcessTime = 0
+                    opt.callBack.onProcessTips(-2)
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,10 @@
+package app.face.core
+
+/**
+ * Only reports tip code 2 through the session callback. No session state changes.
+ */
+internal class TipsAction(private val session: FaceFrameProcessor) {
+    fun run() {
+        session.processBuilder2.callBack.onProcessTips(2)
+    }
+}

@@ -1,0 +1,142 @@
+package com.ai.face.base.addFace;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.annotation.Keep;
+
+import com.ai.face.lib.R;
+import com.silent.engine.SilentLiveEngine;
+
+import app.face.core.FaceAiLoader;
+import app.face.core.FaceAligner;
+import app.face.core.MotionStabilityDetector;
+
+/**
+ * Same flow as AddFaceDispose, but frames go to CaptureFaceDetectListener, and a
+ * MotionStabilityDetector is kept for the capture.
+ */
+public class CaptureFaceDispose {
+
+    @Deprecated
+    @Keep
+    public static final int PERFORMANCE_MODE_NO_LIMIT = -1;
+    @Keep
+    public static final int PERFORMANCE_MODE_EASY = 0;
+    @Keep
+    public static final int PERFORMANCE_MODE_FAST = 1;
+    @Keep
+    public static final int PERFORMANCE_MODE_ACCURATE = 2;
+    public AddFaceCallBack callBack;
+    public long lastTipTime = 0;
+    /**
+     * Set when a frame goes to the executor. While it is true, new frames are dropped.
+     */
+    public boolean processing = false;
+    /**
+     * While true, dispose ignores frames until retry.
+     */
+    public volatile boolean finished = false;
+    public long firstAlignTime = 0L;
+    public long stableStartTime = 0L;
+    public final MotionStabilityDetector stabilityTracker = new MotionStabilityDetector();
+    public final FaceAligner executor = FaceAligner.getInstance(2);
+    public final int performanceMode;
+    /**
+     * The first frame is accepted about 666 ms after construction. Earlier frames are dropped.
+     */
+    public long nextDisposeTime = System.currentTimeMillis() + 666;
+    public boolean engineReady = false;
+
+    public SilentLiveEngine liveEngine;
+    public volatile boolean liveDone = false;
+    public volatile boolean detecting = false;
+    /**
+     * Starts at 0.01 after construction and after each retry.
+     */
+    protected float maxSilentLiveValue = 0.01F;
+
+    /**
+     * Leaves callBack null and has no live engine. Mode 0 is PERFORMANCE_MODE_EASY.
+     */
+    public CaptureFaceDispose() {
+        this.performanceMode = 0;
+    }
+
+    public CaptureFaceDispose(Context context,
+                              int performanceMode,
+                              boolean enableLiveCheck,
+                              AddFaceCallBack callBack) {
+        this.callBack = callBack;
+        this.performanceMode = performanceMode;
+        // Any exception here, including a null context, is only logged. The object is still built,
+        // and engineReady stays false.
+        try {
+            if (context != null) {
+                boolean isActivity = context instanceof Activity;
+                boolean isApplication = context instanceof Application;
+                if (!isActivity && !isApplication) {
+                    Toast.makeText(context, R.string.context_type_error, Toast.LENGTH_SHORT).show();
+                }
+                // Shown on every construction with a non-null context, after the type check.
+                Toast.makeText(context, "Capture 开发中...", Toast.LENGTH_SHORT).show();
+            } else {
+                throw new Exception("Context is null");
+            }
+            // Without the live check, engineReady stays false and liveEngine stays null.
+            if (enableLiveCheck) {
+                liveEngine = new SilentLiveEngine(context.getAssets());
+                engineReady = liveEngine.init();
+                FaceAiLoader.buildInstance(context, true);
+                FaceAiLoader.enforceRestrictions(context, null);
+            }
+        } catch (Exception e) {
+            Log.e("BaseImageDispose", e.toString());
+        }
+    }
+
+    /**
+     * Unlike AddFaceDispose.retry, this also resets the stability tracker and firstAlignTime. It
+     * re-arms after only 111 ms.
+     */
+    public final void retry() {
+        finished = false;
+        detecting = false;
+        liveDone = false;
+        maxSilentLiveValue = 0.01F;
+        processing = false;
+        stableStartTime = 0L;
+        stabilityTracker.reset();
+        firstAlignTime = 0L;
+        nextDisposeTime = System.currentTimeMillis() + 111;
+    }
+
+    /**
+     * Frames are dropped silently while busy, after finishing, or before nextDisposeTime.
+     */
+    public final void dispose(final Bitmap bitmap) {
+        if (processing || finished) {
+            return;
+        }
+        if (System.currentTimeMillis() < nextDisposeTime) {
+            return;
+        }
+        processing = true;
+        executor.detect(false, bitmap, new CaptureFaceDetectListener(this, bitmap));
+    }
+
+    /**
+     * Releases the shared aligner, and the live engine only if one was created.
+     */
+    public final void release() {
+        executor.release();
+        if (liveEngine != null) {
+            liveEngine.destroy();
+        }
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.ai.face.faceVerify.verify;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.google.mlkit.vision.face.Face;
+
+import core.FaceDetectListener;
+
+/**
+ * 人脸识别过程中返回的数据
+ */
+public final class FaceVerifyDetectListener implements FaceDetectListener {
+    public final FaceVerifyProcess verifyProcess;
+
+    public FaceVerifyDetectListener(FaceVerifyProcess faceProcess) {
+        verifyProcess = faceProcess;
+    }
+
+    @Override
+    public final void onFaceDetected(Face wholeFace, Bitmap apiBitmap, int faceCount) {
+        //无人脸直接返回
+        if(null == wholeFace){
+            // A null face reports tip -31. It then sets processing and faceNotFound, so
+            // processFrame ignores every later frame until reset() clears both flags.
+            verifyProcess.callback.onProcessTips(-31);
+            verifyProcess.processing = true;
+            verifyProcess.faceNotFound = true;
+            return;
+        }
+    }
+
+    @Override
+    public final void onFaceAligned(Face alignedFace, Bitmap croppedBitmap) {
+
+    }
+
+    @Override
+    public final void onError(String msg) {
+        Log.e("FaceAIDetector", msg);
+    }
+}

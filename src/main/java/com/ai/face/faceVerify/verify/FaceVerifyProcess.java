@@ -1,0 +1,286 @@
+package com.ai.face.faceVerify.verify;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ai.face.base.utils.performance.DevicePerformance;
+import com.ai.face.core.engine.FaceAISDKEngine;
+import com.ai.face.faceVerify.verify.liveness.FaceLivenessType;
+import com.ai.face.lib.R;
+import com.silent.engine.SilentLiveEngine;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Random;
+
+import app.face.core.FaceAiLoader;
+import app.face.core.FaceAligner;
+import app.face.core.LightSensorMonitor;
+import app.face.core.SearchEmbeddingJson;
+import app.face.core.TrimmedMeanWindow;
+
+/**
+ * 人脸验活 ( 静默活体 / 动作活体 / 炫彩活体 / 红外活体 )
+ */
+public abstract class FaceVerifyProcess {
+
+    public ArrayList colorFlashes;
+    public long lastMotionTime = 0;//上一次动作检测时间
+    public final Context context;//上下文
+    public FaceAISDKEngine engine;//人脸引擎
+    public final FaceLivenessType livenessType;//人脸活体类型
+    public long startTime = 0;//动作检测开始时间
+    public final FaceProcessBuilder builder;//参数集合
+    public final float[] referenceEmbedding;
+    public final ProcessCallBack callback;//提示语气显示回调
+    public FaceAligner processor;
+    public LightSensorMonitor colorFlashDetector;
+    public boolean running = false;//是否准备就绪
+    public int[] colorList;//炫彩颜色
+    public long lastColorTime = 0;//上一次颜色
+    public boolean colorCheckEnabled = false;//是否需要进行炫彩判断
+    public ArrayList motionSequence;//动作活体序列
+    public TrimmedMeanWindow similarityList;
+    public boolean processing = false;//是否在执行
+    public boolean faceNotFound = false;//人脸是否丢失
+    public boolean stopped = false;//验活是否停止
+    public int timeoutOffset = 0;//超时缓冲（-1 / 0 / 1）
+    public boolean paused = false;//是否暂停
+    public final int colorSlotCount;//动作活体的动作数量（1 或 2）
+    public float thresholdMs = 0;//超时毫秒
+    public int frameCount = 0;//人脸帧数
+    public int retryCount = 0;//重试次数
+    public int tipCount = 0;//人脸连续多少帧 次数
+    public int timeoutMs = 1555;//动作提示超时毫秒
+    public int devicePerformance = 1;//设备等级（0 旧机 1中机 2 高机）:
+    public int frameIndex = 0;//当前帧编号
+    public final int[] selectedColors = new int[2];//随机选中的动作
+
+    //静默活体相关
+    public SilentLiveEngine silentLiveEngine;  //静默活体检测引擎
+    public float votingThreshold = 0.123f;       //投票判定阈值
+    public float maxSimilarity = 0f;           //最大相似度
+    public float bestScore = -1;               //最佳人脸分
+    public Bitmap referenceBitmap;     //最佳图像数据
+    public long lastSimilarityTime = 0;          //上一次比较时间，每段时间内比较一次
+    public long lastDetectTime = 0;              //上一次检测时间
+    public Bitmap lastBitmap;
+    public long lastFrameTime = 0;
+    public long lastEmbeddingTime = 0;
+
+
+    /**
+     * Silent liveness engine exists only for types other than NONE. A failure to get the SDK
+     * engine is only logged, so engine stays null. reset() runs last, so every field it sets
+     * starts from its reset value.
+     */
+    public FaceVerifyProcess(FaceProcessBuilder builder) {
+        this.builder = builder;
+        Context context = this.context = builder.context;
+        FaceLivenessType type = this.livenessType = builder.livenessType;
+        this.colorSlotCount = builder.livenessStepSize;
+        this.callback = builder.processCallBack;
+        referenceEmbedding = SearchEmbeddingJson.decodeEmbedding(builder.faceFeature);
+        //非 NONE 类型时初始化静默活体检测引擎
+        if (type != FaceLivenessType.NONE) {
+            silentLiveEngine = new SilentLiveEngine(context.getAssets());
+            silentLiveEngine.init();
+        }
+        try {
+            engine = FaceAISDKEngine.Companion.getInstance(context);
+        } catch (Exception e) {
+            Log.e("FaceAI", "VerifyProcess init error:" + e.toString());
+        }
+        reset();
+    }
+
+    /**
+     * 初始化参数
+     */
+    public final void reset() {
+        FaceAiLoader.buildInstance(context, false);
+        FaceAiLoader.enforceRestrictions(context, builder);
+        // Only the color and motion types build sequences and light listeners. NONE, IR and
+        // SILENT_LIVE get only the shared resets below.
+        switch (livenessType) {
+            case COLOR_FLASH:
+                colorFlashes = new ArrayList<>(4);
+                ArrayList<Integer> sequence = new ArrayList<>(4);
+                colorList = buildColorSequence();
+                //开始炫彩检测 光线检测的监听
+                similarityList = new TrimmedMeanWindow();
+                // Each light sensor reading goes into the trimmed-mean window created just above.
+                colorFlashDetector = new LightSensorMonitor(context, value -> similarityList.add(value));
+                colorFlashDetector.start();
+                break;
+            case COLOR_FLASH_MOTION:
+                colorFlashes = new ArrayList<>(4);
+                ArrayList<Integer> sequence2 = new ArrayList<>(4);
+                motionSequence = new ArrayList<>();
+                selectColors();
+                //活体炫彩+动作
+                similarityList = new TrimmedMeanWindow();
+                colorList = buildColorSequence();
+                colorFlashDetector = new LightSensorMonitor(context, value -> similarityList.add(value));
+                colorFlashDetector.start();
+                break;
+            case MOTION:
+            case IR_MOTION:
+                motionSequence = new ArrayList<>();
+                selectColors();
+                break;
+            default:
+                break;
+        }
+        this.devicePerformance = DevicePerformance.INSTANCE.getDevicePerformance(builder.context);
+        // Seconds to milliseconds, stretched 1.4x on the lowest tier. For example, 10 s gives
+        // 10000 ms, or 14000 ms on tier 0.
+        thresholdMs = builder.motionLivenessTimeOut * 1000;
+        if (devicePerformance == 0) {
+            thresholdMs *= 1.4f;
+        }
+        // No default branch: a tier outside 0..2 keeps the previous timeoutOffset and timeoutMs.
+        switch (devicePerformance) {
+            case 0:
+                timeoutOffset = -1;
+                timeoutMs = 2000;
+                break;
+            case 1:
+                timeoutOffset = 0;
+                timeoutMs = 1555;
+                break;
+            case 2:
+                timeoutOffset = 1;
+                timeoutMs = 1111;
+                break;
+        }
+        votingThreshold = 0.123f;
+        if (silentLiveEngine != null) {
+            silentLiveEngine.resetVoting();
+        }
+        this.faceNotFound = false;
+        this.stopped = false;
+        this.colorCheckEnabled = true;
+        this.frameIndex = 0;
+        this.bestScore = -1;
+        // Reports -1 as the flash color on every reset, before any sequence step.
+        callback.onColorFlash(-1);
+
+        lastFrameTime = 0;
+        this.retryCount = 0;
+        this.lastColorTime = 0;
+        this.startTime = 0;
+        this.lastMotionTime = 0;
+        this.tipCount = 0;
+        this.processing = false;
+        this.paused = false;
+        this.processor = FaceAligner.getInstance(1);
+    }
+
+    //执行具体活体检测逻辑的虚方法
+    public abstract void runLiveness();
+
+    /**
+     * 构建颜色序列
+     */
+    public static int[] buildColorSequence() {
+        ArrayList<Integer> colorList = new ArrayList<>();
+        colorList.add(Color.RED);
+        colorList.add(Color.GREEN);
+        colorList.add(Color.BLUE);
+        Collections.shuffle(colorList);
+        // Four slots: slot 0 is always -1, and slots 1..3 hold RED, GREEN and BLUE in shuffled
+        // order. For example, [-1, GREEN, RED, BLUE].
+        int[] idlColors = new int[4];
+        idlColors[0] = -1;
+        int i = 0;
+        while (i < colorList.size()) {
+            idlColors[i + 1] = colorList.get(i);
+            i++;
+        }
+        return idlColors;
+    }
+
+    /**
+     * 随机选择动作列表中的动作
+     */
+    public final void selectColors() {
+        final int[] motionLivenessTypes = builder.motionLivenessTypes;
+        final Random secureRandom = new SecureRandom();
+        //单动作
+        if (colorSlotCount == 1) {
+            // Picks an index, then swaps it for the action value at that index. An empty
+            // motionLivenessTypes makes nextInt(0) throw IllegalArgumentException.
+            selectedColors[0] = secureRandom.nextInt(motionLivenessTypes.length);
+            selectedColors[0] = motionLivenessTypes[selectedColors[0]];
+            //双动作
+        } else {
+            selectedColors[0] = secureRandom.nextInt(motionLivenessTypes.length);
+            selectedColors[1] = secureRandom.nextInt(motionLivenessTypes.length);
+            // Moves a repeated index one step forward, wrapping around. With length 3 and both at
+            // 2, the second becomes 0. With length 1, both stay 0, so the same action is chosen
+            // twice.
+            if (selectedColors[0] == selectedColors[1]) {
+                selectedColors[1] = (selectedColors[1] + 1) % motionLivenessTypes.length;
+            }
+            // After this, selectedColors holds action values, not indices.
+            selectedColors[0] = motionLivenessTypes[selectedColors[0]];
+            selectedColors[1] = motionLivenessTypes[selectedColors[1]];
+        }
+    }
+
+    /**
+     * 对相机输出的数据帧进行人脸识别与活体检测(每一帧图片都会执行此检测)
+     *
+     * @param bitmap    Nv21 Bitmap
+     * @param faceBmp   Cropped Bitmap
+     */
+    public final void processFrame(Bitmap bitmap, Bitmap faceBmp) {
+        // A frame is dropped while stopped, after the face is lost, or while a frame is still
+        // being handled.
+        if (stopped || faceNotFound || processing) return;
+        // Set before any other check, so frames that arrive during analysis are rejected by the
+        // guard above.
+        processing = true;
+        if (faceBmp == null) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Toast.makeText(context, R.string.input_camera_data_error, Toast.LENGTH_SHORT).show();
+            });
+            return;
+        }
+        if (tipCount > 1) return;
+        processor.detect(false, faceBmp, new FaceLivenessAnalyzer(this, faceBmp, bitmap));
+    }
+
+
+    /**
+     * 对相机传过来的每一帧图片进行比对处理
+     *
+     * @param bitmap 裁切过后的人脸Bitmap
+     * @param minIntervalMillis 两次比对之间的最小间隔毫秒
+     */
+    public final void checkSimilarity(Bitmap bitmap, int minIntervalMillis) {
+        // In liveness-only mode no comparison runs, and maxSimilarity keeps its current value.
+        if (builder.livenessOnly) return;
+        //最大相似度越大，表示与登录图片越接近且相似度越大
+        if (maxSimilarity < 0.912 && System.currentTimeMillis() - lastSimilarityTime > minIntervalMillis) {
+            lastSimilarityTime = System.currentTimeMillis();
+            float embedding = engine.evaluateSimilarityByEmbedding(
+                    referenceEmbedding,
+                    engine.croppedBitmap2Embedding(bitmap)
+            );
+            //记录最大相似度
+            if (embedding > maxSimilarity) {
+                maxSimilarity = embedding;
+            }
+            bitmap.getWidth();
+        }
+    }
+
+}
