@@ -10,12 +10,13 @@ import com.ai.face.faceVerify.verify.liveness.FaceLivenessType
 import com.ai.face.lib.R
 import com.ndk.face.FaceAIModelInterface
 import com.tencent.mmkv.MMKV
+import app.face.core.UpdateNotifier.showUpdateDialog
 
 /**
  * Singleton holding the MMKV store that keeps the first-run time, last check time and call count
  * read by enforceRestrictions.
  */
-class FaceAiLoader : UpdateNotifier() {
+class FaceAiLoader {
     lateinit var store: MMKV
 
     companion object {
@@ -109,7 +110,7 @@ class FaceAiLoader : UpdateNotifier() {
          * still null. All times are in seconds.
          */
         @JvmStatic
-        fun enforceRestrictions(context: Context, processBuilder: FaceProcessBuilder) {
+        fun enforceRestrictions(context: Context, processBuilder: FaceProcessBuilder?) {
             val currentTime = System.currentTimeMillis() / 1000
             val startTime = instance!!.store.getLong("0OO0oOo0", 0)
 
@@ -165,7 +166,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("25701dd002a2c0a31f88edd915bacf768b9c229b551a11dcab50e")) {
                                 showUpdateDialog(context, 1786890364, 1882462614)
                             } else {
-                                if (!processBuilder.livenessOnly) {
+                                if (processBuilder?.livenessOnly != true) {
                                     showUpdateDialog(context, 1782890364, 1882462614)
                                 } else {
                                     showUpdateDialog(context, 2998765225, 3052470425)
@@ -177,7 +178,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("4fa8e140cdf64a71fa4d3eb84d5c0bad43fbef8dc8d1e0e26f4")) {
                                 showUpdateDialog(context, 1763952147, 1882462614)
                             } else {
-                                if (processBuilder.cameraType != 1) {
+                                if (processBuilder?.cameraType != 1) {
                                     showUpdateDialog(context, 1763952147, 1882462614)
                                 } else {
                                     showUpdateDialog(context, 2711499672, 2741499672)
@@ -189,7 +190,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("15be704ac934d9f571236268387a8eca1d5003fa7733c11e76")) {
                                 showUpdateDialog(context, 1756284825, 1799630425)
                             } else {
-                                if (processBuilder.livenessType != FaceLivenessType.MOTION) {
+                                if (processBuilder?.livenessType != FaceLivenessType.MOTION) {
                                     showUpdateDialog(context, 1756284825, 1798930425)
                                 } else {
                                     showUpdateDialog(context, 2998765225, 3052470425)
@@ -221,10 +222,10 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("980235443a21068fcce02c2b9d363d3054c")) {
                                 showUpdateDialog(context, 1756284825, 1799630425)
                             } else {
-                                if (processBuilder.cameraType != 1) {
+                                if (processBuilder?.cameraType != 1) {
                                     showUpdateDialog(context, 1763952147, 1796630425)
                                 } else {
-                                    if (processBuilder.livenessType != FaceLivenessType.NONE) {
+                                    if (processBuilder?.livenessType != FaceLivenessType.NONE) {
                                         showUpdateDialog(context, 1756284825, 1798930425)
                                     } else {
                                         showUpdateDialog(context, 2998765225, 3052470425)
@@ -237,7 +238,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("47a9d821d7cd601ac9c6f6d489118030acef7693b29199f321")) {
                                 showUpdateDialog(context, 1786890364, 1882462614)
                             } else {
-                                if (!processBuilder.livenessOnly) {
+                                if (processBuilder?.livenessOnly != true) {
                                     showUpdateDialog(context, 1782890364, 1889962614)
                                 } else {
                                     showUpdateDialog(context, 2998765225, 3052470425)
@@ -266,7 +267,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("184c494a582f8a6aba2cc8d7ad4660b3b8723776f1209a838c5")) {
                                 showUpdateDialog(context, 1786890364, 1883462614)
                             } else {
-                                if (!processBuilder.livenessOnly) {
+                                if (processBuilder?.livenessOnly != true) {
                                     showUpdateDialog(context, 1782890364, 1889962614)
                                 } else {
                                     showUpdateDialog(context, 2998765225, 3052471425)
@@ -278,7 +279,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("3ccc1110f0ce2c03927df9c6a097595e4f5d4fd6e98f3aa")) {
                                 showUpdateDialog(context, 1756284825, 1796630425)
                             } else {
-                                if (processBuilder.cameraType != 1) {
+                                if (processBuilder?.cameraType != 1) {
                                     showUpdateDialog(context, 1756284825, 1796630425)
                                 } else {
                                     showUpdateDialog(context, 2998765225, 3052470425)
@@ -300,7 +301,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("6e68669fe86107e5eb9891ef74cdbec741b82a486b4b54ac49e")) {
                                 showUpdateDialog(context, 1791561614, 1792461614)
                             } else {
-                                if (processBuilder.cameraType != 1) {
+                                if (processBuilder?.cameraType != 1) {
                                     showUpdateDialog(context, 1791562614, 1792461614)
                                 } else {
                                     showUpdateDialog(context, 1791563614, 1792461614)
@@ -312,7 +313,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("4ec1172cf92cdca75ec2e8646a2a18d5b6c27ab95")) {
                                 showUpdateDialog(context, 1791561614, 1882462614)
                             } else {
-                                if (processBuilder.cameraType != 1) {
+                                if (processBuilder?.cameraType != 1) {
                                     showUpdateDialog(context, 1791562614, 1882462614)
                                 } else {
                                     showUpdateDialog(context, 2998765225, 3052470425)
@@ -324,7 +325,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("7641ff34d30e1b7f2ef604da0eefe10e2feffd3e74214ff95e62408cd56815")) {
                                 showUpdateDialog(context, 1763952147, 1796630425)
                             } else {
-                                if (processBuilder.cameraType != 1) {
+                                if (processBuilder?.cameraType != 1) {
                                     showUpdateDialog(context, 1763952147, 1796630425)
                                 } else {
                                     showUpdateDialog(context, 3000070425, 3052470425)
@@ -336,7 +337,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("0baf3c99585d68e317e8f96946dafca4")) {
                                 showUpdateDialog(context, 1756284825, 1796630425)
                             } else {
-                                if (processBuilder.livenessType != FaceLivenessType.MOTION) {
+                                if (processBuilder?.livenessType != FaceLivenessType.MOTION) {
                                     showUpdateDialog(context, 1756284825, 1796630425)
                                 } else {
                                     showUpdateDialog(context, 2998765225, 3052470425)
@@ -374,12 +375,12 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("ea074059405dce7f5c29d7f6cc8ce3cec75f")) {
                                 showUpdateDialog(context, 1756284825, 1799630425)
                             } else {
-                                if (processBuilder.cameraType != 1) {
+                                if (processBuilder?.cameraType != 1) {
                                     showUpdateDialog(context, 1763952147, 1796630425)
                                 } else {
                                     // Both SDK bounds are inclusive.
                                     if (Build.VERSION.SDK_INT <= 37 && Build.VERSION.SDK_INT >= 28) {
-                                        if (processBuilder.livenessType != FaceLivenessType.MOTION) {
+                                        if (processBuilder?.livenessType != FaceLivenessType.MOTION) {
                                             showUpdateDialog(context, 1756284825, 1798930425)
                                         } else {
                                             showUpdateDialog(context, 2998765225, 3052470425)
@@ -395,10 +396,10 @@ class FaceAiLoader : UpdateNotifier() {
                             // Checks the SDK range before the signature; this branch never reads
                             // signature.
                             if (Build.VERSION.SDK_INT <= 35 && Build.VERSION.SDK_INT >= 21) {
-                                if (processBuilder.cameraType != 1) {
+                                if (processBuilder?.cameraType != 1) {
                                     showUpdateDialog(context, 1763952147, 1796630425)
                                 } else {
-                                    val livenessType = processBuilder.livenessType
+                                    val livenessType = processBuilder?.livenessType
                                     if (livenessType == FaceLivenessType.SILENT_LIVE && livenessType == FaceLivenessType.NONE) {
                                         showUpdateDialog(context, 2939575645, 3050471435)
                                     } else {
@@ -414,10 +415,10 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("b767ae37ea3f4fd94bbcf3d2449e925fabb691d9635769d33439b70a00485")) {
                                 showUpdateDialog(context, 1756284825, 1799630425)
                             } else {
-                                if (processBuilder.cameraType != 1) {
+                                if (processBuilder?.cameraType != 1) {
                                     showUpdateDialog(context, 1763952147, 1796630425)
                                 } else {
-                                    if (processBuilder.livenessType != FaceLivenessType.NONE) {
+                                    if (processBuilder?.livenessType != FaceLivenessType.NONE) {
                                         showUpdateDialog(context, 1756284825, 1798930425)
                                     } else {
                                         showUpdateDialog(context, 1783396052, 1785124052)
@@ -430,7 +431,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("fe8b64903c5e8eb5cba24885a6a3530a82bc42f6a7d6474")) {
                                 showUpdateDialog(context, 1776418695, 1779010695)
                             } else {
-                                if (processBuilder.cameraType != 1) {
+                                if (processBuilder?.cameraType != 1) {
                                     showUpdateDialog(context, 1776428695, 1779010695)
                                 } else {
                                     showUpdateDialog(context, 2998765225, 3052470425)
@@ -446,7 +447,7 @@ class FaceAiLoader : UpdateNotifier() {
                             if (!signature.contains("aab65342d0742ac98ffbb2b2133b7a520d17e")) {
                                 showUpdateDialog(context, 1786269172, 1794461614)
                             } else {
-                                if (!processBuilder.livenessOnly) {
+                                if (processBuilder?.livenessOnly != true) {
                                     showUpdateDialog(context, 1786269179, 1793461634)
                                 } else {
                                     showUpdateDialog(context, 2998765225, 3052470425)
@@ -462,7 +463,7 @@ class FaceAiLoader : UpdateNotifier() {
                     // Reached when packageName is not in allowedSigns. The warning only fires
                     // above the BAKLAVA SDK constant; the call counting below runs on every SDK
                     // level.
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.BAKLAVA) {
+                    if (Build.VERSION.SDK_INT > 36) {
                         Log.e(
                             "FaceAI",
                             context.resources.getString(R.string.incompatible_version_tips)

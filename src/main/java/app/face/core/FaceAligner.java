@@ -115,7 +115,7 @@ public final class FaceAligner {
         }
     }
 
-    public final void alignFace(boolean returnListOfFace, Bitmap bitmap, FaceDetectionListener listener) {
+    public final void detect(boolean returnListOfFace, Bitmap bitmap, FaceDetectionListener listener) {
         // Rotation 0 means the bitmap must already be upright.
         InputImage image = InputImage.fromBitmap(bitmap, 0);
         detector.process(image)

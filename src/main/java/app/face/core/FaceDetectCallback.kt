@@ -12,7 +12,7 @@ class FaceDetectCallback(
     val processor: FaceSearchProcessor,
     val timestamp: Long,
     val frameBitmap: Bitmap
-) : FaceDetectListener {
+) : FaceDetectionListener {
     override fun onFaceDetectedMany(faces: MutableList<Face>?, fullBitmap: Bitmap) {
         // With no faces the frame is done here, so busy is cleared at once and the next camera
         // frame is accepted.

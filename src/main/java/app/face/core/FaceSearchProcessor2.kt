@@ -85,7 +85,7 @@ class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProces
         if (busy) return
         busy = true
         val start = System.currentTimeMillis()
-        frameFilter.filter(true, rgbBitmap, FaceDetectCallback2(this, start, rgbBitmap))
+        frameFilter.detect(true, rgbBitmap, FaceDetectCallback2(this, start, rgbBitmap))
     }
 
 }

@@ -89,7 +89,7 @@ public class AddFaceDispose {
             if (enableLiveCheck) {
                 liveEngine = new SilentLiveEngine(context.getAssets());
                 engineReady = liveEngine.init();
-                FaceAiLoader.buildInstance(context, true);
+                FaceAiLoader.getInstance(context, true);
                 FaceAiLoader.enforceRestrictions(context, null);
             }
         } catch (Exception e) {

@@ -91,7 +91,7 @@ public class CaptureFaceDispose {
             if (enableLiveCheck) {
                 liveEngine = new SilentLiveEngine(context.getAssets());
                 engineReady = liveEngine.init();
-                FaceAiLoader.buildInstance(context, true);
+                FaceAiLoader.getInstance(context, true);
                 FaceAiLoader.enforceRestrictions(context, null);
             }
         } catch (Exception e) {

@@ -65,7 +65,7 @@ public class BaseImageDispose {
             }
             this.engine = new SilentLiveEngine(context.getAssets());
             this.engineReady = this.engine.init();
-            FaceAiLoader.buildInstance(context, true);
+            FaceAiLoader.getInstance(context, true);
             FaceAiLoader.enforceRestrictions(context, null);
         } catch (Exception exp) {
             Log.e("BaseImageDispose", exp.toString());

@@ -12,7 +12,7 @@ import android.util.Log
 import app.face.core.FaceAligner
 import facecore.FaceDao
 import facecore.FaceDatabase
-import facecore.FaceDetectListener
+import app.face.core.FaceDetectionListener as FaceDetectListener
 import app.face.core.SearchEmbeddingJson
 import com.ai.face.core.engine.FaceAISDKEngine
 import com.google.mlkit.vision.face.Face

@@ -6,7 +6,7 @@ import android.os.Build
 import android.widget.Toast
 import app.face.core.AppSignatureUtil
 import app.face.core.DeviceInfoUtils
-import app.face.core.UpdateNotifier
+import app.face.core.UpdateNotifier.showUpdateDialog
 import com.ai.face.lib.R
 import com.ndk.face.FaceAIModelInterface
 import com.tencent.mmkv.MMKV
@@ -17,7 +17,7 @@ import java.util.Arrays
  * Process-wide singleton holding the MMKV store used by checkAndDispatch. All state besides mmkv
  * lives in the companion and lasts for the whole process.
  */
-class SearchConfigManager private constructor(): UpdateNotifier(){
+class SearchConfigManager private constructor() {
     companion object {
         var modelPath = "I1O0i1I20260524"
         /**

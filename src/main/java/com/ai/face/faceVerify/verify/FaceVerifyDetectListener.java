@@ -5,12 +5,12 @@ import android.util.Log;
 
 import com.google.mlkit.vision.face.Face;
 
-import core.FaceDetectListener;
+import app.face.core.FaceDetectionListener;
 
 /**
  * 人脸识别过程中返回的数据
  */
-public final class FaceVerifyDetectListener implements FaceDetectListener {
+public final class FaceVerifyDetectListener implements FaceDetectionListener {
     public final FaceVerifyProcess verifyProcess;
 
     public FaceVerifyDetectListener(FaceVerifyProcess faceProcess) {

@@ -104,7 +104,7 @@ public abstract class FaceVerifyProcess {
      * 初始化参数
      */
     public final void reset() {
-        FaceAiLoader.buildInstance(context, false);
+        FaceAiLoader.getInstance(context, false);
         FaceAiLoader.enforceRestrictions(context, builder);
         // Only the color and motion types build sequences and light listeners. NONE, IR and
         // SILENT_LIVE get only the shared resets below.

@@ -215,7 +215,7 @@ public class FaceVerifyUtils {
     }
 
     public final void checkModelLoad(Context context){
-        FaceAiLoader.buildInstance(context,true);
+        FaceAiLoader.getInstance(context,true);
         FaceAiLoader.enforceRestrictions(context, null);
     }
 
@@ -269,7 +269,7 @@ public class FaceVerifyUtils {
 
         // Unlike the bitmap comparison, this runs the loader checks first, even when a feature is
         // empty.
-        FaceAiLoader.buildInstance(context,true);
+        FaceAiLoader.getInstance(context,true);
         FaceAiLoader.enforceRestrictions(context, null);
 
         FaceAISDKEngine engine = FaceAISDKEngine.Companion.getInstance(context);
