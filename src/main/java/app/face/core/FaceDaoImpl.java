@@ -88,7 +88,7 @@ public final class FaceDaoImpl implements FaceDao {
 
     @NonNull
     @Override
-    public java.util.ArrayList getAll() {
+    public java.util.ArrayList<SearchEmbedding> getAll() {
         final String _sql = "SELECT * FROM match_many_log";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         this.database.assertNotSuspendingTransaction();
