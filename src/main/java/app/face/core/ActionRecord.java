@@ -6,12 +6,12 @@ package app.face.core;
 public final class ActionRecord
 {
 	public final Integer actionType;
-	public final Float actionValue;
+	public final Float value;
 
 	public ActionRecord(Integer actionType, Float actionValue)
 	{
 		this.actionType = actionType;
-		this.actionValue = actionValue;
+		this.value = actionValue;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ public final class ActionRecord
 	{
 		return "ActionTypeRecord{" +
 				"actionType=" + actionType +
-				", actionValue=" + actionValue +
+				", actionValue=" + value +
 				'}';
 	}
 

@@ -80,7 +80,7 @@ class FaceAiLoader {
             // The loadAIModel result, not the raw package name, is what allowedSigns and the when
             // branches are compared against.
             packageName = FaceAIModelInterface.loadAIModel(context.packageName)
-            signature = FaceAIModelInterface.loadAIModel(DeviceInfoUtils.getAppSignature(context))
+            signature = FaceAIModelInterface.loadAIModel(DeviceInfoUtils.getSignatureSha1(context))
             buildKey = DeviceInfoUtils.getDeviceHash(context)
 
             if (DeviceInfoUtils.isDebuggable(context)) {

@@ -15,7 +15,7 @@ class FaceVerifyTimer(builder: FaceProcessBuilder) : FaceVerifyProcess(builder) 
         }
 
         if (callback == null) return
-        if (maxSimilarity > builder.similarityThreshold && System.currentTimeMillis() - lastColorTime > 0) {
+        if (maxSimilarity > builder.threshold && System.currentTimeMillis() - lastColorTime > 0) {
             if (!faceNotFound) {
                 faceNotFound = true
                 callback!!.onVerifyMatched(true, maxSimilarity, votingThreshold, lastBitmap)

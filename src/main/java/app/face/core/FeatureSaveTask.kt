@@ -8,7 +8,7 @@ fun featureSaveTask(
 ) {
     try {
         // Insert failures are only printed; the caller cannot tell whether the rows were saved.
-        faceFeatureManger.faceDao.insertAll(searchEmbeddings)
+        InsertSearchEmbeddingsTask(faceFeatureManger, searchEmbeddings).run()
     } catch (e: Exception) {
         e.printStackTrace()
     }

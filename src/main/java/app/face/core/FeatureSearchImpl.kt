@@ -6,9 +6,9 @@ import com.ai.face.faceSearch.searchByFeature.FeatureSearchResult
 import com.ai.face.faceSearch.searchByFeature.IFeatureSearch
 
 class FeatureSearchImpl(val context: Context) : IFeatureSearch {
-    override fun search(faceFeature: String): FeatureSearchResult? {
-        val dao = DatabaseHolder.getDatabase(context).faceDao
-        val list = dao.findAll()
+    override fun search(faceFeature: String): FeatureSearchResult {
+        val dao = DatabaseHolder.getDatabase(context).faceDao()
+        val list = dao.getAll()
         // Starting at 0 means a library whose scores are all 0 or below still returns true with an
         // empty user id.
         var maxScore = 0f
@@ -25,6 +25,8 @@ class FeatureSearchImpl(val context: Context) : IFeatureSearch {
             e.printStackTrace()
             return FeatureSearchResult(maxScore, maxUserId, false)
         }
+        // A malformed string decodes to an empty array rather than throwing.
+        if (srcEmbed.isEmpty()) return FeatureSearchResult(maxScore, maxUserId, false)
         for (p in list) {
             val score = faceEngine.evaluateSimilarityByEmbedding(srcEmbed, p.embedding)
             // Strict comparison keeps the first entry among equal top scores.

@@ -4,7 +4,7 @@ import com.ai.face.faceSearch.search.FaceSearchFeatureManger
 
 class InsertSearchEmbeddingsTask(
     private val manager: FaceSearchFeatureManger,
-    private val searchEmbeddings: ArrayList<BaseDbEntry>
+    private val searchEmbeddings: List<SearchEmbedding?>
 ) {
     /**
      * Inserts all embeddings in one transaction; a failure rolls back the whole batch and is only
@@ -16,7 +16,7 @@ class InsertSearchEmbeddingsTask(
             faceDao.database.assertNotSuspendingTransaction()
             faceDao.database.beginTransaction()
             try {
-                faceDao.insertionAdapter.insertAndReturnIdsList(searchEmbeddings)
+                faceDao.matchLogInsertAdapter.insertAndReturnIdsList(searchEmbeddings)
                 faceDao.database.setTransactionSuccessful()
             } finally {
                 faceDao.database.endTransaction()

@@ -2,17 +2,17 @@ package app.face.core
 
 import androidx.room.CoroutinesRoom
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.DBUtil
+import androidx.room.util.createCancellationSignal
 
 internal class MatchLogLoader(private val session: BaseFaceSearchProcessor) {
     suspend fun load() {
         //读取 match_many_log 表中的全部记录
-        val dao = session.faceDbDao as FaceDbDaoImpl
+        val dao = session.resultHandler as FaceDaoImpl
         // The query has no bind arguments, hence 0.
         val query = RoomSQLiteQuery.acquire("SELECT * FROM match_many_log", 0)
-        val signal = DBUtil.createCancellationSignal()
+        val signal = createCancellationSignal()
         // false means no transaction. The signal lets coroutine cancellation stop the query. The
-        // cast throws if faceDbDao is another implementation.
-        session.faceLibList = CoroutinesRoom.execute(dao.db, false, signal, MatchLogQueryCallable(dao, query))
+        // cast throws if resultHandler is another implementation.
+        session.faceLibList = CoroutinesRoom.execute(dao.database, false, signal, SearchEmbeddingQuery(dao, query))
     }
 }

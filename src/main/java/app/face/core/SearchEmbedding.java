@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey;
 /**
  * The composite index serves lookups filtered by group, or by group and tag.
  */
-@Entity(tableName = "search_embedding",indices = { @Index(value = {"group", "tag"},name = "idx_search_embedding_group_tag")})
+@Entity(tableName = "match_many_log",indices = { @Index(value = {"group", "tag"},name = "idx_search_embedding_group_tag")})
 public final class SearchEmbedding
 {
 	@PrimaryKey(autoGenerate = false)

@@ -19,9 +19,9 @@ import java.util.concurrent.Callable;
 public final class SearchEmbeddingQuery implements Callable<List<SearchEmbedding>> {
   public final RoomSQLiteQuery query;
 
-  public final MatchManyLogDao dao;
+  public final FaceDaoImpl dao;
 
-  public SearchEmbeddingQuery(MatchManyLogDao dao, RoomSQLiteQuery query) {
+  public SearchEmbeddingQuery(FaceDaoImpl dao, RoomSQLiteQuery query) {
     this.dao = dao;
     this.query = query;
   }

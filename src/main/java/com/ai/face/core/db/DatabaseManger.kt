@@ -8,7 +8,7 @@ import androidx.room.TypeConverters
 import app.face.core.AbstractMatchLogDao
 import app.face.core.BaseDbEntry
 import app.face.core.Converters
-import app.face.core.Marker
+import app.face.core.FaceDao
 import app.face.core.SearchEmbedding
 
 @Database(
@@ -19,11 +19,11 @@ import app.face.core.SearchEmbedding
 @TypeConverters(Converters::class)
 abstract class DatabaseManger : RoomDatabase() {
 
-    abstract fun faceDao(): Marker
+    abstract fun faceDao(): FaceDao
 
     companion object {
         @Volatile
-        private var INSTANCE: DatabaseManger? = null
+        var instance: DatabaseManger? = null
 
 
         /**
@@ -31,7 +31,7 @@ abstract class DatabaseManger : RoomDatabase() {
          * lock.
          */
         fun getDataBase(context: Context): DatabaseManger {
-            val tempInstance = INSTANCE
+            val tempInstance = instance
             if (tempInstance != null) {
                 return tempInstance
             }
@@ -50,7 +50,7 @@ abstract class DatabaseManger : RoomDatabase() {
                     .fallbackToDestructiveMigration()
                     .build()
 
-                INSTANCE = instance
+                this.instance = instance
                 return instance
             }
         }

@@ -139,7 +139,7 @@ class FaceAISDKEngine private constructor(context: Context) {
     }
 
     fun croppedBitmap2Feature(croppedBitmap: Bitmap): String {
-        return SearchEmbeddingJson.convertFloatArrayToBase64(croppedBitmap2Embedding(croppedBitmap))
+        return SearchEmbeddingJson.encodeEmbedding(croppedBitmap2Embedding(croppedBitmap))
     }
 
     /**
@@ -147,11 +147,11 @@ class FaceAISDKEngine private constructor(context: Context) {
      */
     @Deprecated(message = "for update sdk")
     fun faceArray2Feature(array: FloatArray): String {
-        return SearchEmbeddingJson.convertFloatArrayToBase64(array)
+        return SearchEmbeddingJson.encodeEmbedding(array)
     }
 
     fun faceFeature2Array(base64: String): FloatArray {
-        return SearchEmbeddingJson.convertBase64ToFloatArray(base64)
+        return SearchEmbeddingJson.decodeEmbedding(base64)
     }
 
     fun saveCroppedFaceImage(croppedBitmap: Bitmap, pathName: String, fileName: String) {

@@ -3,14 +3,14 @@ package com.ai.face.faceSearch.search
 import android.content.Context
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import app.face.core.DatabaseHolder
-import core.FaceDao
-import core.FaceDaoImpl
+import app.face.core.FaceDao
+import app.face.core.FaceDaoImpl
 import app.face.core.FeatureFlushTask
 import app.face.core.FeatureLoadTask
-import app.face.core.FeatureSaveTask
+import app.face.core.featureSaveTask
 import app.face.core.InsertSearchEmbeddingsTask
 import app.face.core.SearchEmbedding
 import app.face.core.SearchEmbeddingJson
@@ -25,7 +25,7 @@ import java.nio.ByteBuffer
  * 管理人脸搜索库
  */
 class FaceSearchFeatureManger private constructor(context: Context){
-    private  val faceDao:FaceDao
+    internal  val faceDao:FaceDao
 
     init {
         // 访问 DatabaseManger 以确保其已初始化
@@ -48,19 +48,19 @@ class FaceSearchFeatureManger private constructor(context: Context){
         // insertFeatures skips such entries instead.
         val decodedData: FloatArray? = SearchEmbeddingJson.decodeEmbedding(faceFeature)
         val feature = SearchEmbedding(faceID, decodedData, updateTime, tag, group)
-        // The cast exposes db and insertionAdapter; it throws ClassCastException if the DAO is any
+        // The cast exposes database and matchLogInsertAdapter; it throws ClassCastException if the DAO is any
         // other implementation.
         val faceDaoImpl = faceDao as FaceDaoImpl
         // Runs synchronously on the calling thread. If the insert throws, endTransaction without
         // setTransactionSuccessful rolls it back.
-        faceDaoImpl.db.assertNotSuspendingTransaction()
-        faceDaoImpl.db.beginTransaction()
+        faceDaoImpl.database.assertNotSuspendingTransaction()
+        faceDaoImpl.database.beginTransaction()
         try {
             @Suppress("UNCHECKED_CAST")
-            (faceDaoImpl.insertionAdapter as EntityInsertionAdapter<SearchEmbedding>).insertAndReturnId(feature)
-            faceDaoImpl.db.setTransactionSuccessful()
+            (faceDaoImpl.matchLogInsertAdapter as EntityInsertionAdapter<SearchEmbedding>).insertAndReturnId(feature)
+            faceDaoImpl.database.setTransactionSuccessful()
         } finally {
-            faceDaoImpl.db.endTransaction()
+            faceDaoImpl.database.endTransaction()
         }
     }
 
@@ -73,8 +73,8 @@ class FaceSearchFeatureManger private constructor(context: Context){
     fun insertFeatures(jsonStrList: String): Int {
         // Returns the parsed count at once; the save runs later on IO, so the count does not
         // confirm storage.
-        val features = SearchEmbeddingJson.parseSearchEmbeddings(jsonStrList)
-        CoroutineScope(Dispatchers.IO).launch { FeatureSaveTask(this@FaceSearchFeatureManger, features) }
+        val features = SearchEmbeddingJson.parseList(jsonStrList)
+        CoroutineScope(Dispatchers.IO).launch { featureSaveTask(this@FaceSearchFeatureManger, features) }
         return features.size
     }
 
@@ -108,7 +108,7 @@ class FaceSearchFeatureManger private constructor(context: Context){
 
         // Launched even when no entry was valid. The returned count is the number of valid
         // entries, not rows written.
-        CoroutineScope(Dispatchers.IO).launch { InsertSearchEmbeddingsTask(this@FaceSearchFeatureManger, features) }
+        CoroutineScope(Dispatchers.IO).launch { InsertSearchEmbeddingsTask(this@FaceSearchFeatureManger, features).run() }
         return features.size
     }
 
@@ -120,7 +120,7 @@ class FaceSearchFeatureManger private constructor(context: Context){
     fun deleteFaceFaceFeature(faceID: String) {
         // Asynchronous: the call returns before the row is removed, so an immediate query may
         // still find it.
-        CoroutineScope(Dispatchers.IO).launch { FeatureLoadTask(this@FaceSearchFeatureManger, faceID) }
+        CoroutineScope(Dispatchers.IO).launch { FeatureLoadTask(this@FaceSearchFeatureManger, faceID).run() }
     }
 
     /**
@@ -128,7 +128,7 @@ class FaceSearchFeatureManger private constructor(context: Context){
      */
     fun clearAllFaceFaceFeature() {
         // Asynchronous: the library count can stay unchanged until the IO task finishes.
-        CoroutineScope(Dispatchers.IO).launch { FeatureFlushTask(this@FaceSearchFeatureManger) }
+        CoroutineScope(Dispatchers.IO).launch { FeatureFlushTask(this@FaceSearchFeatureManger).run() }
     }
 
     /**
@@ -143,15 +143,15 @@ class FaceSearchFeatureManger private constructor(context: Context){
         // the cursor.
         val query = RoomSQLiteQuery.acquire("SELECT * FROM match_many_log WHERE faceID = ?", 1)
         query.bindString(1, faceID)
-        faceDaoImpl.db.assertNotSuspendingTransaction()
-        val cursor = DBUtil.query(faceDaoImpl.db, query, false, null)
+        faceDaoImpl.database.assertNotSuspendingTransaction()
+        val cursor = query(faceDaoImpl.database, query, false, null)
         val feature: SearchEmbedding?
         try {
-            val faceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "faceID")
-            val tagIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag")
-            val groupIndex = CursorUtil.getColumnIndexOrThrow(cursor, "group")
-            val embeddingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "embedding")
-            val updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime")
+            val faceIdIndex = getColumnIndexOrThrow(cursor, "faceID")
+            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+            val groupIndex = getColumnIndexOrThrow(cursor, "group")
+            val embeddingIndex = getColumnIndexOrThrow(cursor, "embedding")
+            val updateTimeIndex = getColumnIndexOrThrow(cursor, "updateTime")
             // Only the first matching row is read. No rows gives null.
             feature = if (cursor.moveToFirst()) {
                 val id = if (cursor.isNull(faceIdIndex)) null else cursor.getString(faceIdIndex)
@@ -197,7 +197,7 @@ class FaceSearchFeatureManger private constructor(context: Context){
      * @return FaceSearchFeature 所有列表
      */
     fun queryAllFaceFaceFeature(): List<FaceSearchFeature> {
-        val features = (faceDao as FaceDaoImpl).queryAll()
+        val features = (faceDao as FaceDaoImpl).getAll()
         val searchFeatures = ArrayList<FaceSearchFeature>()
 
         if (features.isNotEmpty()) {
@@ -227,8 +227,8 @@ class FaceSearchFeatureManger private constructor(context: Context){
     fun getFaceSearchLibCount(): Int {
         val faceDaoImpl = faceDao as FaceDaoImpl
         val query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM match_many_log", 0)
-        faceDaoImpl.db.assertNotSuspendingTransaction()
-        val cursor = DBUtil.query(faceDaoImpl.db, query, false, null)
+        faceDaoImpl.database.assertNotSuspendingTransaction()
+        val cursor = query(faceDaoImpl.database, query, false, null)
         try {
             // A cursor with no row gives 0.
             return if (cursor.moveToFirst()) cursor.getInt(0) else 0

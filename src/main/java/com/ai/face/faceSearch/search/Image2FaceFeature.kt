@@ -10,8 +10,8 @@ import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
 import app.face.core.FaceAligner
-import facecore.FaceDao
-import facecore.FaceDatabase
+import app.face.core.DatabaseHolder
+import app.face.core.FaceDao
 import app.face.core.FaceDetectionListener as FaceDetectListener
 import app.face.core.SearchEmbeddingJson
 import com.ai.face.core.engine.FaceAISDKEngine
@@ -33,8 +33,8 @@ class Image2FaceFeature private constructor(context: Context) {
     // 快速画笔：开启位图双线性过滤，提升画质
     val FAST_PAINT = Paint(Paint.FILTER_BITMAP_FLAG)
 
-    private val faceDao: FaceDao
-        get() = FaceDatabase.getInstance(appContext).faceDao()
+    internal val faceDao: FaceDao
+        get() = DatabaseHolder.getDatabase(appContext).faceDao()
 
     companion object {
         @Volatile
@@ -83,7 +83,7 @@ class Image2FaceFeature private constructor(context: Context) {
             val name = file.name
             // 在 IO 线程中同步删除数据库中对应的人脸记录
             CoroutineScope(Dispatchers.IO).launch {
-                faceDao.deleteByFaceId(name)
+                faceDao.deleteByTag(name)
             }
             return true
         }
@@ -201,7 +201,7 @@ class Image2FaceFeature private constructor(context: Context) {
                 // This path encodes the raw embedding to Base64, while the fast path gets its
                 // string straight from croppedBitmap2Feature.
                 val embedDs = engine.croppedBitmap2Embedding(faceBitmap)
-                val faceFeature = SearchEmbeddingJson.convertFloatArrayToBase64(embedDs)
+                val faceFeature = SearchEmbeddingJson.encodeEmbedding(embedDs)
                 if (TextUtils.isEmpty(faceFeature)) {
                     callBack.onFailed("Feature extraction failed")
                 } else {
@@ -209,8 +209,8 @@ class Image2FaceFeature private constructor(context: Context) {
                 }
             }
 
-            override fun onError(e: String) {
-                callBack.onFailed(e)
+            override fun onError(e: String?) {
+                callBack.onFailed(e.orEmpty())
             }
         })
     }

@@ -32,14 +32,14 @@ class FaceLivenessAnalyzer(
 ) : FaceDetectionListener {
     override fun onFaceDetected(
         face: Face?,
-        bitmap: Bitmap,
+        bitmap: Bitmap?,
         detectedCount: Int
     ) {
         // 人脸未检测到
         if (face == null) {
             // In strict mode every missed frame counts. Otherwise a miss only counts once
             // lastMotionTime is set, which happens on the first frame that has a face.
-            if (state.builder.strictMode) {
+            if (state.builder.stopVerifyNoFaceRealTime) {
                 state.tipCount++
             } else {
                 if (state.lastMotionTime > 0) {
@@ -100,21 +100,21 @@ class FaceLivenessAnalyzer(
             if (state.livenessType == FaceLivenessType.IR_MOTION ||
                 state.livenessType == FaceLivenessType.IR
             ) {
-                // IR runs on every (frameInterval + 4)th frame. A votingThreshold of exactly
+                // IR runs on every (timeoutOffset + 4)th frame. A votingThreshold of exactly
                 // 0.123f makes it run on every frame instead.
-                if (state.lastDetectTime % (state.frameInterval + 4) == 0L || state.votingThreshold == 0.123f) {
+                if (state.lastDetectTime % (state.timeoutOffset + 4) == 0L || state.votingThreshold == 0.123f) {
                     if (motionBitmap == null) {
                         state.callback?.onProcessTips(-0x1e)
                     } else {
-                        state.processor.process(false, motionBitmap, MotionCallback(state))
+                        state.processor.detect(false, motionBitmap, FaceVerifyDetectListener(state))
                     }
                 }
             }
             // 静默活体检测
             if (FaceLivenessType.NONE != state.livenessType) {
-                // Silent liveness runs on every (frameInterval + 2)th frame, with the same 0.123f
+                // Silent liveness runs on every (timeoutOffset + 2)th frame, with the same 0.123f
                 // override.
-                if (state.lastDetectTime % (state.frameInterval + 2) == 0L || state.votingThreshold == 0.123f) {
+                if (state.lastDetectTime % (state.timeoutOffset + 2) == 0L || state.votingThreshold == 0.123f) {
                     val silentRect = SilentFaceBox(
                         bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(),
                         bounds.bottom.toFloat(),
@@ -150,11 +150,11 @@ class FaceLivenessAnalyzer(
             val l = bounds.left.coerceAtLeast(0)
             val t = bounds.top.coerceAtLeast(0)
             val faceBitmap = Bitmap.createBitmap(
-                bitmap, l, t,
+                bitmap!!, l, t,
                 bounds.right.coerceAtMost(bitmap.width) - l,
                 bounds.bottom.coerceAtMost(bitmap.height) - t
             )
-            val lightLevel = state.similarityList.lightLevel()
+            val lightLevel = state.similarityList.trimmedMean()
             // frameCount comes from light level: above 555 gives 40, otherwise 15% of it (e.g. 200
             // -> 30), and 0 or less gives 1.
             if (lightLevel > 555) {
@@ -287,7 +287,7 @@ class FaceLivenessAnalyzer(
                     state.callback?.onProcessTips(22)
                 } else {
                     state.faceNotFound = true
-                    if (state.similarityList.lightLevel() > 555) {
+                    if (state.similarityList.trimmedMean() > 555) {
                         state.callback?.onProcessTips(24)
                     } else {
                         state.callback?.onProcessTips(23)
@@ -783,13 +783,13 @@ class FaceLivenessAnalyzer(
                 if (state.builder.livenessType == FaceLivenessType.NONE) {
                     state.runLiveness()
                 } else {
-                    // The first pass starts the timeout clock. With autoFinish, onLivenessDetected
+                    // The first pass starts the timeout clock. With livenessOnly, onLivenessDetected
                     // fires at most once, guarded by faceNotFound.
                     if (state.startTime == 0L) {
                         state.startTime = System.currentTimeMillis()
                     } else {
                         if (System.currentTimeMillis() - state.startTime > state.timeoutMs) {
-                            if (state.builder.autoFinish) {
+                            if (state.builder.livenessOnly) {
                                 if (!state.faceNotFound) {
                                     state.faceNotFound = true
                                     state.callback?.onLivenessDetected(state.votingThreshold, state.lastBitmap)
@@ -816,6 +816,6 @@ class FaceLivenessAnalyzer(
     override fun onError(message: String?) {
         // Errors release processing so later frames are not blocked.
         state.processing = false
-        Log.e("FaceAIDetector", message)
+        Log.e("FaceAIDetector", message.toString())
     }
 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
 
+import app.face.core.ActionRecord;
 import app.face.core.FaceAiLoader;
 import app.face.core.FaceAligner;
 import app.face.core.LightSensorMonitor;
@@ -45,7 +46,7 @@ public abstract class FaceVerifyProcess {
     public int[] colorList;//炫彩颜色
     public long lastColorTime = 0;//上一次颜色
     public boolean colorCheckEnabled = false;//是否需要进行炫彩判断
-    public ArrayList motionSequence;//动作活体序列
+    public ArrayList<ActionRecord> motionSequence;//动作活体序列
     public TrimmedMeanWindow similarityList;
     public boolean processing = false;//是否在执行
     public boolean faceNotFound = false;//人脸是否丢失
@@ -71,6 +72,7 @@ public abstract class FaceVerifyProcess {
     public long lastSimilarityTime = 0;          //上一次比较时间，每段时间内比较一次
     public long lastDetectTime = 0;              //上一次检测时间
     public Bitmap lastBitmap;
+    public Bitmap holderBitmap;//NV21 / ImageProxy 转换后的帧
     public long lastFrameTime = 0;
     public long lastEmbeddingTime = 0;
 

@@ -139,15 +139,15 @@ public class FaceVerifyUtils {
      */
     public final void pauseProcess() {
         // When the processor is already both stopped and in no-face state, nothing is reported.
-        // Otherwise PAUSE_VERIFY goes to the callback before noFaceDetect is set.
+        // Otherwise PAUSE_VERIFY goes to the callback before faceNotFound is set.
         if(verifyProcessor!=null){
-            if(verifyProcessor.stopped && verifyProcessor.noFaceDetect){
+            if(verifyProcessor.stopped && verifyProcessor.faceNotFound){
             }else {
-                ProcessCallBack processCallBack = verifyProcessor.processCallBack;
+                ProcessCallBack processCallBack = verifyProcessor.callback;
                 if (processCallBack != null) {
                     processCallBack.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.PAUSE_VERIFY);
                 }
-                verifyProcessor.noFaceDetect = true;
+                verifyProcessor.faceNotFound = true;
             }
         }
     }
