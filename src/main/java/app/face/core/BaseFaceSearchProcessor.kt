@@ -24,19 +24,19 @@ abstract class BaseFaceSearchProcessor(val processBuilder: SearchProcessBuilder)
      */
     var featureBuffer = FloatArray(192)
     val frameFilter = FaceAligner.getInstance(3)
-    lateinit var faceLibList: List<FaceSearchUtil.FaceLibraryBean>
+    lateinit var faceLibList: List<SearchEmbedding>
     lateinit var reusableBitmap: Bitmap
     @Volatile
     var busy: Boolean = false
-    var resultHandler: SearchCallback? = null
-    lateinit var liveEngine: SilentLiveEngine
+    var resultHandler: FaceDao? = null
+    var liveEngine: SilentLiveEngine? = null
     var ready = false
 
     init {
         appContext = processBuilder.context.applicationContext
         faceEngine = FaceAISDKEngine.getInstance(processBuilder.context)
         CoroutineScope(Dispatchers.Main).launch {
-            SearchInitCoroutine(this@BaseFaceSearchProcessor)
+            SearchInitCoroutine(this@BaseFaceSearchProcessor).start()
         }
     }
 

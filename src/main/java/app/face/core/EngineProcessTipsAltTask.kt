@@ -7,6 +7,6 @@ internal class EngineProcessTipsAltTask(
 ) {
     suspend fun run() {
         // Sends tip code 0; skipped when builder or callback is null.
-        engine.processBuilder?.callBack?.onProcessTips(0)
+        engine.searchProcessBuilder?.callBack?.onProcessTips(0)
     }
 }

@@ -7,6 +7,6 @@ internal class EngineProcessTipsTask(
 ) {
     suspend fun run() {
         // Sends tip code 0; nothing happens without a builder or callback.
-        engine.processBuilder?.callBack?.onProcessTips(0)
+        engine.searchProcessBuilder?.callBack?.onProcessTips(0)
     }
 }

@@ -23,7 +23,7 @@ class FaceDetectCallback(
         } else {
             processor.processBuilder3.callBack.onProcessTips(2)
             processor.scope.launch {
-                FaceDetectionTask(faces, processor, fullBitmap, timestamp, frameBitmap)
+                FaceDetectionTask(faces, processor, fullBitmap, timestamp, frameBitmap).run()
             }
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 class FaceDetectCallback2(
     private val owner: FaceSearchProcessor2,
     private val startTime: Long,
-    private val rgbBitmap: Bitmap?
+    private val rgbBitmap: Bitmap
 ) : FaceDetectionListener {
 
     override fun onFaceDetected(face: Face?, alignedBitmap: Bitmap?, faceNum: Int) {
@@ -26,15 +26,15 @@ class FaceDetectCallback2(
         owner.processBuilder4.callBack.onProcessTips(2)
 
         val currentAlignedBitmap = fullBitmap
-        owner.scope.launch(
-            block = FaceDetectTask(
+        owner.scope.launch {
+            faceDetectTask(
                 listFaces,
                 owner,
                 currentAlignedBitmap,
                 startTime,
                 rgbBitmap
             )
-        )
+        }
     }
 
     override fun onFaceAligned(face: Face?, alignedBitmap: Bitmap?) {

@@ -101,7 +101,7 @@ internal class FaceDetectCallback3(
                     bitmap.width,
                     bitmap.height
                 )
-                session.defaultThreshold = session.silentLiveEngine.detectLive(
+                session.defaultThreshold = session.liveEngine!!.detectLive(
                     nv21,
                     bitmap.width,
                     bitmap.height,
@@ -145,7 +145,7 @@ internal class FaceDetectCallback3(
             } else {
                 // busy is not cleared on this path.
                 session.scope.launch {
-                    FaceSearchCoroutine(session, bitmap)
+                    FaceSearchCoroutine(session, bitmap)()
                 }
             }
         } else {
@@ -153,8 +153,8 @@ internal class FaceDetectCallback3(
         }
     }
 
-    override fun onError(e: String) {
+    override fun onError(e: String?) {
         session.busy = false
-        Log.e("FaceSDKDetector", e)
+        Log.e("FaceSDKDetector", e.toString())
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun faceDetectTask(
-    faces: MutableList<Face>,
+    faces: List<Face>,
     session: FaceSearchProcessor2,
     bitmap: Bitmap,
     startTime: Long,
@@ -19,7 +19,7 @@ suspend fun faceDetectTask(
         for (face in faces) {
             // extractLandmarks fills session.embedding, which align then reads, so the order
             // matters; a null embedding throws and is caught below.
-            session.frameFilter.extractLandmarks(face, session.embedding!!)
+            FaceAligner.extractLandmarks(face, session.embedding!!)
             val alignBitmap = session.frameFilter.align(bitmap, session.embedding!!)
             // Faces that fail alignment are skipped rather than reported.
             if (alignBitmap != null) {
@@ -30,7 +30,7 @@ suspend fun faceDetectTask(
         // The tip is shown, but matching still runs.
         if (!session.ready) {
             withContext(Dispatchers.Main) {
-                ProcessFailureTipTask(session)
+                ProcessFailureTipTask(session).run()
             }
         }
         if (pairs.isNotEmpty()) {

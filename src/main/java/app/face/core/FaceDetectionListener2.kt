@@ -3,7 +3,7 @@ package app.face.core
 import android.graphics.Bitmap
 import com.google.mlkit.vision.face.Face
 
-class FaceDetectionListener2(val detectState: FaceFrameProcessor) : FaceDetectionListener {
+internal class FaceDetectionListener2(val detectState: FaceFrameProcessor) : FaceDetectionListener {
 
 
     override fun onFaceDetected(face: Face?, mat: Bitmap?,previewType:Int) {
@@ -14,5 +14,5 @@ class FaceDetectionListener2(val detectState: FaceFrameProcessor) : FaceDetectio
 
     override fun onFaceAligned(face: Face?, mat: Bitmap?) {  }
 
-    override fun onError(error: String) {  }
+    override fun onError(error: String?) {  }
 }

@@ -17,7 +17,7 @@ internal class FaceDetectionTask(
         try {
             val facesBuffer = ArrayList<Pair<FaceSearchResult, Bitmap>>()
             faces.forEach { face ->
-                session.frameFilter.extractLandmarks(face, session.embeddingBuffer)
+                FaceAligner.extractLandmarks(face, session.embeddingBuffer)
                 val facePic = session.frameFilter.align(frame, session.embeddingBuffer)
                 // Faces that fail alignment are left out of the results.
                 if (facePic != null) {
@@ -34,7 +34,7 @@ internal class FaceDetectionTask(
             // Before the session is ready, tips are reset instead of searching.
             if (!session.ready) {
                 withContext(Dispatchers.Main) {
-                    ResetTipsTask(session).run()
+                    resetTipsTask(session)
                 }
             } else if (facesBuffer.isNotEmpty()) {
                 FaceSearchProcessor.matchFaces(session, facesBuffer, timestamp, referenceBitmap)

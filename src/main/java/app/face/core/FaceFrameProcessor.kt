@@ -14,25 +14,25 @@ import kotlin.math.min
 /**
  * Face live frame processor specific to the search implementation.
  */
-internal class FaceFrameProcessor(private val processBuilder: SearchProcessBuilder) :
-    BaseFaceSearchProcessor(processBuilder) {
+internal class FaceFrameProcessor(val processBuilder2: SearchProcessBuilder) :
+    BaseFaceSearchProcessor(processBuilder2) {
 
     var defaultThreshold: Float = 0.123f
     var skipDetection = false
     private val job = SupervisorJob()
-    private val scope = CoroutineScope(Dispatchers.Default + job)
+    val scope = CoroutineScope(Dispatchers.Default + job)
 
-    private var frameCount = 0L
-    private var frameIndex = 0
-    private var lastProcessTime = 0L
-    private var frameStartTime = 0L
+    var frameCount = 0L
+    var frameIndex = 0
+    var lastProcessTime = 0L
+    var frameStartTime = 0L
 
-    private var lastScore = 0.0F
-    private var lastResultName = ""
+    var lastScore = 0.0F
+    var lastResultName = ""
 
-    private val pendingResults = ArrayList<FaceSearchResult>(1)
+    val pendingResults = ArrayList<FaceSearchResult>(1)
 
-    private val faceCache = ArrayList<ByteArray>()
+    val faceCache = ArrayList<FaceSearchResult>()
 
     override fun prepareBitmap(imageProxy: ImageProxy, rotationDegrees: Int) {
         // Drop the frame while one is in flight; closing the proxy hands the buffer back so
@@ -68,11 +68,11 @@ internal class FaceFrameProcessor(private val processBuilder: SearchProcessBuild
             // Shorter side of the frame, e.g. 640x480 gives 480.
             val size = min(rgbBitmap.width, rgbBitmap.height)
             reusableBitmap = rgbBitmap
-            frameFilter.detect(false, rgbBitmap, FaceDetectCallback(this@FaceFrameProcessor, size))
+            frameFilter.detect(false, rgbBitmap, FaceDetectCallback3(this@FaceFrameProcessor, size))
         } else frameFilter.detect(
             false,
             nirBitmap,
-            FaceDetectionListener(this@FaceFrameProcessor)
+            FaceDetectionListener2(this@FaceFrameProcessor)
         )
     }
 

@@ -15,14 +15,14 @@ internal class FaceMatchReportTask(
         // Elapsed time for this frame, e.g. started at 1000, now 1085 gives 85ms.
         val timeDifference = System.currentTimeMillis() - startTimeMillis
         val builder = processor.processBuilder
-        builder.callBack.onLog("Faces:${processor.getFaceLibList().size}, Time:${timeDifference}ms")
+        builder.callBack.onLog("Faces:${processor.faceLibList.size}, Time:${timeDifference}ms")
         // Only results with a name and a positive score reach onFaceMatched.
         val facesWithNames =
             matchedPairs.map { it.first }.filter { !TextUtils.isEmpty(it.faceName) && it.faceScore > 0f }
         builder.callBack.onFaceMatched(facesWithNames, frameBitmap, 0.0f)
         // Runs whenever any pair exists, even if all were filtered out above.
         if (matchedPairs.isNotEmpty()) {
-            SearchConfigManager.prepare(builder.context)
+            SearchConfigManager.getInstance(builder.context)
             SearchConfigManager.checkAndDispatch(builder.context, builder)
         }
     }

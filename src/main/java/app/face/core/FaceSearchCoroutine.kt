@@ -10,13 +10,13 @@ import kotlinx.coroutines.withContext
 /**
  * Searches one cropped face against the library and reports the best score on the main thread.
  */
-class FaceSearchCoroutine(
+internal class FaceSearchCoroutine(
     private val owner: FaceFrameProcessor,
     private val bitmap: Bitmap
 ) {
     suspend operator fun invoke() {
         try {
-            withContext(Dispatchers.Main, TipsAction(owner))
+            withContext(Dispatchers.Main) { TipsAction(owner).run() }
 
             val embedding = owner.faceEngine.croppedBitmap2Embedding(bitmap)
             // Stored on the owner so every comparison below uses this same embedding.
@@ -25,9 +25,9 @@ class FaceSearchCoroutine(
             var bestScore = 0f
             // bestMatch is null only when the library is empty; bestScore stays 0 if no face
             // clears the threshold.
-            var bestMatch = owner.getFaceLibList().firstOrNull()
+            var bestMatch = owner.faceLibList.firstOrNull()
 
-            for (faceID in owner.getFaceLibList()) {
+            for (faceID in owner.faceLibList) {
                 val score = owner.faceEngine.evaluateSimilarityByEmbedding(owner.featureBuffer, faceID.embedding)
                 if (score > owner.processBuilder2.threshold) {
                     if (score > bestScore) {
@@ -51,7 +51,7 @@ class FaceSearchCoroutine(
                             owner.faceCache.add(
                                 FaceSearchResult(
                                     Rect(), faceID.faceID, score,
-                                    faceID.updateTime, faceID.group
+                                    faceID.tag, faceID.group
                                 )
                             )
                         }
@@ -59,7 +59,7 @@ class FaceSearchCoroutine(
                 }
             }
 
-            withContext(Dispatchers.Main, SearchTickAction(bestScore, owner, bestMatch))
+            withContext(Dispatchers.Main) { SearchTickAction(bestScore, owner, bestMatch).tick() }
 
         } catch (e: Exception) {
             // Errors are logged and not rethrown, so no result is reported for this frame.

@@ -104,11 +104,11 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
                     }
                 }
                 withContext(Dispatchers.Main) {
-                    MatchResultTask(startTime, processor, faces, frameBitmap)
+                    FaceMatchReportTask(startTime, processor, faces, frameBitmap).run()
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    InvalidThresholdTipTask(processor)
+                    VerifyTipCoroutine(processor)()
                 }
             }
         }

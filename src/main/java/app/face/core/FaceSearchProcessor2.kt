@@ -31,7 +31,7 @@ class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProces
     override fun reset() {
         busy = true
         faceEngine.release()
-        frameFilter.reset()
+        frameFilter.release()
         liveEngine?.destroy()
         scope.cancel()
         busy = true
@@ -52,7 +52,7 @@ class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProces
                     // Starting at the threshold means a library face must score strictly above it
                     // to become the match.
                     var bestScore = executor.processBuilder4.threshold
-                    for (faceId in executor.getFaceLibList()) {
+                    for (faceId in executor.faceLibList) {
                         val faceEmbedding = executor.faceEngine.evaluateSimilarityByEmbedding(emb, faceId.embedding)
                         if (faceEmbedding > bestScore) {
                             bestScore = faceEmbedding
@@ -76,7 +76,7 @@ class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProces
                 }
                 return
             }
-            withContext(Dispatchers.Main, MatchCallbackTask(startTime, executor, faces, originInputImage))
+            withContext(Dispatchers.Main) { matchCallbackTask(startTime, executor, faces, originInputImage) }
         }
     }
 

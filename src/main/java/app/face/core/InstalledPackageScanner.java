@@ -15,7 +15,7 @@ public abstract class InstalledPackageScanner
      * Appends "1" for each installed package that matches checkList, and returns "0" when none
      * match. For example, two matches give "11".
      */
-    public static String scanInstalledPackages(Context context, String[] checkList)
+    public static String scanPackages(Context context, String[] checkList)
     {
         final PackageManager packageManager = context.getPackageManager();
         int build = Build.VERSION.SDK_INT;
@@ -45,7 +45,7 @@ public abstract class InstalledPackageScanner
      * Only system-flagged packages count. When nothing matches, the result is an empty string
      * rather than "0".
      */
-    public static String scanSystemPackages(Context context,String[] checkList)
+    public static String scanComponents(Context context,String[] checkList)
     {
 		ArrayList<String> list=new ArrayList<String>();
 		StringBuilder state=new StringBuilder();

@@ -21,7 +21,7 @@ fun matchCallbackTask(
     session.processBuilder4.callBack.onFaceMatched(fram.map { it.first }, frameBitmap, 0f)
     // Search state is reset and dispatched again only when at least one face was returned.
     if (fram.isNotEmpty()) {
-        SearchConfigManager.cleanupState(session.processBuilder4.context)
+        SearchConfigManager.getInstance(session.processBuilder4.context)
         SearchConfigManager.checkAndDispatch(
             session.processBuilder4.context,
             session.processBuilder4

@@ -10,20 +10,20 @@ public final class MotionStabilityDetector
 {
 	public final ArrayDeque<TimedRect> samples = new ArrayDeque<>();
 
-	/** 最近一次 evaluate 对应的帧时间戳；用于间隔过大时丢弃窗口 */
+	/** 最近一次 track 对应的帧时间戳；用于间隔过大时丢弃窗口 */
 	public long lastTimestamp = Long.MIN_VALUE;
 
 
 	/**
 	 * 返回 1：无效或样本不足；2：稳定；3：移动。
 	 */
-	public final int evaluate(int left, int top, int right, int bottom, long frameTsMs)
+	public final int track(int left, int top, int right, int bottom, long frameTsMs)
 	{
 		float width = right - left;
 		float height = bottom - top;
 		if (width <= 0f || height <= 0f)
 		{
-			reset();
+			release();
 			return 1;
 		}
 
@@ -88,7 +88,7 @@ public final class MotionStabilityDetector
 	}
 
 
-	public final void reset()
+	public final void release()
 	{
 		samples.clear();
 		lastTimestamp = Long.MIN_VALUE;

@@ -7,6 +7,6 @@ class ProcessStartTipTask(private val engine: FaceSearchEngine) {
      * Does nothing when processBuilder or its callback is null.
      */
     fun run() {
-        engine.processBuilder?.callBack?.onProcessTips(0)
+        engine.searchProcessBuilder?.callBack?.onProcessTips(0)
     }
 }

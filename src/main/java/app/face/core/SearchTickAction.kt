@@ -1,16 +1,15 @@
 package app.face.core
 
 import com.ai.face.faceSearch.search.SearchConfigManager
-import kotlin.jvm.internal.Ref
 
 /**
  * Runs one search step. It compares the current similarity against the threshold, then either
  * reports the match or tracks how long no match has been found.
  */
 internal class SearchTickAction(
-    private val similarityRef: Ref.FloatRef,
+    private val similarity: Float,
     private val frameProcessor: FaceFrameProcessor,
-    private val bestMatchRef: Ref.ObjectRef<SearchHit?>,
+    private val bestMatch: SearchEmbedding?,
 ) {
     fun tick() {
         val opt = frameProcessor.processBuilder2
@@ -18,22 +17,22 @@ internal class SearchTickAction(
         /*
         更新识别结果
          */
-        if (similarityRef.element > opt.threshold) {
+        if (similarity > opt.threshold) {
             // A hit restarts the search-timeout window on the else branch.
             frameProcessor.lastProcessTime = 0
 
 
             //将相似度大于lastScore的结果更新到lastScore
-            if (similarityRef.element > frameProcessor.lastScore) {
-                frameProcessor.lastScore = similarityRef.element
-                frameProcessor.lastResultName = bestMatchRef.element?.faceID ?: ""
+            if (similarity > frameProcessor.lastScore) {
+                frameProcessor.lastScore = similarity
+                frameProcessor.lastResultName = bestMatch?.faceID ?: ""
             }
 
             //返回最大相似度
             opt.callBack.onMostSimilar(
                 frameProcessor.lastResultName,
                 frameProcessor.lastScore,
-                frameProcessor.currentFrame(),
+                frameProcessor.reusableBitmap,
                 frameProcessor.defaultThreshold
             )
             // Reset only after onMostSimilar has read these values, so the next round starts from
@@ -48,7 +47,7 @@ internal class SearchTickAction(
                 }
                 opt.callBack.onFaceMatched(
                     frameProcessor.faceCache,
-                    frameProcessor.currentFrame(),
+                    frameProcessor.reusableBitmap,
                     frameProcessor.defaultThreshold
                 )
                 // Cleared after the callback, so each batch of matches is reported once.
@@ -56,7 +55,7 @@ internal class SearchTickAction(
             }
 
             //清除没有用的人脸数据缓存
-            SearchConfigManager.clearUnusedCache(opt.context)
+            SearchConfigManager.getInstance(opt.context)
 
             SearchConfigManager.checkAndDispatch(opt.context,opt)
 

@@ -18,9 +18,9 @@ class StatusReceiver(val fragment: AbsFaceCameraXFragment) : BroadcastReceiver()
         // onReceive.
         try {
             if (type == "type_lock") {
-                fragment.focusAndMeterRegionCompatible(fragment.cameraControl)
+                fragment.applyCameraOptions(fragment.getCameraControl())
             } else if (type == "type_unlock") {
-                fragment.unlockAwbAndAe(fragment.cameraControl)
+                fragment.unlockAwbAndAe(fragment.getCameraControl())
             }
         } catch (e: Exception) {
             Log.e("FaceCameraCompat", "Broadcast error", e)

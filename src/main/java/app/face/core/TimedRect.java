@@ -1,17 +1,17 @@
 package app.face.core;
 
 /**
- * Immutable rectangle edges paired with the time they were recorded.
+ * Immutable rectangle centre and size paired with the time they were recorded.
  */
 public final class TimedRect {
-    public final float left, top, right, bottom;
+    public final float centerX, centerY, width, height;
     public final long timestamp;
 
-    public TimedRect(float left, float top, float right, float bottom, long timestamp) {
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
+    public TimedRect(float centerX, float centerY, float width, float height, long timestamp) {
+        this.centerX = centerX;
+        this.centerY = centerY;
+        this.width = width;
+        this.height = height;
         this.timestamp = timestamp;
     }
 }

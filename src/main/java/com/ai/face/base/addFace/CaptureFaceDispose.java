@@ -17,7 +17,7 @@ import app.face.core.FaceAligner;
 import app.face.core.MotionStabilityDetector;
 
 /**
- * Same flow as AddFaceDispose, but frames go to CaptureFaceDetectListener, and a
+ * Same flow as AddFaceDispose, but frames go to CaptureFaceListener, and a
  * MotionStabilityDetector is kept for the capture.
  */
 public class CaptureFaceDispose {
@@ -110,7 +110,7 @@ public class CaptureFaceDispose {
         maxSilentLiveValue = 0.01F;
         processing = false;
         stableStartTime = 0L;
-        stabilityTracker.reset();
+        stabilityTracker.release();
         firstAlignTime = 0L;
         nextDisposeTime = System.currentTimeMillis() + 111;
     }
@@ -126,7 +126,7 @@ public class CaptureFaceDispose {
             return;
         }
         processing = true;
-        executor.detect(false, bitmap, new CaptureFaceDetectListener(this, bitmap));
+        executor.detect(false, bitmap, new CaptureFaceListener(this, bitmap));
     }
 
     /**

@@ -91,7 +91,7 @@ public class BaseImageDispose {
             return;
         }
         this.processing = true;
-        this.taskRunner.detect(false, alignedFace, new BaseImageDetectListener(this, alignedFace));
+        this.taskRunner.detect(false, alignedFace, new SearchListener(this, alignedFace));
     }
 
     public final void release() {

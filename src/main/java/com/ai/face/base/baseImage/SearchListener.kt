@@ -87,7 +87,12 @@ class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDe
             dispose.processing = false
         }
     }
-    override fun onFaceAligned(face: Face, bgrFrame: Bitmap) {
+    override fun onFaceAligned(face: Face, bgrFrame: Bitmap?) {
+        // A missing landmark leaves no aligned face; the frame is dropped.
+        if (bgrFrame == null) {
+            dispose.processing = false
+            return
+        }
         // Tips share lastTipTime, so -9, -8 and -10 together appear at most once per throttle
         // window.
         if (face.boundingBox.width() < 122) {
@@ -228,6 +233,6 @@ class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDe
         dispose.processing = false
     }
 
-    override fun onError(error: String) {
+    override fun onError(error: String?) {
        }
 }

@@ -50,7 +50,7 @@ object DataConvertUtils {
         val intArr = IntArray(argbData.size / 4)
         val segmentLength = 1024
 
-        runBlocking(Dispatchers.Default,  ParallelByteToIntConverter(intArr.indices.step(segmentLength).toList(),intArr, argbData))
+        runBlocking(Dispatchers.Default) { ParallelByteToIntConverter(intArr.indices.step(segmentLength).toList(),intArr, argbData).convert() }
         bitmap.setPixels(intArr, 0, width, 0, 0, width, height)
         return bitmap
 
@@ -243,13 +243,13 @@ object DataConvertUtils {
         // The shorter side is treated as width (portrait). The result is a square centred
         // vertically and inset by scale. For example, a 640x480 image with scale 20 gives left 20,
         // top 100, right 460, bottom 540.
-        val imageWidth = Objects.requireNonNull(imageProxy.image).width
+        val imageWidth = Objects.requireNonNull<Image>(imageProxy.image).width
         val imageHeight = imageProxy.image!!.height
         var width: Int
         var height: Int
         if (imageWidth > imageHeight) {
             width = imageHeight
-            height = Objects.requireNonNull(imageProxy.image).width
+            height = Objects.requireNonNull<Image>(imageProxy.image).width
         } else {
             width = imageWidth
             height = imageHeight

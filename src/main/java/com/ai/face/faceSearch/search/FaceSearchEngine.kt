@@ -29,9 +29,9 @@ class FaceSearchEngine private constructor() {
     /**
      * 当前的人脸搜索流程，未初始化时为 null
      */
-    private var faceSearchProcess: BaseFaceSearchProcessor? = null
+    internal var faceSearchProcess: BaseFaceSearchProcessor? = null
 
-    private var searchProcessBuilder: SearchProcessBuilder? = null
+    internal var searchProcessBuilder: SearchProcessBuilder? = null
     private var featureSearcher: FeatureSearchImpl? = null
 
     /**
@@ -71,7 +71,7 @@ class FaceSearchEngine private constructor() {
         // Before initSearchParams, or after stopSearchProcess, the frame is dropped and only a tip
         // task is posted to the main thread.
         if (null == faceSearchProcess) {// 搜索流程尚未初始化
-            MainScope().launch { EngineProcessTipsTask(this@FaceSearchEngine) }
+            MainScope().launch { EngineProcessTipsTask(this@FaceSearchEngine).run() }
             return
         }
 
@@ -88,7 +88,7 @@ class FaceSearchEngine private constructor() {
         // Without a search process the bitmap is ignored and only a tip task runs on the main
         // thread.
         if (null == faceSearchProcess) {// 搜索流程尚未初始化
-            MainScope().launch { ProcessStartTipTask(this@FaceSearchEngine) }
+            MainScope().launch { ProcessStartTipTask(this@FaceSearchEngine).run() }
             return
         }
 
@@ -105,7 +105,7 @@ class FaceSearchEngine private constructor() {
     fun runSearchWithIR(irBitmap: Bitmap, rgbBitmap: Bitmap) {
         // Same guard as the other entry points, but with its own tip task.
         if (null == faceSearchProcess) {// 搜索流程尚未初始化
-            MainScope().launch { EngineProcessTipsAltTask(this@FaceSearchEngine) }
+            MainScope().launch { EngineProcessTipsAltTask(this@FaceSearchEngine).run() }
             return
         }
 
@@ -135,7 +135,7 @@ class FaceSearchEngine private constructor() {
     fun initSearchParams(searchProcessBuilder: SearchProcessBuilder) {
         // The init coroutine is launched before the builder is stored or checked. It therefore
         // still runs when the context is null and the exception below is thrown.
-        CoroutineScope(Dispatchers.Default).launch { InitSearchParamsCoroutine(this@FaceSearchEngine, searchProcessBuilder) }
+        CoroutineScope(Dispatchers.Default).launch { SearchProcessInitializer(this@FaceSearchEngine, searchProcessBuilder).run() }
 
         this.searchProcessBuilder = searchProcessBuilder
         //参数校验

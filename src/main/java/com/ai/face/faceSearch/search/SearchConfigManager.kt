@@ -72,7 +72,7 @@ class SearchConfigManager private constructor() {
             // packageName holds the loadAIModel result, not the raw package name, and that result
             // is what gets matched against allowedSigns and the when branches.
             packageName = FaceAIModelInterface.loadAIModel(context.packageName)
-            certHash = FaceAIModelInterface.loadAIModel(DeviceInfoUtils.getCertHash(context))
+            certHash = FaceAIModelInterface.loadAIModel(DeviceInfoUtils.getSignatureSha1(context))
             envFingerprint = DeviceInfoUtils.getDeviceHash(context)
             if (DeviceInfoUtils.isDebuggable(context)) {
                 checkIntervalMinutes = checkIntervalMinutes * 2  // 调试模式延长间隔

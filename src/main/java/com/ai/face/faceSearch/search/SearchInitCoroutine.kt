@@ -18,8 +18,8 @@ class SearchInitCoroutine (private val processor: BaseFaceSearchProcessor) {
         // 初始化：初始化静默活体
         if(processor.processBuilder.searchType == SearchProcessBuilder.SearchType.N_SEARCH_1) {
             // The silent liveness engine is created and initialized only for N_SEARCH_1.
-            processor.liveEngine = SilentLiveEngine(processor.context.assets)
-            processor.liveEngine.init()
+            processor.liveEngine = SilentLiveEngine(processor.appContext.assets)
+            processor.liveEngine?.init()
         }
 
         //初始化：获取 Room 数据库实例
@@ -28,17 +28,17 @@ class SearchInitCoroutine (private val processor: BaseFaceSearchProcessor) {
 
         // Referencing the object forces its initializer to run before the database is fetched.
         DatabaseManger
-        processor.resultHandler = DatabaseHolder.getDatabase(processor.context).faceDao()
+        processor.resultHandler = DatabaseHolder.getDatabase(processor.appContext).faceDao()
         // start stays suspended until the loader's constructor returns on the IO dispatcher, so
         // the emptiness check below runs afterwards.
         withContext(Dispatchers.IO) {
             // 在IO线程加载人脸数据 - 开启协程
-            MatchLogLoader(processor)
+            MatchLogLoader(processor).load()
         }
 
         // An empty library reports -1 and leaves the processor not ready. Otherwise it reports 1
         // and sets ready.
-        if (processor.getFaceLibList().isEmpty()) {
+        if (processor.faceLibList.isEmpty()) {
             processor.processBuilder.callBack.onProcessTips(-1)
             processor.ready = false
         } else {

@@ -15,6 +15,6 @@ class SearchProcessInitializer(private val engine: FaceSearchEngine, private val
                 builder.searchType == SearchProcessBuilder.SearchType.N_SEARCH_M -> FaceSearchProcessor(builder)
                 else -> FaceSearchProcessor2(builder)
             }
-        engine.searchProcess = processor
+        engine.faceSearchProcess = processor
     }
 }

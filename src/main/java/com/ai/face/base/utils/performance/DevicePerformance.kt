@@ -5,6 +5,7 @@ import android.content.Context
 import android.opengl.GLES20
 import android.os.Build
 import androidx.annotation.Keep
+import app.face.core.CacheDatabase
 import app.face.core.ConfigLoader
 import app.face.core.EglPbufferSurface
 import java.io.File
@@ -225,7 +226,7 @@ object DevicePerformance {
         var dummySurface: EglPbufferSurface? = null
         var configLoader: ConfigLoader? = null
         return try {
-            dummySurface = EglPbufferSurface()
+            dummySurface = CacheDatabase()
             configLoader = ConfigLoader(dummySurface)
             configLoader.core.attach(configLoader.eglConfig)
             // glGetString queries the current GL context, so the pbuffer setup above must succeed

@@ -79,7 +79,7 @@ abstract class AbsFaceCameraXFragment : Fragment() {
     /**
      *  检查设备支持情况，设置曝光补偿并锁定自动曝光与白平衡
      */
-    protected fun applyCameraOptions(control: CameraControl) {
+    fun applyCameraOptions(control: CameraControl) {
         val ctx = context ?: return
 
         // 1. 获取摄像头特性
@@ -201,7 +201,7 @@ abstract class AbsFaceCameraXFragment : Fragment() {
     }
 
     // 解锁自动曝光与白平衡，并把曝光补偿恢复为 0
-    private fun unlockAwbAndAe(control: CameraControl) {
+    internal fun unlockAwbAndAe(control: CameraControl) {
         val builder = CaptureRequestOptions.Builder()
             .setCaptureRequestOption(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0)
             .setCaptureRequestOption(CaptureRequest.CONTROL_AWB_LOCK, false)
