@@ -40,7 +40,7 @@ object DeviceInfoUtils {
 
     /**
      * Returns the first signing certificate's SHA-1 as uppercase colon-separated hex, e.g.
-     * "0A:1B:…", or null if the package or algorithm is not found.
+     * "0A:1B:…", or null if the package, its signature or the algorithm is not found.
      */
     fun getSignatureSha1(context: Context): String? {
         var signaturedigest: String? = null
@@ -49,7 +49,7 @@ object DeviceInfoUtils {
                 context.packageName,
                 PackageManager.GET_SIGNATURES
             )
-            val signature: ByteArray? = packageInfo.signatures?.get(0)?.toByteArray()
+            val signature: ByteArray = packageInfo.signatures?.get(0)?.toByteArray() ?: return null
             val md: MessageDigest = MessageDigest.getInstance("SHA1")
             val digest: ByteArray = md.digest(signature)
             val hexstr = StringBuilder()

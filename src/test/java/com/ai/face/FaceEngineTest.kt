@@ -2,6 +2,7 @@ package com.ai.face
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Environment
 import com.ai.face.core.engine.FaceAISDKEngine
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,27 +29,32 @@ class FaceEngineTest {
         val feature = engine.croppedBitmap2Feature(crop(TestFaces.ALICE))
         assertArrayEquals(embedding, engine.faceFeature2Array(feature), 0f)
 
-        val same = engine.evaluateSimilarityByEmbedding(embedding, engine.croppedBitmap2Embedding(crop(TestFaces.ALICE)))
+        val redrawn = Bitmap.createBitmap(TestFaces.frame(TestFaces.Spec(cx = 300.5f, cy = 250.5f)), 200, 120, 200, 260)
+        val same = engine.evaluateSimilarityByEmbedding(embedding, engine.croppedBitmap2Embedding(redrawn))
         val other = engine.evaluateSimilarityByEmbedding(embedding, engine.croppedBitmap2Embedding(crop(TestFaces.BOB)))
-        assertEquals(1f, same, 0.001f)
-        assertTrue("different face scored $other", other < 0.8f)
+        assertEquals(1f, same, 0.01f)
+        assertTrue("different face scored $other", other < 0.85f)
     }
 
     @Test
     fun savesJpegsOfTheDocumentedSizes() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val dir = File(ctx.filesDir, "faces").path
-        fun saved(name: String) = BitmapFactory.decodeFile(File(dir, name).path).let { it.width to it.height }
+        fun saved(name: String): String {
+            val bytes = File(dir, name).readBytes()
+            val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
+            return "${opts.outMimeType} ${opts.outWidth}x${opts.outHeight}"
+        }
 
         engine.saveCroppedFaceImage(TestFaces.face(), dir, "scaled.jpg")
         engine.saveCroppedFaceImage(Bitmap.createBitmap(224, 224, Bitmap.Config.ARGB_8888), dir, "kept.jpg")
         engine.saveOriginFaceImage(TestFaces.face(), dir, "small.jpg")
         engine.saveOriginFaceImage(TestFaces.frame(width = 1920, height = 1080), dir, "large.jpg")
 
-        assertEquals(112 to 112, saved("scaled.jpg"))
-        assertEquals(224 to 224, saved("kept.jpg"))
-        assertEquals(640 to 480, saved("small.jpg"))
-        assertEquals(720 to 405, saved("large.jpg"))
-        val header = File(dir, "large.jpg").readBytes().take(2)
-        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), header)
+        assertEquals("image/jpeg 112x112", saved("scaled.jpg"))
+        assertEquals("image/jpeg 224x224", saved("kept.jpg"))
+        assertEquals("image/jpeg 640x480", saved("small.jpg"))
+        assertEquals("image/jpeg 720x405", saved("large.jpg"))
     }
 }

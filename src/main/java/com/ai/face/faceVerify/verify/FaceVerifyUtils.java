@@ -129,7 +129,7 @@ public class FaceVerifyUtils {
         }
 
         try {
-            verifyProcessor.processFrame(colorBitmap, irBitmap);
+            verifyProcessor.processFrame(irBitmap, colorBitmap);
         } catch (Exception e) {
             Log.e("process error", e.toString());
         }
