@@ -29,7 +29,7 @@ class SearchInitCoroutine (private val processor: BaseFaceSearchProcessor) {
         // Referencing the object forces its initializer to run before the database is fetched.
         DatabaseManger
         processor.resultHandler = DatabaseHolder.getDatabase(processor.appContext).faceDao()
-        // start stays suspended until the loader's constructor returns on the IO dispatcher, so
+        // start stays suspended until the loader has read the library on the IO dispatcher, so
         // the emptiness check below runs afterwards.
         withContext(Dispatchers.IO) {
             // 在IO线程加载人脸数据 - 开启协程
