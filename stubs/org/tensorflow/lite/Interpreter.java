@@ -1,6 +1,6 @@
 // Stand-in for the TensorFlow Lite Interpreter. It keeps the (decrypted) model bytes but does not
 // run a network: run() turns a square RGB float image into a 192-float embedding by mean-pooling
-// it over an 8x8 grid (8 * 8 * 3 = 192 values), subtracting the mean of those values and
+// it over an 8x8 grid (8 * 8 * 3 = 192 values; the input is already centred on mid-grey) and
 // L2-normalising the result.
 package org.tensorflow.lite;
 
@@ -66,14 +66,8 @@ public final class Interpreter {
             }
         }
 
-        double mean = 0;
-        for (float f : e) {
-            mean += f;
-        }
-        mean /= EMBEDDING_SIZE;
         double norm = 0;
         for (int i = 0; i < EMBEDDING_SIZE; i++) {
-            e[i] -= (float) mean;
             norm += e[i] * e[i];
         }
         norm = Math.sqrt(norm);
