@@ -188,10 +188,7 @@ class UtilsTest {
 
     @Test
     fun runtimeEnvOnCleanDeviceAndWithRootEmulatorAndHookPackages() {
-        // isRoot's last probe runs `which su` on the host the device runs on: a host with su on
-        // its PATH makes every device read as rooted.
-        val hostSu = runCatching { Runtime.getRuntime().exec(arrayOf("which", "su")).inputStream.bufferedReader().readLine() != null }
-        assertEquals(hostSu.getOrDefault(false), RuntimeEnv.isRoot(ctx))
+        assertFalse(RuntimeEnv.isRoot(ctx))
         assertFalse(RuntimeEnv.isEmulator(ctx))
         assertFalse(RuntimeEnv.isDebug(ctx))
         assertFalse(RuntimeEnv.isXposedExist(ctx))
