@@ -1,11 +1,9 @@
+// Stand-in for ML Kit's InputImage (the served one needs ML Kit's runtime to be started by its own
+// content provider): a bitmap and the clockwise rotation that makes it upright.
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
 
-/**
- * Stand-in for ML Kit's InputImage (the served one needs ML Kit's runtime to be started by its own
- * content provider): a bitmap and the clockwise rotation that makes it upright.
- */
 public final class InputImage {
     private final Bitmap bitmap;
     private final int rotationDegrees;
