@@ -12,6 +12,7 @@ import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
+import com.face.libyuv.LibYuv
 import java.nio.ByteBuffer
 
 /**
@@ -70,24 +71,8 @@ object TestFaces {
         canvas.restore()
     }
 
-    /** BT.601 NV21 bytes of an ARGB bitmap, as a camera delivers them. */
-    fun nv21(bitmap: Bitmap): ByteArray {
-        val w = bitmap.width
-        val h = bitmap.height
-        val pixels = IntArray(w * h).also { bitmap.getPixels(it, 0, w, 0, 0, w, h) }
-        val out = ByteArray(w * h * 3 / 2)
-        for (j in 0 until h) for (i in 0 until w) {
-            val p = pixels[j * w + i]
-            val r = Color.red(p); val g = Color.green(p); val b = Color.blue(p)
-            out[j * w + i] = (((66 * r + 129 * g + 25 * b + 128) shr 8) + 16).coerceIn(0, 255).toByte()
-            if (j % 2 == 0 && i % 2 == 0) {
-                val uv = w * h + (j / 2) * w + i
-                out[uv] = (((112 * r - 94 * g - 18 * b + 128) shr 8) + 128).coerceIn(0, 255).toByte()
-                out[uv + 1] = (((-38 * r - 74 * g + 112 * b + 128) shr 8) + 128).coerceIn(0, 255).toByte()
-            }
-        }
-        return out
-    }
+    /** NV21 bytes of a bitmap, as a camera delivers them (the library's own conversion). */
+    fun nv21(bitmap: Bitmap): ByteArray = LibYuv.bitmapToNv21(bitmap, bitmap.width, bitmap.height)
 
     private class Plane(private val buffer: ByteBuffer, private val rowStride: Int, private val pixelStride: Int) : Image.Plane(), ImageProxy.PlaneProxy {
         override fun getRowStride() = rowStride
