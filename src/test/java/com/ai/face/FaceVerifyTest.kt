@@ -301,6 +301,11 @@ class FaceVerifyTest {
         assertNull(calls.matched)
         utils.retryVerify()
         assertTrue(feed(frame = bitmaps(alice)) { calls.matched != null })
+        // A retried round decides on the face it is shown, not on the last round's match.
+        calls.matched = null
+        utils.retryVerify()
+        assertTrue(feed(frame = bitmaps(bob)) { calls.matched != null })
+        assertEquals(false, calls.matched)
         // Destroyed, the process detects nothing more.
         val after = start(FaceLivenessType.NONE)
         utils.destroyProcess()

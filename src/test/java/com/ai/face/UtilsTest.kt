@@ -30,7 +30,6 @@ import androidx.camera.core.impl.CaptureConfig
 import androidx.camera.core.impl.utils.executor.CameraXExecutors
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.face.core.StatusReceiver
 import com.ai.face.base.FaceCameraActivity
 import com.ai.face.base.baseImage.FaceEmbedding
 import com.ai.face.base.runtimeEnv.RuntimeEnv
@@ -264,17 +263,15 @@ class UtilsTest {
         val options = { Camera2CameraControl.from(impl).captureRequestOptions }
         val status = { type: String -> Intent("com.myapp.action.APP_STATUS_CHANGE").putExtra("extra_status_type", type) }
 
-        StatusReceiver(fragment).onReceive(ctx, status("type_lock"))
+        // As the colour-flash analyzer does: a local broadcast locks, the next one unlocks.
+        val broadcasts = LocalBroadcastManager.getInstance(ctx)
+        broadcasts.sendBroadcastSync(status("type_lock"))
         assertEquals(true, options().getCaptureRequestOption(CaptureRequest.CONTROL_AE_LOCK))
         assertEquals(true, options().getCaptureRequestOption(CaptureRequest.CONTROL_AWB_LOCK))
         assertEquals(-3, options().getCaptureRequestOption(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION))
-        StatusReceiver(fragment).onReceive(ctx, status("type_unlock"))
+        broadcasts.sendBroadcastSync(status("type_unlock"))
         assertEquals(false, options().getCaptureRequestOption(CaptureRequest.CONTROL_AE_LOCK))
-        assertEquals(0, options().getCaptureRequestOption(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION))
-
-        // The fragment's own receiver unlocks on any status broadcast.
-        StatusReceiver(fragment).onReceive(ctx, status("type_lock"))
-        LocalBroadcastManager.getInstance(ctx).sendBroadcastSync(status("other"))
         assertEquals(false, options().getCaptureRequestOption(CaptureRequest.CONTROL_AWB_LOCK))
+        assertEquals(0, options().getCaptureRequestOption(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION))
     }
 }

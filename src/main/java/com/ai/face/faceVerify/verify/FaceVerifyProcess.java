@@ -171,6 +171,7 @@ public abstract class FaceVerifyProcess {
         this.colorCheckEnabled = true;
         this.frameIndex = 0;
         this.bestScore = -1;
+        this.maxSimilarity = 0f;
         // Reports -1 as the flash color on every reset, before any sequence step.
         callback.onColorFlash(-1);
 

@@ -15,6 +15,7 @@ import androidx.camera.core.CameraControl
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.face.core.StatusReceiver
 
 abstract class AbsFaceCameraXFragment : Fragment() {
 
@@ -210,13 +211,13 @@ abstract class AbsFaceCameraXFragment : Fragment() {
     }
 
     /**
-     * Any broadcast with the registered action resets compensation to 0 and releases both locks on
-     * the current camera.
+     * Hands each broadcast with the registered action on to StatusReceiver: type_lock applies the
+     * exposure options and locks, type_unlock resets compensation to 0 and releases both locks.
      */
     private val statusReceiver = object : BroadcastReceiver() {
 
         override fun onReceive(context: Context?, intent: Intent?) {
-            unlockAwbAndAe(getCameraControl())
+            StatusReceiver(this@AbsFaceCameraXFragment).onReceive(context, intent)
         }
     }
 
