@@ -22,8 +22,8 @@ import java.util.List;
 public final class FaceAligner {
 
     /**
-     * Target pixel positions of left eye, right eye, nose, left and right mouth corner, matching
-     * the order extractLandmarks writes.
+     * Target pixel positions of the image-left eye, image-right eye, nose, image-left and
+     * image-right mouth corner, matching the order extractLandmarks writes.
      */
     public static final float[] REFERENCE_POINTS_112 = {
             38.2946f, 51.6963f,
@@ -163,11 +163,12 @@ public final class FaceAligner {
             return false;
         }
 
-        PointF l1 = leftEye.getPosition();
-        PointF l2 = rightEye.getPosition();
+        // Landmarks are named for the subject's sides; the template runs from the image's left.
+        PointF l1 = rightEye.getPosition();
+        PointF l2 = leftEye.getPosition();
         PointF l3 = nose.getPosition();
-        PointF l4 = leftMouth.getPosition();
-        PointF l5 = rightMouth.getPosition();
+        PointF l4 = rightMouth.getPosition();
+        PointF l5 = leftMouth.getPosition();
 
         out[0] = l1.x;
         out[1] = l1.y;

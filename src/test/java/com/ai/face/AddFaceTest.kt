@@ -1,6 +1,7 @@
 package com.ai.face
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import com.ai.face.base.addFace.AddFaceCallBack
 import com.ai.face.base.addFace.AddFaceDispose
@@ -43,17 +44,21 @@ class AddFaceTest {
         }
     }
 
+    /** A low-contrast face: the liveness stand-in scores it near 0.6, a plain drawn face near 1. */
+    private val flat = TestFaces.face(TestFaces.Look(Color.rgb(180, 140, 120), Color.rgb(140, 150, 130), eyeRadius = 0.03f, mouthWidth = 0.2f))
+
     @Test
     fun addFaceCompletesOnceWithLivenessQualityAndAgainAfterRetry() {
         val frame = TestFaces.face()
         val dispose = AddFaceDispose(ctx, AddFaceDispose.PERFORMANCE_MODE_EASY, true, addCallBack)
-        feed(dispose::dispose, { frame }) { results.isNotEmpty() }
+        // The first frame scored is flat; liveness goes on scoring the frames after it.
+        feed(dispose::dispose, { if (tips.isEmpty()) flat else frame }) { results.isNotEmpty() }
         feed(dispose::dispose, { frame }, timeoutMs = 300) { false }
 
         assertEquals(2, results.size)
         val (aligned, quality) = results[0]
         assertEquals(224, (aligned as Bitmap).width)
-        assertTrue("quality $quality", quality as Float > 0.01f)
+        assertTrue("quality $quality", quality as Float > 0.75f)
         assertEquals(listOf(aligned, quality, frame), results[1])
         assertTrue(tips.containsAll(listOf(-10, 30)))
 
@@ -104,12 +109,12 @@ class AddFaceTest {
         }
         val dispose = BaseImageDispose(ctx, BaseImageDispose.PERFORMANCE_MODE_EASY, callBack)
         val frame = TestFaces.face()
-        feed(dispose::dispose, { frame }) { done.isNotEmpty() }
+        feed(dispose::dispose, { if (tips.isEmpty()) flat else frame }) { done.isNotEmpty() }
 
         assertEquals(2, done.size)
-        val (aligned, liveness, brightness) = done[0]
+        val (aligned, brightness, liveness) = done[0]
         assertEquals(224, (aligned as Bitmap).width)
-        assertTrue("liveness $liveness", liveness as Float > 0.01f && liveness <= 1f)
+        assertTrue("liveness $liveness", liveness as Float > 0.75f && liveness <= 1f)
         assertTrue("brightness $brightness", brightness as Float > 1f)
         assertEquals(listOf(aligned, liveness), done[1])
         assertTrue(tips.containsAll(listOf(-10, 30)))

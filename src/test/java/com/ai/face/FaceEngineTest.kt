@@ -1,11 +1,14 @@
 package com.ai.face
 
+import android.content.ContextWrapper
+import android.content.res.AssetManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Environment
 import com.ai.face.core.engine.FaceAISDKEngine
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +37,18 @@ class FaceEngineTest {
         val other = engine.evaluateSimilarityByEmbedding(embedding, engine.croppedBitmap2Embedding(crop(TestFaces.BOB)))
         assertEquals(1f, same, 0.01f)
         assertTrue("different face scored $other", other < 0.85f)
+    }
+
+    @Test
+    fun failedModelLoadOrRunGivesNoEngineOrEmbedding() {
+        engine.release()
+        assertThrows(IllegalStateException::class.java) { engine.croppedBitmap2Embedding(crop(TestFaces.ALICE)) }
+        val noAssets = object : ContextWrapper(ctx) {
+            override fun getApplicationContext() = this
+            override fun getAssets(): AssetManager = throw IllegalStateException("no assets")
+        }
+        assertThrows(IllegalStateException::class.java) { FaceAISDKEngine.getInstance(noAssets) }
+        assertEquals(192, FaceAISDKEngine.getInstance(ctx).croppedBitmap2Embedding(crop(TestFaces.ALICE)).size)
     }
 
     @Test

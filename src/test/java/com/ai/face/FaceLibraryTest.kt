@@ -2,11 +2,13 @@ package com.ai.face
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.os.Environment
 import android.os.Looper
 import android.util.Base64
 import app.face.core.DatabaseHolder
+import app.face.core.FaceAligner
 import com.ai.face.core.engine.FaceAISDKEngine
 import com.ai.face.faceSearch.search.FaceSearchEngine
 import com.ai.face.faceSearch.search.FaceSearchFeature
@@ -121,6 +123,9 @@ class FaceLibraryTest {
 
         val photo = extract(TestFaces.face())
         assertEquals(224, photo.bitmap!!.width)
+        // Aligned upright: the dark eyes sit on the template's eye points.
+        val ref = FaceAligner.REFERENCE_POINTS_224
+        for (i in 0..2 step 2) assertTrue(photo.bitmap!!.getPixel(ref[i].toInt(), ref[i + 1].toInt()).let { maxOf(Color.red(it), Color.green(it), Color.blue(it)) } < 80)
         assertEquals(engine.croppedBitmap2Feature(photo.bitmap!!), photo.feature)
     }
 

@@ -121,6 +121,8 @@ class FaceVerifyTest {
     @Test
     fun noLiveness_matchesSameFace_rejectsOther() {
         var calls = start(FaceLivenessType.NONE)
+        // A frame that could not be read is dropped, and the next ones are verified.
+        utils.goVerifyWithBitmap(null)
         assertTrue(feed(frame = bitmaps(alice)) { calls.matched != null })
         assertEquals(true, calls.matched)
         assertTrue(calls.similarity > 0.85f)
@@ -235,6 +237,17 @@ class FaceVerifyTest {
         assertEquals(listOf(25, 22), order)
         assertEquals(true, calls.matched)
         assertTrue(listOf(Color.RED, Color.GREEN, Color.BLUE).all { it in calls.flashes })
+
+        // Retried, the round listens through one light sensor listener; a face that takes on no colour fails.
+        calls.matched = null
+        calls.tips.clear()
+        utils.retryVerify()
+        assertEquals(1, sensors.listeners.size)
+        sendLux(600f)
+        val flat = lit(Color.WHITE)
+        assertTrue(feed(12000, { utils.goVerifyWithBitmap(flat) }) { 22 in calls.tips || 23 in calls.tips || 24 in calls.tips })
+        assertEquals(listOf(25, 24), calls.tips.filter { it in listOf(25, 22, 23, 24) })
+        assertNull(calls.matched)
     }
 
     @Test

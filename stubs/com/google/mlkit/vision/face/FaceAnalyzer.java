@@ -182,13 +182,14 @@ final class FaceAnalyzer {
         }
 
         if (options.getLandmarkMode() == FaceDetectorOptions.LANDMARK_MODE_ALL) {
+            // Left and right are the subject's: its left eye and mouth corner lie on the image's right.
             if (le != null) {
-                face.landmarks.put(FaceLandmark.LEFT_EYE, new FaceLandmark(FaceLandmark.LEFT_EYE, le.centre()));
-                face.landmarks.put(FaceLandmark.RIGHT_EYE, new FaceLandmark(FaceLandmark.RIGHT_EYE, re.centre()));
+                face.landmarks.put(FaceLandmark.LEFT_EYE, new FaceLandmark(FaceLandmark.LEFT_EYE, re.centre()));
+                face.landmarks.put(FaceLandmark.RIGHT_EYE, new FaceLandmark(FaceLandmark.RIGHT_EYE, le.centre()));
             }
             if (mouth != null) {
-                face.landmarks.put(FaceLandmark.MOUTH_LEFT, new FaceLandmark(FaceLandmark.MOUTH_LEFT, ml));
-                face.landmarks.put(FaceLandmark.MOUTH_RIGHT, new FaceLandmark(FaceLandmark.MOUTH_RIGHT, mr));
+                face.landmarks.put(FaceLandmark.MOUTH_LEFT, new FaceLandmark(FaceLandmark.MOUTH_LEFT, mr));
+                face.landmarks.put(FaceLandmark.MOUTH_RIGHT, new FaceLandmark(FaceLandmark.MOUTH_RIGHT, ml));
             }
             if (le != null && mouth != null) {
                 // Halfway from the eye line to the mouth corners, as in the 5-point alignment template.
@@ -198,8 +199,8 @@ final class FaceAnalyzer {
         }
         if (options.getClassificationMode() == FaceDetectorOptions.CLASSIFICATION_MODE_ALL) {
             if (le != null) {
-                face.leftEyeOpenProbability = clamp((le.roundness(fs) - 0.2) / 0.5);
-                face.rightEyeOpenProbability = clamp((re.roundness(fs) - 0.2) / 0.5);
+                face.leftEyeOpenProbability = clamp((re.roundness(fs) - 0.2) / 0.5);
+                face.rightEyeOpenProbability = clamp((le.roundness(fs) - 0.2) / 0.5);
             }
             if (mouth != null) {
                 // Smile: a wide mouth (over 40% of the face width, certain at 55%) or corners raised

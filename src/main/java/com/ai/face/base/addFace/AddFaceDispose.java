@@ -108,6 +108,7 @@ public class AddFaceDispose {
         maxSilentLiveValue = 0.01F;
         processing = false;
         stableStartTime = 0L;
+        firstAlignTime = 0L;
         nextDisposeTime = System.currentTimeMillis() + 666;
     }
 

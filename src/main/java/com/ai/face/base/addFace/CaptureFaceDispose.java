@@ -100,8 +100,8 @@ public class CaptureFaceDispose {
     }
 
     /**
-     * Unlike AddFaceDispose.retry, this also resets the stability tracker and firstAlignTime. It
-     * re-arms after only 111 ms.
+     * Unlike AddFaceDispose.retry, this also resets the stability tracker. It re-arms after only
+     * 111 ms.
      */
     public final void retry() {
         finished = false;

@@ -66,7 +66,7 @@ public final class CaptureFaceListener implements FaceDetectionListener {
                     // Rounds to two decimals, for example 0.8374 * 100 = 83.74, which rounds to 84
                     // and gives 0.84.
                     dispose.maxSilentLiveValue = Math.round(dispose.maxSilentLiveValue * 100.0f) / 100.0f;
-                } else if (System.currentTimeMillis() - dispose.firstAlignTime > 1000) {
+                } else if (dispose.firstAlignTime != 0L && System.currentTimeMillis() - dispose.firstAlignTime > 1000) {
                     dispose.detecting = true;
                     dispose.maxSilentLiveValue = Math.round(dispose.maxSilentLiveValue * 100.0f) / 100.0f;
                 }

@@ -191,14 +191,15 @@ public final class FaceDetectListener implements FaceDetectionListener {
                     if (live > dispose.maxSilentLiveValue) {
                         dispose.maxSilentLiveValue = live;
                     }
-                    // Scoring stops once the best score exceeds 0.8, or 2 s after firstAlignTime.
-                    // The score is rounded to two decimals, e.g. 0.8567 becomes 0.86.
+                    // Scoring stops once the best score exceeds 0.8, or 2 s after firstAlignTime
+                    // (not before a face has been aligned). The score is rounded to two decimals,
+                    // e.g. 0.8567 becomes 0.86.
                     if (dispose.maxSilentLiveValue > 0.8) {
                         dispose.liveDone = true;
                         dispose.maxSilentLiveValue =
                                 (float) (Math.round(dispose.maxSilentLiveValue * 100)) / 100F;
                     } else {
-                        if (System.currentTimeMillis() - dispose.firstAlignTime > 2000) {
+                        if (dispose.firstAlignTime != 0L && System.currentTimeMillis() - dispose.firstAlignTime > 2000) {
                             dispose.liveDone = true;
                             dispose.maxSilentLiveValue =
                                     (float) (Math.round(dispose.maxSilentLiveValue * 100)) / 100F;

@@ -73,7 +73,7 @@ public class BaseImageDispose {
     }
 
     /**
-     * Clears the result flags but leaves cooldownUntil, startTime and lastTipTime unchanged.
+     * Clears the result flags and startTime but leaves cooldownUntil and lastTipTime unchanged.
      */
     public final void retry() {
         this.completed = false;
@@ -82,6 +82,7 @@ public class BaseImageDispose {
         this.maxSilentLiveValue = 0.01f;
         this.processing = false;
         this.stableSince = 0;
+        this.startTime = 0;
     }
 
     public final void dispose(Bitmap alignedFace) {

@@ -68,7 +68,8 @@ class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDe
                     // Rounds to two decimals, for example 0.8367 becomes 84 / 100f = 0.84.
                     dispose.maxSilentLiveValue = (dispose.maxSilentLiveValue*100).roundToInt() / 100f
                 }else{
-                    if (System.currentTimeMillis() - dispose.startTime > 2000) {
+                    // The 2000 ms window opens with the first aligned frame, not before it.
+                    if (dispose.startTime != 0L && System.currentTimeMillis() - dispose.startTime > 2000) {
                         dispose.done=true
                         dispose.maxSilentLiveValue = (dispose.maxSilentLiveValue*100).roundToInt() / 100f
                     }
@@ -222,8 +223,9 @@ class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDe
 
             if (dispose.callback != null) {
                 dispose.completed=true
-                // Both onCompleted overloads fire, in this order, with the same frame and score.
-                dispose.callback.onCompleted(bgrFrame, dispose.maxSilentLiveValue,dispose.angleLevel)
+                // Both onCompleted overloads fire, in this order, with the same frame and score;
+                // the first also gets the brightness as its blur level.
+                dispose.callback.onCompleted(bgrFrame, dispose.angleLevel, dispose.maxSilentLiveValue)
                 dispose.callback.onCompleted(bgrFrame, dispose.maxSilentLiveValue)
             }
 

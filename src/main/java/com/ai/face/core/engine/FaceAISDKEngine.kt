@@ -123,16 +123,17 @@ class FaceAISDKEngine private constructor(context: Context) {
             targetBitmap = Bitmap.createScaledBitmap(targetBitmap, INPUT_PIC_SIZE, INPUT_PIC_SIZE, true)
         }
 
-        input.rewind()
-        LibYuv.bitmapToFloatBuffer(targetBitmap, input, targetBitmap.width,targetBitmap.height)
         // 192维向量
         val embeddings = Array(1) { FloatArray(192) }
 
+        // The shared input buffer is filled and read under one lock.
         synchronized(this) {
-            // A failed run is only logged, and the 192 values stay at 0 and are returned as they
-            // are.
+            input.rewind()
+            LibYuv.bitmapToFloatBuffer(targetBitmap, input, targetBitmap.width,targetBitmap.height)
+            // A failed run is logged and rethrown, so no all-zero embedding passes for a face.
             try { runner.run(input, embeddings) } catch (e: Exception) {
                 Log.e("FaceAIEngine", "TFLite run failed: $e")
+                throw e
             }
         }
         return embeddings[0]
@@ -222,11 +223,11 @@ class FaceAISDKEngine private constructor(context: Context) {
         try {
             // 初始化模型加载器
             val loader = ModelLoader(context)
-            // Failure is only logged. The interpreter then stays unassigned, and any later use of
-            // it throws.
+            // Failure is logged and rethrown, so getInstance keeps no engine without a model.
             interpreter = loader.loadModel()
         } catch (e: Exception) {
             Log.e("FaceAIEngine", "FaceAISDKEngine Init Failed: $e")
+            throw e
         }
     }
 

@@ -273,8 +273,8 @@ class FaceLivenessAnalyzer(
                         absoluteDelta, relativeGain * 100, gainR, gainG
                     )
 
-                    // A gain under 3% gives visualScore 0.775; otherwise it is 0.995.
-                    val behaviorScore = if (relativeGain < 0.03f) 0.1f else 0.98f
+                    // A gain under 3% gives visualScore 0.75, which does not pass; otherwise it is 0.995.
+                    val behaviorScore = if (relativeGain < 0.03f) 0f else 0.98f
 
                     val visualScore = 0.75f + (behaviorScore * 0.25f)
 

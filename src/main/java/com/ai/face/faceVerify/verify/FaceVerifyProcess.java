@@ -108,6 +108,8 @@ public abstract class FaceVerifyProcess {
     public final void reset() {
         FaceAiLoader.getInstance(context, false);
         FaceAiLoader.enforceRestrictions(context, builder);
+        // A retried round replaces the light listener, so the previous one is stopped first.
+        if (colorFlashDetector != null) colorFlashDetector.stop();
         // Only the color and motion types build sequences and light listeners. NONE, IR and
         // SILENT_LIVE get only the shared resets below.
         switch (livenessType) {
@@ -252,6 +254,7 @@ public abstract class FaceVerifyProcess {
         // guard above.
         processing = true;
         if (faceBmp == null) {
+            processing = false;
             new Handler(Looper.getMainLooper()).post(() -> {
                 Toast.makeText(context, R.string.input_camera_data_error, Toast.LENGTH_SHORT).show();
             });
