@@ -28,9 +28,9 @@ public final class DebugDetector {
         f.append(one);
 
         String two = "0";
-        try {
+        // The reader is closed however the loop ends.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/self/status")), 1000)) {
             final String TracerPid = "TracerPid";
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/self/status")), 1000);
             String line;
             while ((line = br.readLine()) != null) {
                 // A status line looks like "TracerPid:\t1234"; skipping one extra character drops

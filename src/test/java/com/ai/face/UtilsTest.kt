@@ -183,6 +183,14 @@ class UtilsTest {
         tts.shutdown()
         assertTrue(shadow.isShutdown && !tts.isTTSReady)
         assertNull(tts.tts)
+
+        // Without the language the engine is replaced on the next speak, and the failed one shut down.
+        val missing = TextToSpeechManager(ctx, Locale.GERMANY)
+        looper.idleFor(Duration.ofMillis(300))
+        val failed = missing.tts
+        shadowOf(failed).onInitListener.onInit(TextToSpeech.SUCCESS)
+        missing.speak("again")
+        assertTrue(shadowOf(failed).isShutdown && missing.tts !== failed)
     }
 
     @Test
@@ -200,6 +208,11 @@ class UtilsTest {
         pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.topjohnwu.magisk"; name = "Main" } })
         assertTrue(RuntimeEnv.isRoot(ctx))
+        // A hook framework found by any of its codes counts, not only by code 1.
+        pm.installPackage(android.content.pm.PackageInfo().apply { packageName = "com.saurik.substrate" })
+        assertTrue(RuntimeEnv.isXposedExist(ctx))
+        pm.deletePackage("com.saurik.substrate")
+        assertFalse(RuntimeEnv.isXposedExist(ctx))
         listOf("com.bluestacks.appmart", "com.bluestacks.home", "com.bluestacks.settings", "de.robv.android.xposed.installer")
             .forEach { pm.installPackage(android.content.pm.PackageInfo().apply { packageName = it }) }
         assertTrue(RuntimeEnv.isEmulator(ctx))

@@ -91,7 +91,11 @@ public class RuntimeEnv {
             // Any output line from which counts as found. A failed exec, or no output, counts as
             // not found.
             Process process = Runtime.getRuntime().exec(new String[]{"which", "su"});
-            whichFlag = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() != null ? "1" : "0";
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                whichFlag = reader.readLine() != null ? "1" : "0";
+            } finally {
+                process.destroy();
+            }
         } catch (Throwable e) {
             whichFlag = "0";
         }
@@ -193,7 +197,7 @@ public class RuntimeEnv {
 
     /**
      * There are three slots: installed packages, libraries mapped into this process, and the call
-     * stack. The result is true only when a slot holds "1".
+     * stack. The result is true when any slot holds a nonzero code.
      */
     public static boolean isXposedExist(Context context) {
         StringBuilder result = new StringBuilder();
@@ -288,7 +292,8 @@ public class RuntimeEnv {
         }
         String flags = result.append(stackFlag).toString();
         try {
-            return flags.contains("1");
+            // Any nonzero code in a slot is a hit.
+            return !flags.equals("000");
         } catch (Throwable e) {
             return false;
         }

@@ -107,6 +107,8 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         // the flag.
         if (!initializing) {
             initializing = true;
+            // An engine whose start failed is shut down before it is replaced.
+            if (tts != null) tts.shutdown();
             tts = new TextToSpeech(context, this); // TextToSpeech.OnInitListener
         }
     }

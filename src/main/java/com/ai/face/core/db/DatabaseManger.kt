@@ -27,8 +27,8 @@ abstract class DatabaseManger : RoomDatabase() {
 
 
         /**
-         * The fast path reads the volatile field without locking. Only the build runs under the
-         * lock.
+         * The fast path reads the volatile field without locking. The check is repeated and the
+         * build run under the lock.
          */
         fun getDataBase(context: Context): DatabaseManger {
             val tempInstance = instance
@@ -37,6 +37,8 @@ abstract class DatabaseManger : RoomDatabase() {
             }
 
             synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                this.instance?.let { return it }
                 // 使用 Config 常量作为数据库名称
                 val dbName = DbConfig.DATABASE_NAME
 

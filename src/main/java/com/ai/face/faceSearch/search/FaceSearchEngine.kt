@@ -70,13 +70,15 @@ class FaceSearchEngine private constructor() {
     fun runSearch(imageProxy: ImageProxy, margin: Int) {
         // Before initSearchParams, or after stopSearchProcess, the frame is dropped and only a tip
         // task is posted to the main thread.
-        if (null == faceSearchProcess) {// 搜索流程尚未初始化
+        // Read once, so stopSearchProcess on another thread cannot clear it between check and use.
+        val process = faceSearchProcess
+        if (null == process) {// 搜索流程尚未初始化
             MainScope().launch { EngineProcessTipsTask(this@FaceSearchEngine).run() }
             return
         }
 
         // 交给搜索流程处理
-        faceSearchProcess!!.prepareBitmap(imageProxy, margin)
+        process.prepareBitmap(imageProxy, margin)
     }
 
     /**
@@ -87,13 +89,14 @@ class FaceSearchEngine private constructor() {
     fun runSearchWithBitmap(rgbBitmap: Bitmap) {
         // Without a search process the bitmap is ignored and only a tip task runs on the main
         // thread.
-        if (null == faceSearchProcess) {// 搜索流程尚未初始化
+        val process = faceSearchProcess
+        if (null == process) {// 搜索流程尚未初始化
             MainScope().launch { ProcessStartTipTask(this@FaceSearchEngine).run() }
             return
         }
 
         // 交给搜索流程处理
-        faceSearchProcess!!.processBitmaps(rgbBitmap, null)
+        process.processBitmaps(rgbBitmap, null)
     }
 
     /**
@@ -104,13 +107,14 @@ class FaceSearchEngine private constructor() {
      */
     fun runSearchWithIR(irBitmap: Bitmap, rgbBitmap: Bitmap) {
         // Same guard as the other entry points, but with its own tip task.
-        if (null == faceSearchProcess) {// 搜索流程尚未初始化
+        val process = faceSearchProcess
+        if (null == process) {// 搜索流程尚未初始化
             MainScope().launch { EngineProcessTipsAltTask(this@FaceSearchEngine).run() }
             return
         }
 
         // 交给搜索流程处理
-        faceSearchProcess!!.processBitmaps(rgbBitmap, irBitmap)
+        process.processBitmaps(rgbBitmap, irBitmap)
     }
 
     /**
@@ -133,10 +137,6 @@ class FaceSearchEngine private constructor() {
      * @param searchProcessBuilder 比对流程配置参数
      */
     fun initSearchParams(searchProcessBuilder: SearchProcessBuilder) {
-        // The init coroutine is launched before the builder is stored or checked. It therefore
-        // still runs when the context is null and the exception below is thrown.
-        CoroutineScope(Dispatchers.Default).launch { SearchProcessInitializer(this@FaceSearchEngine, searchProcessBuilder).run() }
-
         this.searchProcessBuilder = searchProcessBuilder
         //参数校验
         val context = searchProcessBuilder.context
@@ -163,9 +163,10 @@ class FaceSearchEngine private constructor() {
             }
 
         } else {
-            // Thrown after the builder is stored and the init coroutine has started.
+            // Thrown after the builder is stored; no init coroutine is started.
             throw Exception("Context is null")
         }
+        CoroutineScope(Dispatchers.Default).launch { SearchProcessInitializer(this@FaceSearchEngine, searchProcessBuilder).run() }
     }
 
     companion object {

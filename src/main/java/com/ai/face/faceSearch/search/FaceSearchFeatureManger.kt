@@ -44,9 +44,10 @@ class FaceSearchFeatureManger private constructor(context: Context){
      * @param group       分组
      */
     fun insertFaceFeature(faceID: String, faceFeature: String, updateTime: Long, tag: String?, group: String?) {
-        // The decoded embedding may be null and is stored as-is. The list overload of
-        // insertFeatures skips such entries instead.
+        // A feature that decodes to null or empty is not stored, as the list overload of
+        // insertFeatures skips such entries.
         val decodedData: FloatArray? = SearchEmbeddingJson.decodeEmbedding(faceFeature)
+        if (decodedData == null || decodedData.isEmpty()) return
         val feature = SearchEmbedding(faceID, decodedData, updateTime, tag, group)
         // The cast exposes database and matchLogInsertAdapter; it throws ClassCastException if the DAO is any
         // other implementation.
