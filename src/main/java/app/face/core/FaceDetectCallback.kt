@@ -17,11 +17,11 @@ class FaceDetectCallback(
         // With no faces the frame is done here, so busy is cleared at once and the next camera
         // frame is accepted.
         if (faces.isNullOrEmpty()) {
-            processor.processBuilder3.callBack.onProcessTips(3)
-            processor.processBuilder3.callBack.onFaceDetected(ArrayList())
+            processor.processBuilder.callBack.onProcessTips(3)
+            processor.processBuilder.callBack.onFaceDetected(ArrayList())
             processor.busy = false
         } else {
-            processor.processBuilder3.callBack.onProcessTips(2)
+            processor.processBuilder.callBack.onProcessTips(2)
             processor.scope.launch {
                 FaceDetectionTask(faces, processor, fullBitmap, timestamp, frameBitmap).run()
             }

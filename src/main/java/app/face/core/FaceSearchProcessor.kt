@@ -14,8 +14,6 @@ import kotlinx.coroutines.withContext
 
 class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
     BaseFaceSearchProcessor(processBuilder) {
-    @JvmField
-    val processBuilder3: SearchProcessBuilder = processBuilder
     /**
      * SupervisorJob keeps one failed detection coroutine from cancelling the others; reset()
      * cancels the whole scope.
@@ -71,7 +69,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
             startTime: Long,
             frameBitmap: Bitmap
         ) {
-            val threshold = processor.processBuilder3.threshold
+            val threshold = processor.processBuilder.threshold
             if (threshold in 0.8f..0.9f) {
                 for ((result, faceBitmap) in faces) {
                     val embedding = processor.faceEngine.croppedBitmap2Embedding(faceBitmap)
@@ -81,7 +79,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
                     var faceId = ""
                     // Starting at the threshold means only a strictly higher similarity is
                     // accepted; faceId stays empty if no entry beats it.
-                    var score = processor.processBuilder3.threshold
+                    var score = processor.processBuilder.threshold
                     for (item in processor.faceLibList) {
                         val similarity =
                             processor.faceEngine.evaluateSimilarityByEmbedding(embedding, item.embedding)

@@ -2,9 +2,9 @@ package app.face.core
 
 class VerifyTipCoroutine(private val owner: FaceSearchProcessor) {
     /**
-     * Only sends tip 5 through processBuilder3's callback.
+     * Only sends tip 5 through processBuilder's callback.
      */
     suspend operator fun invoke() {
-        owner.processBuilder3.callBack.onProcessTips(5)
+        owner.processBuilder.callBack.onProcessTips(5)
     }
 }
