@@ -22,7 +22,7 @@ internal class FaceDetectCallback3(
     override fun onFaceDetected(
         face: Face?,
         bitmap: Bitmap?,
-        index: Int
+        numFace: Int
     ) {
         /*
          未检测到人脸
@@ -30,8 +30,8 @@ internal class FaceDetectCallback3(
         if (face == null) {
             // With no face, the liveness score and frame tracking are reset and an empty result
             // list is reported.
-            session.defaultThreshold = 0.123f
-            session.frameIndex = 0
+            session.livenessScore = 0.123f
+            session.lastFaceCount = 0
             session.skipDetection = false
             session.processBuilder2.callBack.onProcessTips(3)
             session.pendingResults.clear()
@@ -59,23 +59,23 @@ internal class FaceDetectCallback3(
         if (face.boundingBox.width()
             < 113
         ) {
-            // Size tips share the frameCount timestamp, so at most one is sent per 999 ms.
-            if (System.currentTimeMillis() - session.frameCount > 999) {
+            // Size tips share the lastTipTime timestamp, so at most one is sent per 999 ms.
+            if (System.currentTimeMillis() - session.lastTipTime > 999) {
                 session.processBuilder2.callBack.onProcessTips(6)
-                session.frameCount = System.currentTimeMillis()
+                session.lastTipTime = System.currentTimeMillis()
             }
             /*
             人脸框宽度大于 baseWidth + 7 返回超过范围提示
              */
         } else if (face.boundingBox.width() > baseWidth + 7) {
-            if (System.currentTimeMillis() - session.frameCount > 999) {
+            if (System.currentTimeMillis() - session.lastTipTime > 999) {
                 session.processBuilder2.callBack.onProcessTips(9)
-                session.frameCount = System.currentTimeMillis()
+                session.lastTipTime = System.currentTimeMillis()
             }
         } else {
-            // frameCount is not updated here, so tip 10 repeats on every frame once 555 ms have
+            // lastTipTime is not updated here, so tip 10 repeats on every frame once 555 ms have
             // passed.
-            if (System.currentTimeMillis() - session.frameCount > 555) {
+            if (System.currentTimeMillis() - session.lastTipTime > 555) {
 
                 session.processBuilder2.callBack.onProcessTips(10)
             }
@@ -86,9 +86,9 @@ internal class FaceDetectCallback3(
          活体检测
          */
         if (session.processBuilder2.needFaceLiveness) {
-            // Liveness is re-run when the score is below 0.9, the frame index changed, or
-            // frameStartTime has passed. bitmap!! throws if bitmap is null.
-            if (session.defaultThreshold < 0.9 ||  session.frameIndex !=index || System.currentTimeMillis() >  session.frameStartTime) {
+            // Liveness is re-run when the score is below 0.9, the face count changed, or
+            // nextSearchTime has passed. bitmap!! throws if bitmap is null.
+            if (session.livenessScore < 0.9 ||  session.lastFaceCount !=numFace || System.currentTimeMillis() >  session.nextSearchTime) {
                 val silentFaceBox = SilentFaceBox(
                     face.boundingBox.left,
                     face.boundingBox.top,
@@ -101,7 +101,7 @@ internal class FaceDetectCallback3(
                     bitmap.width,
                     bitmap.height
                 )
-                session.defaultThreshold = session.liveEngine!!.detectLive(
+                session.livenessScore = session.liveEngine!!.detectLive(
                     nv21,
                     bitmap.width,
                     bitmap.height,
@@ -109,15 +109,15 @@ internal class FaceDetectCallback3(
                     silentFaceBox
                 )
                 // Rounds to three decimals, e.g. 0.87654 becomes 877/1000 = 0.877.
-                session.defaultThreshold = (session.defaultThreshold * 1000).roundToInt() / 1000f
+                session.livenessScore = (session.livenessScore * 1000).roundToInt() / 1000f
             }
-            if (session.frameIndex != index) {
+            if (session.lastFaceCount != numFace) {
                 session.skipDetection = false
-                session.frameIndex = index
+                session.lastFaceCount = numFace
 
             }
         } else {
-            session.defaultThreshold = 0f
+            session.livenessScore = 0f
         }
     }
 
@@ -127,20 +127,20 @@ internal class FaceDetectCallback3(
             return
         }
         // Frames are dropped until the time set by the search tick.
-        if (System.currentTimeMillis() < session.frameStartTime) {
+        if (System.currentTimeMillis() < session.nextSearchTime) {
             session.busy = false
             return
         }
         if (session.ready) {
             // If yaw or pitch is beyond 14 degrees, no search runs and the timeout clock is reset.
             if ((abs(face.headEulerAngleY) > 14) || (abs(face.headEulerAngleX) > 14)) {
-                if (System.currentTimeMillis() - session.frameCount > 222) {
+                if (System.currentTimeMillis() - session.lastTipTime > 222) {
 
                     session.processBuilder2.callBack.onProcessTips(-4)
-                    session.frameCount = System.currentTimeMillis()
+                    session.lastTipTime = System.currentTimeMillis()
                 }
 
-                session.lastProcessTime = 0L
+                session.noMatchStartTime = 0L
                 session.busy = false
             } else {
                 // busy is not cleared on this path.

@@ -17,15 +17,15 @@ import kotlin.math.min
 internal class FaceFrameProcessor(val processBuilder2: SearchProcessBuilder) :
     BaseFaceSearchProcessor(processBuilder2) {
 
-    var defaultThreshold: Float = 0.123f
+    var livenessScore: Float = 0.123f
     var skipDetection = false
     private val job = SupervisorJob()
     val scope = CoroutineScope(Dispatchers.Default + job)
 
-    var frameCount = 0L
-    var frameIndex = 0
-    var lastProcessTime = 0L
-    var frameStartTime = 0L
+    var lastTipTime = 0L
+    var lastFaceCount = 0
+    var noMatchStartTime = 0L
+    var nextSearchTime = 0L
 
     var lastScore = 0.0F
     var lastResultName = ""

@@ -19,7 +19,7 @@ internal class SearchTickAction(
          */
         if (similarity > opt.threshold) {
             // A hit restarts the search-timeout window on the else branch.
-            frameProcessor.lastProcessTime = 0
+            frameProcessor.noMatchStartTime = 0
 
 
             //将相似度大于lastScore的结果更新到lastScore
@@ -33,7 +33,7 @@ internal class SearchTickAction(
                 frameProcessor.lastResultName,
                 frameProcessor.lastScore,
                 frameProcessor.reusableBitmap,
-                frameProcessor.defaultThreshold
+                frameProcessor.livenessScore
             )
             // Reset only after onMostSimilar has read these values, so the next round starts from
             // zero.
@@ -48,7 +48,7 @@ internal class SearchTickAction(
                 opt.callBack.onFaceMatched(
                     frameProcessor.faceCache,
                     frameProcessor.reusableBitmap,
-                    frameProcessor.defaultThreshold
+                    frameProcessor.livenessScore
                 )
                 // Cleared after the callback, so each batch of matches is reported once.
                 frameProcessor.faceCache.clear()
@@ -61,16 +61,16 @@ internal class SearchTickAction(
 
             // Frames before this time are dropped by onFaceAligned, which spaces searches
             // searchIntervalTime apart.
-            frameProcessor.frameStartTime  =
+            frameProcessor.nextSearchTime  =
                 (System.currentTimeMillis() + opt.searchIntervalTime)
         } else {
             // The first miss starts the timer. After searchTimeOut, tip -2 is sent once and the
             // timer restarts.
-            if (frameProcessor.lastProcessTime == 0L) {
-                frameProcessor.lastProcessTime = System.currentTimeMillis()
+            if (frameProcessor.noMatchStartTime == 0L) {
+                frameProcessor.noMatchStartTime = System.currentTimeMillis()
             } else {
-                if ((System.currentTimeMillis() - frameProcessor.lastProcessTime) > opt.searchTimeOut) {
-                    frameProcessor.lastProcessTime = 0
+                if ((System.currentTimeMillis() - frameProcessor.noMatchStartTime) > opt.searchTimeOut) {
+                    frameProcessor.noMatchStartTime = 0
                     opt.callBack.onProcessTips(-2)
                 }
             }
