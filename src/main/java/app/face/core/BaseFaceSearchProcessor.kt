@@ -23,12 +23,12 @@ abstract class BaseFaceSearchProcessor(val processBuilder: SearchProcessBuilder)
      * Holds 192 floats.
      */
     var featureBuffer = FloatArray(192)
-    val frameFilter = FaceAligner.getInstance(3)
+    val faceAligner = FaceAligner.getInstance(3)
     lateinit var faceLibList: List<SearchEmbedding>
     lateinit var reusableBitmap: Bitmap
     @Volatile
     var busy: Boolean = false
-    var resultHandler: FaceDao? = null
+    var faceDao: FaceDao? = null
     var liveEngine: SilentLiveEngine? = null
     var ready = false
 

@@ -17,10 +17,10 @@ suspend fun faceDetectTask(
 
         val pairs = ArrayList<Pair<FaceSearchResult, Bitmap>>()
         for (face in faces) {
-            // extractLandmarks fills session.embedding, which align then reads, so the order
-            // matters; a null embedding throws and is caught below.
-            FaceAligner.extractLandmarks(face, session.embedding!!)
-            val alignBitmap = session.frameFilter.align(bitmap, session.embedding!!)
+            // extractLandmarks fills session.landmarks, which align then reads, so the order
+            // matters.
+            FaceAligner.extractLandmarks(face, session.landmarks)
+            val alignBitmap = session.faceAligner.align(bitmap, session.landmarks)
             // Faces that fail alignment are skipped rather than reported.
             if (alignBitmap != null) {
                 val result = FaceSearchResult(face.boundingBox, "", 0.0f, "", "")

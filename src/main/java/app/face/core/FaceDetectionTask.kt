@@ -17,8 +17,8 @@ internal class FaceDetectionTask(
         try {
             val facesBuffer = ArrayList<Pair<FaceSearchResult, Bitmap>>()
             faces.forEach { face ->
-                FaceAligner.extractLandmarks(face, session.embeddingBuffer)
-                val facePic = session.frameFilter.align(frame, session.embeddingBuffer)
+                FaceAligner.extractLandmarks(face, session.landmarks)
+                val facePic = session.faceAligner.align(frame, session.landmarks)
                 // Faces that fail alignment are left out of the results.
                 if (facePic != null) {
                     val faceResult =

@@ -68,8 +68,8 @@ internal class FaceFrameProcessor(val processBuilder2: SearchProcessBuilder) :
             // Shorter side of the frame, e.g. 640x480 gives 480.
             val size = min(rgbBitmap.width, rgbBitmap.height)
             reusableBitmap = rgbBitmap
-            frameFilter.detect(false, rgbBitmap, FaceDetectCallback3(this@FaceFrameProcessor, size))
-        } else frameFilter.detect(
+            faceAligner.detect(false, rgbBitmap, FaceDetectCallback3(this@FaceFrameProcessor, size))
+        } else faceAligner.detect(
             false,
             nirBitmap,
             FaceDetectionListener2(this@FaceFrameProcessor)
@@ -80,7 +80,7 @@ internal class FaceFrameProcessor(val processBuilder2: SearchProcessBuilder) :
         // Left true so no frame is processed after the engines are released.
         busy = true
         faceEngine.release()
-        frameFilter.release()
+        faceAligner.release()
         liveEngine?.destroy()
         lastScore = 0.0f
         lastResultName = ""

@@ -19,7 +19,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
      * cancels the whole scope.
      */
     val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    val embeddingBuffer = FloatArray(10)
+    val landmarks = FloatArray(10)
 
     /**
      * Frames arriving while a previous one is in flight are discarded; closing the ImageProxy lets
@@ -42,7 +42,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
         // Set before detection starts; cleared by FaceDetectCallback or by the detection task when
         // it finishes.
         this.busy = true
-        this.frameFilter.detect(
+        this.faceAligner.detect(
             true,
             rgbBitmap,
             FaceDetectCallback(this, System.currentTimeMillis(), rgbBitmap)
@@ -55,7 +55,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
         // later frame.
         busy = true
         faceEngine.release()
-        frameFilter.release()
+        faceAligner.release()
         liveEngine?.destroy()
         scope.cancel()
         busy = true

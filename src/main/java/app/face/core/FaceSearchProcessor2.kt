@@ -22,7 +22,7 @@ class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProces
      * scope.
      */
     val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    val embedding = FloatArray(10)
+    val landmarks = FloatArray(10)
 
     /**
      * busy is left set, so no further frame is processed once the engines are released and the
@@ -31,7 +31,7 @@ class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProces
     override fun reset() {
         busy = true
         faceEngine.release()
-        frameFilter.release()
+        faceAligner.release()
         liveEngine?.destroy()
         scope.cancel()
         busy = true
@@ -85,7 +85,7 @@ class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProces
         if (busy) return
         busy = true
         val start = System.currentTimeMillis()
-        frameFilter.detect(true, rgbBitmap, FaceDetectCallback2(this, start, rgbBitmap))
+        faceAligner.detect(true, rgbBitmap, FaceDetectCallback2(this, start, rgbBitmap))
     }
 
 }

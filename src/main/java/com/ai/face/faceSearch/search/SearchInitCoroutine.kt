@@ -28,7 +28,7 @@ class SearchInitCoroutine (private val processor: BaseFaceSearchProcessor) {
 
         // Referencing the object forces its initializer to run before the database is fetched.
         DatabaseManger
-        processor.resultHandler = DatabaseHolder.getDatabase(processor.appContext).faceDao()
+        processor.faceDao = DatabaseHolder.getDatabase(processor.appContext).faceDao()
         // start stays suspended until the loader has read the library on the IO dispatcher, so
         // the emptiness check below runs afterwards.
         withContext(Dispatchers.IO) {
