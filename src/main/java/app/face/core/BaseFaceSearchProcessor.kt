@@ -44,16 +44,16 @@ abstract class BaseFaceSearchProcessor(val processBuilder: SearchProcessBuilder)
      * The bitmap is sized from the first frame only. At 90 or 270 degrees width and height swap,
      * e.g. a 640x480 frame gives a 480x640 bitmap. Later frames reuse it whatever their size.
      */
-    open fun prepareBitmap(imageAnalysis: ImageProxy, mode: Int) {
+    open fun prepareBitmap(imageProxy: ImageProxy, margin: Int) {
         if (!::reusableBitmap.isInitialized) {
-            val imgWidth = imageAnalysis.width
-            val imgHeight = imageAnalysis.height
-            val rotationDegrees = imageAnalysis.imageInfo.rotationDegrees
+            val imgWidth = imageProxy.width
+            val imgHeight = imageProxy.height
+            val rotationDegrees = imageProxy.imageInfo.rotationDegrees
             var iw = imgWidth
             var ih = imgHeight
             if (rotationDegrees == 90 || rotationDegrees == 270) {
-                iw = imageAnalysis.height
-                ih = imageAnalysis.width
+                iw = imageProxy.height
+                ih = imageProxy.width
             }
             // 创建一个可复用的Bitmap对象
             reusableBitmap = createBitmap(iw, ih)
@@ -61,7 +61,7 @@ abstract class BaseFaceSearchProcessor(val processBuilder: SearchProcessBuilder)
 
     }
 
-    abstract fun processBitmaps(bmpMain: Bitmap, bmpSub: Bitmap?)
+    abstract fun processBitmaps(rgbBitmap: Bitmap, nirBitmap: Bitmap?)
 
     abstract fun reset()
 

@@ -34,7 +34,7 @@ internal class FaceFrameProcessor(val processBuilder2: SearchProcessBuilder) :
 
     val faceCache = ArrayList<FaceSearchResult>()
 
-    override fun prepareBitmap(imageProxy: ImageProxy, rotationDegrees: Int) {
+    override fun prepareBitmap(imageProxy: ImageProxy, margin: Int) {
         // Drop the frame while one is in flight; closing the proxy hands the buffer back so
         // CameraX keeps delivering frames.
         if (busy) {
@@ -42,7 +42,7 @@ internal class FaceFrameProcessor(val processBuilder2: SearchProcessBuilder) :
             return
         }
 
-        super.prepareBitmap(imageProxy, rotationDegrees)
+        super.prepareBitmap(imageProxy, margin)
         DataConvertUtils.imageProxy2Bitmap(imageProxy, reusableBitmap)
         processBitmaps(reusableBitmap, null)
     }

@@ -25,17 +25,17 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
      * Frames arriving while a previous one is in flight are discarded; closing the ImageProxy lets
      * CameraX deliver the next frame.
      */
-    override fun prepareBitmap(imageProxy: ImageProxy, rotation: Int) {
+    override fun prepareBitmap(imageProxy: ImageProxy, margin: Int) {
         if (this.busy) {
             imageProxy.close()
             return
         }
-        super.prepareBitmap(imageProxy, rotation)
+        super.prepareBitmap(imageProxy, margin)
         DataConvertUtils.imageProxy2Bitmap(imageProxy, this.reusableBitmap)
         processBitmaps(this.reusableBitmap, null)
     }
 
-    override fun processBitmaps(rgbBitmap: Bitmap, bitmap2: Bitmap?) {
+    override fun processBitmaps(rgbBitmap: Bitmap, nirBitmap: Bitmap?) {
         if (this.busy) {
             return
         }

@@ -80,7 +80,7 @@ class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProces
         }
     }
 
-    override fun processBitmaps(rgbBitmap: Bitmap, previewBitmap: Bitmap?) {
+    override fun processBitmaps(rgbBitmap: Bitmap, nirBitmap: Bitmap?) {
         // Frames that arrive while a search is running are dropped, not queued.
         if (busy) return
         busy = true
