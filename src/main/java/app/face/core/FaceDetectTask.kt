@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun faceDetectTask(
     faces: List<Face>,
-    session: FaceSearchProcessor2,
+    session: SingleImageSearchProcessor,
     bitmap: Bitmap,
     startTime: Long,
     frameBitmap: Bitmap
@@ -34,7 +34,7 @@ suspend fun faceDetectTask(
             }
         }
         if (pairs.isNotEmpty()) {
-            FaceSearchProcessor2.matchFaces(session, pairs, startTime, frameBitmap)
+            SingleImageSearchProcessor.matchFaces(session, pairs, startTime, frameBitmap)
         }
     } catch (e: Exception) {
         e.printStackTrace()

@@ -68,11 +68,11 @@ internal class FaceFrameProcessor(val processBuilder2: SearchProcessBuilder) :
             // Shorter side of the frame, e.g. 640x480 gives 480.
             val size = min(rgbBitmap.width, rgbBitmap.height)
             reusableBitmap = rgbBitmap
-            faceAligner.detect(false, rgbBitmap, FaceDetectCallback3(this@FaceFrameProcessor, size))
+            faceAligner.detect(false, rgbBitmap, RgbFaceDetectCallback(this@FaceFrameProcessor, size))
         } else faceAligner.detect(
             false,
             nirBitmap,
-            FaceDetectionListener2(this@FaceFrameProcessor)
+            NirFaceDetectCallback(this@FaceFrameProcessor)
         )
     }
 

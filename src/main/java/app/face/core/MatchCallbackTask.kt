@@ -6,7 +6,7 @@ import com.ai.face.faceSearch.utils.FaceSearchResult
 
 fun matchCallbackTask(
     startTime: Long,
-    session: FaceSearchProcessor2,
+    session: SingleImageSearchProcessor,
     fram: MutableList<Pair<FaceSearchResult, Bitmap>>,
     frameBitmap: Bitmap
 ) {

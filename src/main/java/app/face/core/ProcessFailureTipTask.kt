@@ -1,6 +1,6 @@
 package app.face.core
 
-class ProcessFailureTipTask(private val owner: FaceSearchProcessor2) {
+class ProcessFailureTipTask(private val owner: SingleImageSearchProcessor) {
     /**
      * Reports tip code -1; ProcessStartTipTask reports 0 instead.
      */

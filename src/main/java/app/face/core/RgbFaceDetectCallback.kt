@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * Handles detector output for one session. Every early exit clears busy so the next frame can be
  * processed.
  */
-internal class FaceDetectCallback3(
+internal class RgbFaceDetectCallback(
     private val session: FaceFrameProcessor,
     private val baseWidth: Int
 ) : FaceDetectionListener {

@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import com.google.mlkit.vision.face.Face
 import kotlinx.coroutines.launch
 
-class FaceDetectCallback2(
-    private val owner: FaceSearchProcessor2,
+class SingleImageDetectCallback(
+    private val owner: SingleImageSearchProcessor,
     private val startTime: Long,
     private val rgbBitmap: Bitmap
 ) : FaceDetectionListener {

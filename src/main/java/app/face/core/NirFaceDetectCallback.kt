@@ -3,7 +3,7 @@ package app.face.core
 import android.graphics.Bitmap
 import com.google.mlkit.vision.face.Face
 
-internal class FaceDetectionListener2(val detectState: FaceFrameProcessor) : FaceDetectionListener {
+internal class NirFaceDetectCallback(val detectState: FaceFrameProcessor) : FaceDetectionListener {
 
 
     override fun onFaceDetected(face: Face?, mat: Bitmap?,previewType:Int) {

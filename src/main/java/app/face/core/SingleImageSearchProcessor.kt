@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Search processor that names every face found in a frame and handles only one frame at a time,
  * gated by busy.
  */
-class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProcessor(builder) {
+class SingleImageSearchProcessor(builder: SearchProcessBuilder) : BaseFaceSearchProcessor(builder) {
 
     val processBuilder4: SearchProcessBuilder = builder
     /**
@@ -39,7 +39,7 @@ class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProces
 
     companion object {
         // Names each detected face after its best library match above the threshold, then reports on the main thread
-        suspend fun matchFaces(executor: FaceSearchProcessor2, faces: ArrayList<Pair<FaceSearchResult, Bitmap>>, startTime: Long, originInputImage: Bitmap) {
+        suspend fun matchFaces(executor: SingleImageSearchProcessor, faces: ArrayList<Pair<FaceSearchResult, Bitmap>>, startTime: Long, originInputImage: Bitmap) {
             val threshold = executor.processBuilder4.threshold
             // Thresholds outside 0.6 to 1 skip matching and report tip 5 instead.
             if (threshold in 0.6f..1f) {
@@ -85,7 +85,7 @@ class FaceSearchProcessor2(builder: SearchProcessBuilder) : BaseFaceSearchProces
         if (busy) return
         busy = true
         val start = System.currentTimeMillis()
-        faceAligner.detect(true, rgbBitmap, FaceDetectCallback2(this, start, rgbBitmap))
+        faceAligner.detect(true, rgbBitmap, SingleImageDetectCallback(this, start, rgbBitmap))
     }
 
 }
