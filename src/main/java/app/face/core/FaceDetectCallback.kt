@@ -30,8 +30,8 @@ class FaceDetectCallback(
 
     override fun onFaceDetected(
         face: Face?,
-        alignedBitmap: Bitmap?,
-        similarity: Int
+        originalBitmap: Bitmap?,
+        numFace: Int
     ) {
     }
 

@@ -27,19 +27,19 @@ internal class FaceSearchCoroutine(
             // clears the threshold.
             var bestMatch = owner.faceLibList.firstOrNull()
 
-            for (faceID in owner.faceLibList) {
-                val score = owner.faceEngine.evaluateSimilarityByEmbedding(owner.featureBuffer, faceID.embedding)
+            for (entry in owner.faceLibList) {
+                val score = owner.faceEngine.evaluateSimilarityByEmbedding(owner.featureBuffer, entry.embedding)
                 if (score > owner.processBuilder2.threshold) {
                     if (score > bestScore) {
                         bestScore = score
-                        bestMatch = faceID
+                        bestMatch = entry
                     }
                     // Keeps one faceCache entry per faceID above the threshold, holding the
                     // highest score seen for it.
                     if (owner.processBuilder2.callBackAllMatch) {
                         var found = false
                         for (cachedResult in owner.faceCache) {
-                            if (cachedResult.faceName == faceID.faceID) {
+                            if (cachedResult.faceName == entry.faceID) {
                                 if (score > cachedResult.faceScore) {
                                     cachedResult.faceScore = score
                                 }
@@ -50,8 +50,8 @@ internal class FaceSearchCoroutine(
                         if (!found) {
                             owner.faceCache.add(
                                 FaceSearchResult(
-                                    Rect(), faceID.faceID, score,
-                                    faceID.tag, faceID.group
+                                    Rect(), entry.faceID, score,
+                                    entry.tag, entry.group
                                 )
                             )
                         }

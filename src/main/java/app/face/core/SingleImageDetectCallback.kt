@@ -10,7 +10,7 @@ class SingleImageDetectCallback(
     private val rgbBitmap: Bitmap
 ) : FaceDetectionListener {
 
-    override fun onFaceDetected(face: Face?, alignedBitmap: Bitmap?, faceNum: Int) {
+    override fun onFaceDetected(face: Face?, originalBitmap: Bitmap?, numFace: Int) {
     }
     override fun onFaceDetectedMany(listFaces: List<Face>?, fullBitmap: Bitmap) {
         // With no faces, report tip 3 and an empty list, then clear busy so the next frame is
@@ -25,12 +25,11 @@ class SingleImageDetectCallback(
         // busy stays set here while the search runs in the owner's scope.
         owner.processBuilder4.callBack.onProcessTips(2)
 
-        val currentAlignedBitmap = fullBitmap
         owner.scope.launch {
             faceDetectTask(
                 listFaces,
                 owner,
-                currentAlignedBitmap,
+                fullBitmap,
                 startTime,
                 rgbBitmap
             )

@@ -39,24 +39,24 @@ class SingleImageSearchProcessor(builder: SearchProcessBuilder) : BaseFaceSearch
 
     companion object {
         // Names each detected face after its best library match above the threshold, then reports on the main thread
-        suspend fun matchFaces(executor: SingleImageSearchProcessor, faces: ArrayList<Pair<FaceSearchResult, Bitmap>>, startTime: Long, originInputImage: Bitmap) {
-            val threshold = executor.processBuilder4.threshold
+        suspend fun matchFaces(processor: SingleImageSearchProcessor, faces: ArrayList<Pair<FaceSearchResult, Bitmap>>, startTime: Long, originInputImage: Bitmap) {
+            val threshold = processor.processBuilder4.threshold
             // Thresholds outside 0.6 to 1 skip matching and report tip 5 instead.
             if (threshold in 0.6f..1f) {
                 for ((item, bitmap ) in faces) {
-                    val emb =  executor.faceEngine.croppedBitmap2Embedding(bitmap)
+                    val emb =  processor.faceEngine.croppedBitmap2Embedding(bitmap)
                     // Each crop is recycled right after its embedding is taken, so these bitmaps
                     // cannot be used after this loop.
                     if (!bitmap.isRecycled) bitmap.recycle()
                     var bestMatch: String = ""
                     // Starting at the threshold means a library face must score strictly above it
                     // to become the match.
-                    var bestScore = executor.processBuilder4.threshold
-                    for (faceId in executor.faceLibList) {
-                        val faceEmbedding = executor.faceEngine.evaluateSimilarityByEmbedding(emb, faceId.embedding)
-                        if (faceEmbedding > bestScore) {
-                            bestScore = faceEmbedding
-                            bestMatch = faceId.faceID
+                    var bestScore = processor.processBuilder4.threshold
+                    for (entry in processor.faceLibList) {
+                        val similarity = processor.faceEngine.evaluateSimilarityByEmbedding(emb, entry.embedding)
+                        if (similarity > bestScore) {
+                            bestScore = similarity
+                            bestMatch = entry.faceID
                             // A score above 0.9 ends the library scan early; e.g. 0.92 wins even
                             // if a later face would reach 0.95.
                             if (bestScore > 0.9f) {
@@ -72,11 +72,11 @@ class SingleImageSearchProcessor(builder: SearchProcessBuilder) : BaseFaceSearch
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    executor.processBuilder4.callBack.onProcessTips(5)
+                    processor.processBuilder4.callBack.onProcessTips(5)
                 }
                 return
             }
-            withContext(Dispatchers.Main) { matchCallbackTask(startTime, executor, faces, originInputImage) }
+            withContext(Dispatchers.Main) { matchCallbackTask(startTime, processor, faces, originInputImage) }
         }
     }
 
