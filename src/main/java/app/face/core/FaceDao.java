@@ -10,7 +10,7 @@ import java.util.List;
 @Dao
 public interface FaceDao extends Marker {
 
-    void deleteByTag(String tag);
+    void deleteByFaceId(String faceId);
 
     void deleteAll();
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public final class FaceDaoImpl implements FaceDao {
     public final RoomDatabase database;
     public final MatchLogInsertAdapter matchLogInsertAdapter;
-    public final MatchManyLogDeleteByFaceStatement deleteByTagStatement;
+    public final MatchManyLogDeleteByFaceStatement deleteByFaceIdStatement;
     public final MatchManyLogClearStatement deleteAllStatement;
 
     public FaceDaoImpl(final DatabaseManger database) {
@@ -27,24 +27,24 @@ public final class FaceDaoImpl implements FaceDao {
         this.matchLogInsertAdapter = new MatchLogInsertAdapter(database);
         new VerifyOnceLogInsertAdapter(database);
         new AnalysisAndroidInsertAdapter(database);
-        this.deleteByTagStatement = new MatchManyLogDeleteByFaceStatement(database);
+        this.deleteByFaceIdStatement = new MatchManyLogDeleteByFaceStatement(database);
         this.deleteAllStatement = new MatchManyLogClearStatement(database);
     }
 
     @Override
-    public void deleteByTag(@Nullable final String tag) {
+    public void deleteByFaceId(@Nullable final String faceId) {
         // Room throws if this blocking call runs inside a coroutine-based transaction on this
         // thread.
         this.database.assertNotSuspendingTransaction();
         // The statement is shared, so it is released in the finally block even when the delete
         // throws.
-        final SupportSQLiteStatement stmt = this.deleteByTagStatement.acquire();
+        final SupportSQLiteStatement stmt = this.deleteByFaceIdStatement.acquire();
         int _argIndex = 1;
-        // A null tag is bound as SQL NULL rather than rejected.
-        if (tag == null) {
+        // A null faceId is bound as SQL NULL rather than rejected.
+        if (faceId == null) {
             stmt.bindNull(_argIndex);
         } else {
-            stmt.bindString(_argIndex, tag);
+            stmt.bindString(_argIndex, faceId);
         }
 
         // The delete commits only if setTransactionSuccessful is reached; an exception rolls it
@@ -55,7 +55,7 @@ public final class FaceDaoImpl implements FaceDao {
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
-            this.deleteByTagStatement.release(stmt);
+            this.deleteByFaceIdStatement.release(stmt);
         }
     }
 

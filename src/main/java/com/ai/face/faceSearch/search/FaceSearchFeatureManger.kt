@@ -8,8 +8,8 @@ import androidx.room.util.query
 import app.face.core.DatabaseHolder
 import app.face.core.FaceDao
 import app.face.core.FaceDaoImpl
+import app.face.core.FeatureDeleteTask
 import app.face.core.FeatureFlushTask
-import app.face.core.FeatureLoadTask
 import app.face.core.featureSaveTask
 import app.face.core.InsertSearchEmbeddingsTask
 import app.face.core.SearchEmbedding
@@ -121,7 +121,7 @@ class FaceSearchFeatureManger private constructor(context: Context){
     fun deleteFaceFaceFeature(faceID: String) {
         // Asynchronous: the call returns before the row is removed, so an immediate query may
         // still find it.
-        CoroutineScope(Dispatchers.IO).launch { FeatureLoadTask(this@FaceSearchFeatureManger, faceID).run() }
+        CoroutineScope(Dispatchers.IO).launch { FeatureDeleteTask(this@FaceSearchFeatureManger, faceID).run() }
     }
 
     /**

@@ -83,7 +83,7 @@ class Image2FaceFeature private constructor(context: Context) {
             val name = file.name
             // 在 IO 线程中同步删除数据库中对应的人脸记录
             CoroutineScope(Dispatchers.IO).launch {
-                faceDao.deleteByTag(name)
+                faceDao.deleteByFaceId(name)
             }
             return true
         }
