@@ -4,17 +4,17 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 
 /**
- * Picks an RGBA8888 pbuffer config for OpenGL ES 2 on the database's core and creates its 1x1
+ * Picks an RGBA8888 pbuffer config for OpenGL ES 2 on the pbuffer's core and creates its 1x1
  * surface with it.
  */
 public abstract class BaseLoader {
-    public final CacheDatabase database;
+    public final OffscreenSurface pbuffer;
     public final EglCore core;
     public EGLConfig eglConfig;
 
-    public BaseLoader(CacheDatabase database) {
-        this.database = database;
-        this.core = database.core;
+    public BaseLoader(OffscreenSurface pbuffer) {
+        this.pbuffer = pbuffer;
+        this.core = pbuffer.core;
     }
 
     public final void load() {
@@ -35,8 +35,8 @@ public abstract class BaseLoader {
         }
         eglConfig = configs[0];
         core.config = eglConfig;
-        database.createSurface();
-        core.surface = database.surface;
+        pbuffer.createSurface();
+        core.surface = pbuffer.surface;
     }
 
     /**

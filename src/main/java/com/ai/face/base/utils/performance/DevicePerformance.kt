@@ -5,9 +5,9 @@ import android.content.Context
 import android.opengl.GLES20
 import android.os.Build
 import androidx.annotation.Keep
-import app.face.core.CacheDatabase
 import app.face.core.ConfigLoader
 import app.face.core.EglPbufferSurface
+import app.face.core.OffscreenSurface
 import java.io.File
 import kotlin.ReplaceWith
 import kotlin.io.readText
@@ -226,7 +226,7 @@ object DevicePerformance {
         var dummySurface: EglPbufferSurface? = null
         var configLoader: ConfigLoader? = null
         return try {
-            dummySurface = CacheDatabase()
+            dummySurface = OffscreenSurface()
             configLoader = ConfigLoader(dummySurface)
             configLoader.core.attach(configLoader.eglConfig)
             // glGetString queries the current GL context, so the pbuffer setup above must succeed

@@ -3,8 +3,8 @@ package app.face.core;
 /**
  * A pbuffer surface on its own new EglCore.
  */
-public class CacheDatabase extends EglPbufferSurface {
-    public CacheDatabase() {
+public class OffscreenSurface extends EglPbufferSurface {
+    public OffscreenSurface() {
         super(new EglCore());
     }
 }
