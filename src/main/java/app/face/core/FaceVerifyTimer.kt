@@ -18,12 +18,12 @@ class FaceVerifyTimer(builder: FaceProcessBuilder) : FaceVerifyProcess(builder) 
         if (maxSimilarity > builder.threshold && System.currentTimeMillis() - lastColorTime > 0) {
             if (!faceNotFound) {
                 faceNotFound = true
-                callback!!.onVerifyMatched(true, maxSimilarity, votingThreshold, lastBitmap)
+                callback!!.onVerifyMatched(true, maxSimilarity, silentLivenessScore, lastBitmap)
             }
         } else if (System.currentTimeMillis() - lastColorTime > builder.compareDurationTime) {
             if (!faceNotFound) {
                 faceNotFound = true
-                callback!!.onVerifyMatched(false, maxSimilarity, votingThreshold, lastBitmap)
+                callback!!.onVerifyMatched(false, maxSimilarity, silentLivenessScore, lastBitmap)
             }
         } else if (System.currentTimeMillis() - lastColorTime > 999) {
             callback!!.onProcessTips(-4)

@@ -100,9 +100,9 @@ class FaceLivenessAnalyzer(
             if (state.livenessType == FaceLivenessType.IR_MOTION ||
                 state.livenessType == FaceLivenessType.IR
             ) {
-                // IR runs on every (timeoutOffset + 4)th frame. A votingThreshold of exactly
+                // IR runs on every (timeoutOffset + 4)th frame. A silentLivenessScore of exactly
                 // 0.123f makes it run on every frame instead.
-                if (state.lastDetectTime % (state.timeoutOffset + 4) == 0L || state.votingThreshold == 0.123f) {
+                if (state.lastDetectTime % (state.timeoutOffset + 4) == 0L || state.silentLivenessScore == 0.123f) {
                     if (motionBitmap == null) {
                         state.callback?.onProcessTips(-0x1e)
                     } else {
@@ -114,7 +114,7 @@ class FaceLivenessAnalyzer(
             if (FaceLivenessType.NONE != state.livenessType) {
                 // Silent liveness runs on every (timeoutOffset + 2)th frame, with the same 0.123f
                 // override.
-                if (state.lastDetectTime % (state.timeoutOffset + 2) == 0L || state.votingThreshold == 0.123f) {
+                if (state.lastDetectTime % (state.timeoutOffset + 2) == 0L || state.silentLivenessScore == 0.123f) {
                     val silentRect = SilentFaceBox(
                         bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(),
                         bounds.bottom.toFloat(),
@@ -122,7 +122,7 @@ class FaceLivenessAnalyzer(
                     )
                     val nv21 = LibYuv.bitmapToNv21(frameBitmap, frameBitmap.width, frameBitmap.height)
                     // The score is rounded to three decimals, e.g. 0.87654 -> 877 -> 0.877.
-                    state.votingThreshold = Math.round(
+                    state.silentLivenessScore = Math.round(
                         state.silentLiveEngine.detectLiveWithVoting(
                             nv21, frameBitmap.width, frameBitmap.height,
                             0, silentRect
@@ -132,11 +132,11 @@ class FaceLivenessAnalyzer(
             }
         }
         // && binds tighter than ||. This is true for non-motion types, or once every motion action
-        // is done (retryCount >= colorSlotCount); otherwise the motion branch runs.
+        // is done (doneActionCount >= actionCount); otherwise the motion branch runs.
         if (state.livenessType != FaceLivenessType.IR_MOTION &&
             state.livenessType != FaceLivenessType.MOTION &&
             state.livenessType != FaceLivenessType.COLOR_FLASH_MOTION ||
-            state.retryCount >= state.colorSlotCount
+            state.doneActionCount >= state.actionCount
         ) {
             // This returns unless a color-flash type is active and bestScore is still -1, meaning
             // the flash sequence is not scored yet. -0x1 is the ARGB int of opaque white.
@@ -283,7 +283,7 @@ class FaceLivenessAnalyzer(
                 state.bestScore = score
                 // Passing needs a flash score above 0.75 and a silent score above 0.85. Otherwise
                 // faceNotFound is set and tip 24 or 23 is chosen by light level.
-                if (score > 0.75f && state.votingThreshold > 0.85) {
+                if (score > 0.75f && state.silentLivenessScore > 0.85) {
                     state.callback?.onProcessTips(22)
                 } else {
                     state.faceNotFound = true
@@ -322,12 +322,12 @@ class FaceLivenessAnalyzer(
             } else {
                 state.callback?.onTimeCountDown(step.toFloat())
             }
-            // retryCount indexes selectedColors, with one motion action per slot.
-            if (state.retryCount <= state.colorSlotCount - 1) {
+            // doneActionCount indexes selectedActions, with one motion action per slot.
+            if (state.doneActionCount <= state.actionCount - 1) {
                 if (!state.running) {
 
                     state.running = true
-                    val currentAction = state.selectedColors[state.retryCount]
+                    val currentAction = state.selectedActions[state.doneActionCount]
                     // 动作历史数据
                     val history = state.motionSequence
                     // devicePerformance 0 forces FAST thresholds; otherwise the mode stays as it
@@ -657,18 +657,18 @@ class FaceLivenessAnalyzer(
                         else -> {}
                     }
                     // 提示动作
-                    if (!state.paused) {
+                    if (!state.actionTipShown) {
                         state.callback?.onProcessTips(currentAction)
-                        state.paused = true
+                        state.actionTipShown = true
                     }
                     if (detected) {
                         // 检测到了
                         history.clear()
                         // The next action starts with an empty history.
-                        state.retryCount++
-                        state.paused = false
+                        state.doneActionCount++
+                        state.actionTipShown = false
 
-                        if (state.retryCount > state.colorSlotCount - 1) {
+                        if (state.doneActionCount > state.actionCount - 1) {
                             // 全部动作检测完成
                             if (state.callback != null) {
                                 // 触发手机震动：传入的数组定义了交替的【停止时长】和【震动时长】（单位：毫秒）
@@ -770,7 +770,7 @@ class FaceLivenessAnalyzer(
         if (state.livenessType != FaceLivenessType.IR_MOTION &&
             state.livenessType != FaceLivenessType.MOTION &&
             state.livenessType != FaceLivenessType.COLOR_FLASH_MOTION ||
-            state.retryCount >= state.colorSlotCount
+            state.doneActionCount >= state.actionCount
         ) {
             // This is for non-flash types, or flash types that are already scored. While a flash
             // score is pending, only similarity runs.
@@ -792,7 +792,7 @@ class FaceLivenessAnalyzer(
                             if (state.builder.livenessOnly) {
                                 if (!state.faceNotFound) {
                                     state.faceNotFound = true
-                                    state.callback?.onLivenessDetected(state.votingThreshold, state.lastBitmap)
+                                    state.callback?.onLivenessDetected(state.silentLivenessScore, state.lastBitmap)
                                 }
                             } else {
                                 state.runLiveness()

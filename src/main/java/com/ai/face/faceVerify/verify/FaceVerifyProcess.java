@@ -52,20 +52,20 @@ public abstract class FaceVerifyProcess {
     public boolean faceNotFound = false;//人脸是否丢失
     public boolean stopped = false;//验活是否停止
     public int timeoutOffset = 0;//超时缓冲（-1 / 0 / 1）
-    public boolean paused = false;//是否暂停
-    public final int colorSlotCount;//动作活体的动作数量（1 或 2）
+    public boolean actionTipShown = false;//当前动作的提示是否已发出
+    public final int actionCount;//动作活体的动作数量（1 或 2）
     public float thresholdMs = 0;//超时毫秒
     public int frameCount = 0;//人脸帧数
-    public int retryCount = 0;//重试次数
+    public int doneActionCount = 0;//已完成的动作数
     public int tipCount = 0;//人脸连续多少帧 次数
     public int timeoutMs = 1555;//动作提示超时毫秒
     public int devicePerformance = 1;//设备等级（0 旧机 1中机 2 高机）:
     public int frameIndex = 0;//当前帧编号
-    public final int[] selectedColors = new int[2];//随机选中的动作
+    public final int[] selectedActions = new int[2];//随机选中的动作
 
     //静默活体相关
     public SilentLiveEngine silentLiveEngine;  //静默活体检测引擎
-    public float votingThreshold = 0.123f;       //投票判定阈值
+    public float silentLivenessScore = 0.123f;       //投票后的静默活体分数
     public float maxSimilarity = 0f;           //最大相似度
     public float bestScore = -1;               //最佳人脸分
     public Bitmap referenceBitmap;     //最佳图像数据
@@ -86,7 +86,7 @@ public abstract class FaceVerifyProcess {
         this.builder = builder;
         Context context = this.context = builder.context;
         FaceLivenessType type = this.livenessType = builder.livenessType;
-        this.colorSlotCount = builder.livenessStepSize;
+        this.actionCount = builder.livenessStepSize;
         this.callback = builder.processCallBack;
         referenceEmbedding = SearchEmbeddingJson.decodeEmbedding(builder.faceFeature);
         //非 NONE 类型时初始化静默活体检测引擎
@@ -127,7 +127,7 @@ public abstract class FaceVerifyProcess {
                 colorFlashes = new ArrayList<>(4);
                 ArrayList<Integer> sequence2 = new ArrayList<>(4);
                 motionSequence = new ArrayList<>();
-                selectColors();
+                selectActions();
                 //活体炫彩+动作
                 similarityList = new TrimmedMeanWindow();
                 colorList = buildColorSequence();
@@ -137,7 +137,7 @@ public abstract class FaceVerifyProcess {
             case MOTION:
             case IR_MOTION:
                 motionSequence = new ArrayList<>();
-                selectColors();
+                selectActions();
                 break;
             default:
                 break;
@@ -164,7 +164,7 @@ public abstract class FaceVerifyProcess {
                 timeoutMs = 1111;
                 break;
         }
-        votingThreshold = 0.123f;
+        silentLivenessScore = 0.123f;
         if (silentLiveEngine != null) {
             silentLiveEngine.resetVoting();
         }
@@ -178,13 +178,13 @@ public abstract class FaceVerifyProcess {
         callback.onColorFlash(-1);
 
         lastFrameTime = 0;
-        this.retryCount = 0;
+        this.doneActionCount = 0;
         this.lastColorTime = 0;
         this.startTime = 0;
         this.lastMotionTime = 0;
         this.tipCount = 0;
         this.processing = false;
-        this.paused = false;
+        this.actionTipShown = false;
         this.processor = FaceAligner.getInstance(1);
     }
 
@@ -215,28 +215,28 @@ public abstract class FaceVerifyProcess {
     /**
      * 随机选择动作列表中的动作
      */
-    public final void selectColors() {
+    public final void selectActions() {
         final int[] motionLivenessTypes = builder.motionLivenessTypes;
         final Random secureRandom = new SecureRandom();
         //单动作
-        if (colorSlotCount == 1) {
+        if (actionCount == 1) {
             // Picks an index, then swaps it for the action value at that index. An empty
             // motionLivenessTypes makes nextInt(0) throw IllegalArgumentException.
-            selectedColors[0] = secureRandom.nextInt(motionLivenessTypes.length);
-            selectedColors[0] = motionLivenessTypes[selectedColors[0]];
+            selectedActions[0] = secureRandom.nextInt(motionLivenessTypes.length);
+            selectedActions[0] = motionLivenessTypes[selectedActions[0]];
             //双动作
         } else {
-            selectedColors[0] = secureRandom.nextInt(motionLivenessTypes.length);
-            selectedColors[1] = secureRandom.nextInt(motionLivenessTypes.length);
+            selectedActions[0] = secureRandom.nextInt(motionLivenessTypes.length);
+            selectedActions[1] = secureRandom.nextInt(motionLivenessTypes.length);
             // Moves a repeated index one step forward, wrapping around. With length 3 and both at
             // 2, the second becomes 0. With length 1, both stay 0, so the same action is chosen
             // twice.
-            if (selectedColors[0] == selectedColors[1]) {
-                selectedColors[1] = (selectedColors[1] + 1) % motionLivenessTypes.length;
+            if (selectedActions[0] == selectedActions[1]) {
+                selectedActions[1] = (selectedActions[1] + 1) % motionLivenessTypes.length;
             }
-            // After this, selectedColors holds action values, not indices.
-            selectedColors[0] = motionLivenessTypes[selectedColors[0]];
-            selectedColors[1] = motionLivenessTypes[selectedColors[1]];
+            // After this, selectedActions holds action values, not indices.
+            selectedActions[0] = motionLivenessTypes[selectedActions[0]];
+            selectedActions[1] = motionLivenessTypes[selectedActions[1]];
         }
     }
 
