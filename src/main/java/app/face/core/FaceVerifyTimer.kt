@@ -10,22 +10,22 @@ class FaceVerifyTimer(builder: FaceProcessBuilder) : FaceVerifyProcess(builder) 
      */
     override fun runLiveness() {
         // Zero marks a window not yet started, so the first call stamps the start time.
-        if (lastColorTime == 0L) {
-            lastColorTime = System.currentTimeMillis()
+        if (compareStartTime == 0L) {
+            compareStartTime = System.currentTimeMillis()
         }
 
         if (callback == null) return
-        if (maxSimilarity > builder.threshold && System.currentTimeMillis() - lastColorTime > 0) {
+        if (maxSimilarity > builder.threshold && System.currentTimeMillis() - compareStartTime > 0) {
             if (!faceNotFound) {
                 faceNotFound = true
                 callback!!.onVerifyMatched(true, maxSimilarity, silentLivenessScore, lastBitmap)
             }
-        } else if (System.currentTimeMillis() - lastColorTime > builder.compareDurationTime) {
+        } else if (System.currentTimeMillis() - compareStartTime > builder.compareDurationTime) {
             if (!faceNotFound) {
                 faceNotFound = true
                 callback!!.onVerifyMatched(false, maxSimilarity, silentLivenessScore, lastBitmap)
             }
-        } else if (System.currentTimeMillis() - lastColorTime > 999) {
+        } else if (System.currentTimeMillis() - compareStartTime > 999) {
             callback!!.onProcessTips(-4)
         }
     }

@@ -38,18 +38,18 @@ class FaceLivenessAnalyzer(
         // 人脸未检测到
         if (face == null) {
             // In strict mode every missed frame counts. Otherwise a miss only counts once
-            // lastMotionTime is set, which happens on the first frame that has a face.
+            // firstFaceTime is set, which happens on the first frame that has a face.
             if (state.builder.stopVerifyNoFaceRealTime) {
-                state.tipCount++
+                state.noFaceCount++
             } else {
-                if (state.lastMotionTime > 0) {
-                    state.tipCount++
+                if (state.firstFaceTime > 0) {
+                    state.noFaceCount++
                 }
             }
             state.callback?.apply {
                 // The first counted miss reports -3 and releases processing. From the second on,
-                // faceNotFound is set and -7 is reported. tipCount is not reset here.
-                if (state.tipCount > 1) {
+                // faceNotFound is set and -7 is reported. noFaceCount is not reset here.
+                if (state.noFaceCount > 1) {
                     state.faceNotFound = true
                     onProcessTips(-7)
                 } else {
@@ -63,23 +63,23 @@ class FaceLivenessAnalyzer(
         val faceWidth = bounds.width()
         val minDim = Math.min(frameBitmap.width, frameBitmap.height)
         // 根据人脸大小给出提示，每秒最多一次
-        if (faceWidth < 150 + state.frameCount) {
-            // All three size tips share lastEmbeddingTime, so together they send at most one tip
+        if (faceWidth < 150 + state.faceSizeMargin) {
+            // All three size tips share lastSizeTipTime, so together they send at most one tip
             // per second.
-            if (System.currentTimeMillis() - state.lastEmbeddingTime > 999) {
+            if (System.currentTimeMillis() - state.lastSizeTipTime > 999) {
                 state.callback?.onProcessTips(-9)
-                state.lastEmbeddingTime = System.currentTimeMillis()
+                state.lastSizeTipTime = System.currentTimeMillis()
             }
         } else {
             if (faceWidth > minDim) {
-                if (System.currentTimeMillis() - state.lastEmbeddingTime > 999) {
+                if (System.currentTimeMillis() - state.lastSizeTipTime > 999) {
                     state.callback?.onProcessTips(-8)
-                    state.lastEmbeddingTime = System.currentTimeMillis()
+                    state.lastSizeTipTime = System.currentTimeMillis()
                 }
             } else {
-                if (System.currentTimeMillis() - state.lastEmbeddingTime > 999) {
+                if (System.currentTimeMillis() - state.lastSizeTipTime > 999) {
                     state.callback?.onProcessTips(-10)
-                    state.lastEmbeddingTime = System.currentTimeMillis()
+                    state.lastSizeTipTime = System.currentTimeMillis()
                 }
             }
         }
@@ -90,19 +90,19 @@ class FaceLivenessAnalyzer(
 
         // The first detected face starts the 444 ms window. IR and silent checks are skipped until
         // it has passed.
-        if (state.lastMotionTime == 0L) {
-            state.lastMotionTime = System.currentTimeMillis()
+        if (state.firstFaceTime == 0L) {
+            state.firstFaceTime = System.currentTimeMillis()
         }
         // This is a frame counter, not a timestamp. The modulo sampling below depends on it.
-        state.lastDetectTime++
-        if (System.currentTimeMillis() - state.lastMotionTime > 444) {
+        state.detectedFrameCount++
+        if (System.currentTimeMillis() - state.firstFaceTime > 444) {
             // 红外活体检测
             if (state.livenessType == FaceLivenessType.IR_MOTION ||
                 state.livenessType == FaceLivenessType.IR
             ) {
-                // IR runs on every (timeoutOffset + 4)th frame. A silentLivenessScore of exactly
+                // IR runs on every (frameSkipOffset + 4)th frame. A silentLivenessScore of exactly
                 // 0.123f makes it run on every frame instead.
-                if (state.lastDetectTime % (state.timeoutOffset + 4) == 0L || state.silentLivenessScore == 0.123f) {
+                if (state.detectedFrameCount % (state.frameSkipOffset + 4) == 0L || state.silentLivenessScore == 0.123f) {
                     if (motionBitmap == null) {
                         state.callback?.onProcessTips(-0x1e)
                     } else {
@@ -112,9 +112,9 @@ class FaceLivenessAnalyzer(
             }
             // 静默活体检测
             if (FaceLivenessType.NONE != state.livenessType) {
-                // Silent liveness runs on every (timeoutOffset + 2)th frame, with the same 0.123f
+                // Silent liveness runs on every (frameSkipOffset + 2)th frame, with the same 0.123f
                 // override.
-                if (state.lastDetectTime % (state.timeoutOffset + 2) == 0L || state.silentLivenessScore == 0.123f) {
+                if (state.detectedFrameCount % (state.frameSkipOffset + 2) == 0L || state.silentLivenessScore == 0.123f) {
                     val silentRect = SilentFaceBox(
                         bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(),
                         bounds.bottom.toFloat(),
@@ -155,19 +155,19 @@ class FaceLivenessAnalyzer(
                 bounds.bottom.coerceAtMost(bitmap.height) - t
             )
             val lightLevel = state.similarityList.trimmedMean()
-            // frameCount comes from light level: above 555 gives 40, otherwise 15% of it (e.g. 200
+            // faceSizeMargin comes from light level: above 555 gives 40, otherwise 15% of it (e.g. 200
             // -> 30), and 0 or less gives 1.
             if (lightLevel > 555) {
-                state.frameCount = 40
+                state.faceSizeMargin = 40
             } else if (lightLevel > 0) {
-                state.frameCount = (lightLevel * 0.15).toInt()
+                state.faceSizeMargin = (lightLevel * 0.15).toInt()
             } else {
-                state.frameCount = 1
+                state.faceSizeMargin = 1
             }
-            // While colorCheckEnabled, the face must be at least frameCount + 260 px wide (290 at
-            // frameCount 30). Once it passes, the flag is cleared and this gate is skipped from
+            // While colorCheckEnabled, the face must be at least faceSizeMargin + 260 px wide (290 at
+            // faceSizeMargin 30). Once it passes, the flag is cleared and this gate is skipped from
             // then on.
-            if (state.colorCheckEnabled && faceWidth < state.frameCount + 260) {
+            if (state.colorCheckEnabled && faceWidth < state.faceSizeMargin + 260) {
                 state.processing = false
                 state.callback?.onProcessTips(-5)
                 return
@@ -308,7 +308,7 @@ class FaceLivenessAnalyzer(
             }
         } else {
             // 进度汇报
-            val step = (System.currentTimeMillis() - state.lastMotionTime) / state.thresholdMs
+            val step = (System.currentTimeMillis() - state.firstFaceTime) / state.motionTimeoutMs
             // stopped latches so the timeout tips go out once. -2 and 21 are skipped when
             // faceNotFound was already reported.
             if (step > 0.99 && !state.stopped) {
@@ -805,7 +805,7 @@ class FaceLivenessAnalyzer(
             }
         } else {
             // 动作活体进行中，只在开始后的 555ms 内比对相似度
-            if (System.currentTimeMillis() - state.lastMotionTime < 555) {
+            if (System.currentTimeMillis() - state.firstFaceTime < 555) {
                 state.checkSimilarity(bitmap, 333)
             }
         }

@@ -32,7 +32,7 @@ import app.face.core.TrimmedMeanWindow;
 public abstract class FaceVerifyProcess {
 
     public ArrayList colorFlashes;
-    public long lastMotionTime = 0;//上一次动作检测时间
+    public long firstFaceTime = 0;//首次检测到人脸的时间
     public final Context context;//上下文
     public FaceAISDKEngine engine;//人脸引擎
     public final FaceLivenessType livenessType;//人脸活体类型
@@ -44,20 +44,20 @@ public abstract class FaceVerifyProcess {
     public LightSensorMonitor colorFlashDetector;
     public boolean running = false;//是否准备就绪
     public int[] colorList;//炫彩颜色
-    public long lastColorTime = 0;//上一次颜色
+    public long compareStartTime = 0;//开始比对的时间
     public boolean colorCheckEnabled = false;//是否需要进行炫彩判断
     public ArrayList<ActionRecord> motionSequence;//动作活体序列
     public TrimmedMeanWindow similarityList;
     public boolean processing = false;//是否在执行
     public boolean faceNotFound = false;//人脸是否丢失
     public boolean stopped = false;//验活是否停止
-    public int timeoutOffset = 0;//超时缓冲（-1 / 0 / 1）
+    public int frameSkipOffset = 0;//抽帧间隔偏移（-1 / 0 / 1）
     public boolean actionTipShown = false;//当前动作的提示是否已发出
     public final int actionCount;//动作活体的动作数量（1 或 2）
-    public float thresholdMs = 0;//超时毫秒
-    public int frameCount = 0;//人脸帧数
+    public float motionTimeoutMs = 0;//超时毫秒
+    public int faceSizeMargin = 0;//人脸最小宽度的余量
     public int doneActionCount = 0;//已完成的动作数
-    public int tipCount = 0;//人脸连续多少帧 次数
+    public int noFaceCount = 0;//未检测到人脸的帧数
     public int timeoutMs = 1555;//动作提示超时毫秒
     public int devicePerformance = 1;//设备等级（0 旧机 1中机 2 高机）:
     public int frameIndex = 0;//当前帧编号
@@ -70,11 +70,11 @@ public abstract class FaceVerifyProcess {
     public float bestScore = -1;               //最佳人脸分
     public Bitmap referenceBitmap;     //最佳图像数据
     public long lastSimilarityTime = 0;          //上一次比较时间，每段时间内比较一次
-    public long lastDetectTime = 0;              //上一次检测时间
+    public long detectedFrameCount = 0;              //检测到人脸的帧数
     public Bitmap lastBitmap;
     public Bitmap holderBitmap;//NV21 / ImageProxy 转换后的帧
     public long lastFrameTime = 0;
-    public long lastEmbeddingTime = 0;
+    public long lastSizeTipTime = 0;
 
 
     /**
@@ -145,22 +145,22 @@ public abstract class FaceVerifyProcess {
         this.devicePerformance = DevicePerformance.INSTANCE.getDevicePerformance(builder.context);
         // Seconds to milliseconds, stretched 1.4x on the lowest tier. For example, 10 s gives
         // 10000 ms, or 14000 ms on tier 0.
-        thresholdMs = builder.motionLivenessTimeOut * 1000;
+        motionTimeoutMs = builder.motionLivenessTimeOut * 1000;
         if (devicePerformance == 0) {
-            thresholdMs *= 1.4f;
+            motionTimeoutMs *= 1.4f;
         }
-        // No default branch: a tier outside 0..2 keeps the previous timeoutOffset and timeoutMs.
+        // No default branch: a tier outside 0..2 keeps the previous frameSkipOffset and timeoutMs.
         switch (devicePerformance) {
             case 0:
-                timeoutOffset = -1;
+                frameSkipOffset = -1;
                 timeoutMs = 2000;
                 break;
             case 1:
-                timeoutOffset = 0;
+                frameSkipOffset = 0;
                 timeoutMs = 1555;
                 break;
             case 2:
-                timeoutOffset = 1;
+                frameSkipOffset = 1;
                 timeoutMs = 1111;
                 break;
         }
@@ -179,10 +179,10 @@ public abstract class FaceVerifyProcess {
 
         lastFrameTime = 0;
         this.doneActionCount = 0;
-        this.lastColorTime = 0;
+        this.compareStartTime = 0;
         this.startTime = 0;
-        this.lastMotionTime = 0;
-        this.tipCount = 0;
+        this.firstFaceTime = 0;
+        this.noFaceCount = 0;
         this.processing = false;
         this.actionTipShown = false;
         this.processor = FaceAligner.getInstance(1);
@@ -260,7 +260,7 @@ public abstract class FaceVerifyProcess {
             });
             return;
         }
-        if (tipCount > 1) return;
+        if (noFaceCount > 1) return;
         processor.detect(false, faceBmp, new FaceLivenessAnalyzer(this, faceBmp, bitmap));
     }
 
