@@ -138,9 +138,9 @@ class FaceLivenessAnalyzer(
             state.livenessType != FaceLivenessType.COLOR_FLASH_MOTION ||
             state.doneActionCount >= state.actionCount
         ) {
-            // This returns unless a color-flash type is active and bestScore is still -1, meaning
+            // This returns unless a color-flash type is active and colorFlashScore is still -1, meaning
             // the flash sequence is not scored yet. -0x1 is the ARGB int of opaque white.
-            if (state.bestScore != -1f || state.livenessType != FaceLivenessType.COLOR_FLASH_MOTION &&
+            if (state.colorFlashScore != -1f || state.livenessType != FaceLivenessType.COLOR_FLASH_MOTION &&
                 state.livenessType != FaceLivenessType.COLOR_FLASH
             ) {
                 state.callback?.onColorFlash(-0x1)
@@ -154,7 +154,7 @@ class FaceLivenessAnalyzer(
                 bounds.right.coerceAtMost(bitmap.width) - l,
                 bounds.bottom.coerceAtMost(bitmap.height) - t
             )
-            val lightLevel = state.similarityList.trimmedMean()
+            val lightLevel = state.lightLevels.trimmedMean()
             // faceSizeMargin comes from light level: above 555 gives 40, otherwise 15% of it (e.g. 200
             // -> 30), and 0 or less gives 1.
             if (lightLevel > 555) {
@@ -174,20 +174,20 @@ class FaceLivenessAnalyzer(
             } else {
                 state.colorCheckEnabled = false
             }
-            if (state.lastFrameTime == 0L) {
+            if (state.colorFlashStartTime == 0L) {
                 state.callback?.onProcessTips(25)
                 val intent =
                     Intent("com.myapp.action.APP_STATUS_CHANGE").putExtra(
                         "extra_status_type", "type_lock"
                     )
                 LocalBroadcastManager.getInstance(state.context).sendBroadcast(intent)
-                state.lastFrameTime = System.currentTimeMillis()
+                state.colorFlashStartTime = System.currentTimeMillis()
             }
             val colorList = state.colorList
-            val pointList = state.colorFlashes as MutableList<Point3D>
+            val pointList = state.colorSamples as MutableList<Point3D>
             // Every color has been sampled. "type_unlock" pairs with the earlier lock, then the
             // samples are scored.
-            if (state.frameIndex >= colorList.size) {
+            if (state.flashIndex >= colorList.size) {
                 val intent =
                     Intent("com.myapp.action.APP_STATUS_CHANGE").putExtra(
                         "extra_status_type", "type_unlock"
@@ -221,7 +221,7 @@ class FaceLivenessAnalyzer(
                 }
                 val types = pointList[0].index
                 var typeCount = 0
-                // pointList receives one sample per frameIndex value before frameIndex reaches
+                // pointList receives one sample per flashIndex value before flashIndex reaches
                 // colorList.size, so every index read here has been filled.
                 for (i in 1 until colorList.size) {
                     var isError = false
@@ -280,14 +280,14 @@ class FaceLivenessAnalyzer(
 
                     score = min(1.0f, max(0.0f, visualScore))
                 }
-                state.bestScore = score
+                state.colorFlashScore = score
                 // Passing needs a flash score above 0.75 and a silent score above 0.85. Otherwise
                 // faceNotFound is set and tip 24 or 23 is chosen by light level.
                 if (score > 0.75f && state.silentLivenessScore > 0.85) {
                     state.callback?.onProcessTips(22)
                 } else {
                     state.faceNotFound = true
-                    if (state.similarityList.trimmedMean() > 555) {
+                    if (state.lightLevels.trimmedMean() > 555) {
                         state.callback?.onProcessTips(24)
                     } else {
                         state.callback?.onProcessTips(23)
@@ -298,12 +298,12 @@ class FaceLivenessAnalyzer(
             // Sample k is taken once k * 1000 + 700 ms have passed since flashing began (0.7 s,
             // 1.7 s, 2.7 s...). Then the next color is shown; after the last sample none is, and
             // the following frame is scored.
-            if (System.currentTimeMillis() - state.lastFrameTime > state.frameIndex * 1000L + 700) {
+            if (System.currentTimeMillis() - state.colorFlashStartTime > state.flashIndex * 1000L + 700) {
                 val stats = getRgbStat(faceBitmap)
-                pointList.add(state.frameIndex, stats)
-                state.frameIndex++
-                if (state.frameIndex < colorList.size) {
-                    state.callback?.onColorFlash(colorList[state.frameIndex])
+                pointList.add(state.flashIndex, stats)
+                state.flashIndex++
+                if (state.flashIndex < colorList.size) {
+                    state.callback?.onColorFlash(colorList[state.flashIndex])
                 }
             }
         } else {
@@ -776,7 +776,7 @@ class FaceLivenessAnalyzer(
             // score is pending, only similarity runs.
             if (state.livenessType != FaceLivenessType.COLOR_FLASH_MOTION &&
                 state.livenessType != FaceLivenessType.COLOR_FLASH ||
-                state.bestScore != -1f
+                state.colorFlashScore != -1f
             ) {
                 // 比对相似度
                 state.checkSimilarity(bitmap, 0)

@@ -31,7 +31,7 @@ import app.face.core.TrimmedMeanWindow;
  */
 public abstract class FaceVerifyProcess {
 
-    public ArrayList colorFlashes;
+    public ArrayList colorSamples;
     public long firstFaceTime = 0;//首次检测到人脸的时间
     public final Context context;//上下文
     public FaceAISDKEngine engine;//人脸引擎
@@ -41,13 +41,13 @@ public abstract class FaceVerifyProcess {
     public final float[] referenceEmbedding;
     public final ProcessCallBack callback;//提示语气显示回调
     public FaceAligner processor;
-    public LightSensorMonitor colorFlashDetector;
+    public LightSensorMonitor lightSensorMonitor;
     public boolean running = false;//是否准备就绪
     public int[] colorList;//炫彩颜色
     public long compareStartTime = 0;//开始比对的时间
     public boolean colorCheckEnabled = false;//是否需要进行炫彩判断
     public ArrayList<ActionRecord> motionSequence;//动作活体序列
-    public TrimmedMeanWindow similarityList;
+    public TrimmedMeanWindow lightLevels;
     public boolean processing = false;//是否在执行
     public boolean faceNotFound = false;//人脸是否丢失
     public boolean stopped = false;//验活是否停止
@@ -60,20 +60,20 @@ public abstract class FaceVerifyProcess {
     public int noFaceCount = 0;//未检测到人脸的帧数
     public int timeoutMs = 1555;//动作提示超时毫秒
     public int devicePerformance = 1;//设备等级（0 旧机 1中机 2 高机）:
-    public int frameIndex = 0;//当前帧编号
+    public int flashIndex = 0;//当前炫彩颜色的序号
     public final int[] selectedActions = new int[2];//随机选中的动作
 
     //静默活体相关
     public SilentLiveEngine silentLiveEngine;  //静默活体检测引擎
     public float silentLivenessScore = 0.123f;       //投票后的静默活体分数
     public float maxSimilarity = 0f;           //最大相似度
-    public float bestScore = -1;               //最佳人脸分
+    public float colorFlashScore = -1;               //炫彩活体分数
     public Bitmap referenceBitmap;     //最佳图像数据
     public long lastSimilarityTime = 0;          //上一次比较时间，每段时间内比较一次
     public long detectedFrameCount = 0;              //检测到人脸的帧数
     public Bitmap lastBitmap;
     public Bitmap holderBitmap;//NV21 / ImageProxy 转换后的帧
-    public long lastFrameTime = 0;
+    public long colorFlashStartTime = 0;
     public long lastSizeTipTime = 0;
 
 
@@ -109,30 +109,30 @@ public abstract class FaceVerifyProcess {
         FaceAiLoader.getInstance(context, false);
         FaceAiLoader.enforceRestrictions(context, builder);
         // A retried round replaces the light listener, so the previous one is stopped first.
-        if (colorFlashDetector != null) colorFlashDetector.stop();
+        if (lightSensorMonitor != null) lightSensorMonitor.stop();
         // Only the color and motion types build sequences and light listeners. NONE, IR and
         // SILENT_LIVE get only the shared resets below.
         switch (livenessType) {
             case COLOR_FLASH:
-                colorFlashes = new ArrayList<>(4);
+                colorSamples = new ArrayList<>(4);
                 ArrayList<Integer> sequence = new ArrayList<>(4);
                 colorList = buildColorSequence();
                 //开始炫彩检测 光线检测的监听
-                similarityList = new TrimmedMeanWindow();
+                lightLevels = new TrimmedMeanWindow();
                 // Each light sensor reading goes into the trimmed-mean window created just above.
-                colorFlashDetector = new LightSensorMonitor(context, value -> similarityList.add(value));
-                colorFlashDetector.start();
+                lightSensorMonitor = new LightSensorMonitor(context, value -> lightLevels.add(value));
+                lightSensorMonitor.start();
                 break;
             case COLOR_FLASH_MOTION:
-                colorFlashes = new ArrayList<>(4);
+                colorSamples = new ArrayList<>(4);
                 ArrayList<Integer> sequence2 = new ArrayList<>(4);
                 motionSequence = new ArrayList<>();
                 selectActions();
                 //活体炫彩+动作
-                similarityList = new TrimmedMeanWindow();
+                lightLevels = new TrimmedMeanWindow();
                 colorList = buildColorSequence();
-                colorFlashDetector = new LightSensorMonitor(context, value -> similarityList.add(value));
-                colorFlashDetector.start();
+                lightSensorMonitor = new LightSensorMonitor(context, value -> lightLevels.add(value));
+                lightSensorMonitor.start();
                 break;
             case MOTION:
             case IR_MOTION:
@@ -171,13 +171,13 @@ public abstract class FaceVerifyProcess {
         this.faceNotFound = false;
         this.stopped = false;
         this.colorCheckEnabled = true;
-        this.frameIndex = 0;
-        this.bestScore = -1;
+        this.flashIndex = 0;
+        this.colorFlashScore = -1;
         this.maxSimilarity = 0f;
         // Reports -1 as the flash color on every reset, before any sequence step.
         callback.onColorFlash(-1);
 
-        lastFrameTime = 0;
+        colorFlashStartTime = 0;
         this.doneActionCount = 0;
         this.compareStartTime = 0;
         this.startTime = 0;

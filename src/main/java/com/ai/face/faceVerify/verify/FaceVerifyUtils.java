@@ -240,8 +240,8 @@ public class FaceVerifyUtils {
 
             verifyProcessor.processor.release();
 
-            if (verifyProcessor.colorFlashDetector != null) {
-                verifyProcessor.colorFlashDetector.stop();
+            if (verifyProcessor.lightSensorMonitor != null) {
+                verifyProcessor.lightSensorMonitor.stop();
             }
         }
     }
