@@ -6,7 +6,7 @@ import com.ai.face.faceVerify.verify.FaceVerifyProcess
 class FaceVerifyTimer(builder: FaceProcessBuilder) : FaceVerifyProcess(builder) {
 
     /**
-     * Decides the verify outcome; faceNotFound makes onVerifyMatched fire at most once.
+     * Decides the verify outcome; halted makes onVerifyMatched fire at most once.
      */
     override fun runLiveness() {
         // Zero marks a window not yet started, so the first call stamps the start time.
@@ -16,13 +16,13 @@ class FaceVerifyTimer(builder: FaceProcessBuilder) : FaceVerifyProcess(builder) 
 
         if (callback == null) return
         if (maxSimilarity > builder.threshold && System.currentTimeMillis() - compareStartTime > 0) {
-            if (!faceNotFound) {
-                faceNotFound = true
+            if (!halted) {
+                halted = true
                 callback!!.onVerifyMatched(true, maxSimilarity, silentLivenessScore, lastBitmap)
             }
         } else if (System.currentTimeMillis() - compareStartTime > builder.compareDurationTime) {
-            if (!faceNotFound) {
-                faceNotFound = true
+            if (!halted) {
+                halted = true
                 callback!!.onVerifyMatched(false, maxSimilarity, silentLivenessScore, lastBitmap)
             }
         } else if (System.currentTimeMillis() - compareStartTime > 999) {

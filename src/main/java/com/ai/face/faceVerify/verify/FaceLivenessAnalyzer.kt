@@ -48,9 +48,9 @@ class FaceLivenessAnalyzer(
             }
             state.callback?.apply {
                 // The first counted miss reports -3 and releases processing. From the second on,
-                // faceNotFound is set and -7 is reported. noFaceCount is not reset here.
+                // halted is set and -7 is reported. noFaceCount is not reset here.
                 if (state.noFaceCount > 1) {
-                    state.faceNotFound = true
+                    state.halted = true
                     onProcessTips(-7)
                 } else {
                     state.processing = false
@@ -282,11 +282,11 @@ class FaceLivenessAnalyzer(
                 }
                 state.colorFlashScore = score
                 // Passing needs a flash score above 0.75 and a silent score above 0.85. Otherwise
-                // faceNotFound is set and tip 24 or 23 is chosen by light level.
+                // halted is set and tip 24 or 23 is chosen by light level.
                 if (score > 0.75f && state.silentLivenessScore > 0.85) {
                     state.callback?.onProcessTips(22)
                 } else {
-                    state.faceNotFound = true
+                    state.halted = true
                     if (state.lightLevels.trimmedMean() > 555) {
                         state.callback?.onProcessTips(24)
                     } else {
@@ -310,12 +310,12 @@ class FaceLivenessAnalyzer(
             // 进度汇报
             val step = (System.currentTimeMillis() - state.firstFaceTime) / state.motionTimeoutMs
             // stopped latches so the timeout tips go out once. -2 and 21 are skipped when
-            // faceNotFound was already reported.
+            // halted was already set.
             if (step > 0.99 && !state.stopped) {
                 state.stopped = true
                 // 超时处理
                 state.callback?.onTimeCountDown(1f)
-                if (!state.faceNotFound) {
+                if (!state.halted) {
                     state.callback?.onProcessTips(-2)
                     state.callback?.onProcessTips(21)
                 }
@@ -784,14 +784,14 @@ class FaceLivenessAnalyzer(
                     state.runLiveness()
                 } else {
                     // The first pass starts the timeout clock. With livenessOnly, onLivenessDetected
-                    // fires at most once, guarded by faceNotFound.
+                    // fires at most once, guarded by halted.
                     if (state.startTime == 0L) {
                         state.startTime = System.currentTimeMillis()
                     } else {
                         if (System.currentTimeMillis() - state.startTime > state.timeoutMs) {
                             if (state.builder.livenessOnly) {
-                                if (!state.faceNotFound) {
-                                    state.faceNotFound = true
+                                if (!state.halted) {
+                                    state.halted = true
                                     state.callback?.onLivenessDetected(state.silentLivenessScore, state.lastBitmap)
                                 }
                             } else {

@@ -21,11 +21,11 @@ public final class FaceVerifyDetectListener implements FaceDetectionListener {
     public final void onFaceDetected(Face wholeFace, Bitmap apiBitmap, int faceCount) {
         //无人脸直接返回
         if(null == wholeFace){
-            // A null face reports tip -31. It then sets processing and faceNotFound, so
+            // A null face reports tip -31. It then sets processing and halted, so
             // processFrame ignores every later frame until reset() clears both flags.
             verifyProcess.callback.onProcessTips(-31);
             verifyProcess.processing = true;
-            verifyProcess.faceNotFound = true;
+            verifyProcess.halted = true;
             return;
         }
     }

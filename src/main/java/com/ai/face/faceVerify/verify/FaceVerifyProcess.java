@@ -49,7 +49,7 @@ public abstract class FaceVerifyProcess {
     public ArrayList<ActionRecord> motionSequence;//动作活体序列
     public TrimmedMeanWindow lightLevels;
     public boolean processing = false;//是否在执行
-    public boolean faceNotFound = false;//人脸是否丢失
+    public boolean halted = false;//是否停止处理后续帧
     public boolean stopped = false;//验活是否停止
     public int frameSkipOffset = 0;//抽帧间隔偏移（-1 / 0 / 1）
     public boolean actionTipShown = false;//当前动作的提示是否已发出
@@ -168,7 +168,7 @@ public abstract class FaceVerifyProcess {
         if (silentLiveEngine != null) {
             silentLiveEngine.resetVoting();
         }
-        this.faceNotFound = false;
+        this.halted = false;
         this.stopped = false;
         this.colorCheckEnabled = true;
         this.flashIndex = 0;
@@ -249,7 +249,7 @@ public abstract class FaceVerifyProcess {
     public final void processFrame(Bitmap bitmap, Bitmap faceBmp) {
         // A frame is dropped while stopped, after the face is lost, or while a frame is still
         // being handled.
-        if (stopped || faceNotFound || processing) return;
+        if (stopped || halted || processing) return;
         // Set before any other check, so frames that arrive during analysis are rejected by the
         // guard above.
         processing = true;

@@ -138,16 +138,16 @@ public class FaceVerifyUtils {
      * 暂停检测
      */
     public final void pauseProcess() {
-        // When the processor is already both stopped and in no-face state, nothing is reported.
-        // Otherwise PAUSE_VERIFY goes to the callback before faceNotFound is set.
+        // When the processor is already both stopped and halted, nothing is reported.
+        // Otherwise PAUSE_VERIFY goes to the callback before halted is set.
         if(verifyProcessor!=null){
-            if(verifyProcessor.stopped && verifyProcessor.faceNotFound){
+            if(verifyProcessor.stopped && verifyProcessor.halted){
             }else {
                 ProcessCallBack processCallBack = verifyProcessor.callback;
                 if (processCallBack != null) {
                     processCallBack.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.PAUSE_VERIFY);
                 }
-                verifyProcessor.faceNotFound = true;
+                verifyProcessor.halted = true;
             }
         }
     }
