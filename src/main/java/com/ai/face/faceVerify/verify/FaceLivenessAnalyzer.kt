@@ -28,7 +28,7 @@ import kotlin.math.min
 class FaceLivenessAnalyzer(
     val state: FaceVerifyProcess,
     val frameBitmap: Bitmap,
-    val motionBitmap: Bitmap? // 仅 IR 或 IR_MOTION 活体时使用
+    val irBitmap: Bitmap? // 仅 IR 或 IR_MOTION 活体时使用
 ) : FaceDetectionListener {
     override fun onFaceDetected(
         face: Face?,
@@ -103,10 +103,10 @@ class FaceLivenessAnalyzer(
                 // IR runs on every (frameSkipOffset + 4)th frame. A silentLivenessScore of exactly
                 // 0.123f makes it run on every frame instead.
                 if (state.detectedFrameCount % (state.frameSkipOffset + 4) == 0L || state.silentLivenessScore == 0.123f) {
-                    if (motionBitmap == null) {
+                    if (irBitmap == null) {
                         state.callback?.onProcessTips(-0x1e)
                     } else {
-                        state.processor.detect(false, motionBitmap, FaceVerifyDetectListener(state))
+                        state.processor.detect(false, irBitmap, FaceVerifyDetectListener(state))
                     }
                 }
             }
@@ -139,11 +139,11 @@ class FaceLivenessAnalyzer(
             state.doneActionCount >= state.actionCount
         ) {
             // This returns unless a color-flash type is active and colorFlashScore is still -1, meaning
-            // the flash sequence is not scored yet. -0x1 is the ARGB int of opaque white.
+            // the flash sequence is not scored yet.
             if (state.colorFlashScore != -1f || state.livenessType != FaceLivenessType.COLOR_FLASH_MOTION &&
                 state.livenessType != FaceLivenessType.COLOR_FLASH
             ) {
-                state.callback?.onColorFlash(-0x1)
+                state.callback?.onColorFlash(Color.WHITE)
                 return
             }
             // 炫彩活体检测
@@ -194,7 +194,7 @@ class FaceLivenessAnalyzer(
                     )
                 LocalBroadcastManager.getInstance(state.context).sendBroadcast(intent)
                 // 重置颜色
-                state.callback?.onColorFlash(-0x1)
+                state.callback?.onColorFlash(Color.WHITE)
 
                 // These hold the per-channel maxima over the samples. Any red, green or blue slot
                 // whose own channel is more than 0.1 below that maximum counts as a mismatch.
@@ -204,7 +204,7 @@ class FaceLivenessAnalyzer(
 
                 // These are the slots showing black, red and green. A color that is absent leaves
                 // its index at 0.
-                var typeIndex = 0
+                var blackIndex = 0
                 var redIndex = 0
                 var greenIndex = 0
                 Log.e("ColorLivenessPro", "\n ---------------------------------------------")
@@ -214,13 +214,12 @@ class FaceLivenessAnalyzer(
                     if (stats.y > maxG) maxG = stats.y
                     if (stats.z > maxB) maxB = stats.z
                     when (colorList[i]) {
-                        Color.BLACK -> typeIndex = i
+                        Color.BLACK -> blackIndex = i
                         Color.RED -> redIndex = i
                         Color.GREEN -> greenIndex = i
                     }
                 }
-                val types = pointList[0].index
-                var typeCount = 0
+                var mismatchCount = 0
                 // pointList receives one sample per flashIndex value before flashIndex reaches
                 // colorList.size, so every index read here has been filled.
                 for (i in 1 until colorList.size) {
@@ -235,43 +234,31 @@ class FaceLivenessAnalyzer(
                     } else if (colorList[i] == Color.BLUE) {
                         if (valB < maxB - 0.1) isError = true
                     }
-                    if (isError) typeCount++
+                    if (isError) mismatchCount++
                 }
                 var score: Float
 
                 // Any mismatch gives 0.01, below the 0.75 pass mark.
-                if (typeCount > 0) {
+                if (mismatchCount > 0) {
                     score = 0.01f
                 } else {
-                    val typeStats = pointList[typeIndex]
+                    val blackStats = pointList[blackIndex]
 
                     val redStats = pointList[redIndex]
                     val greenStats = pointList[greenIndex]
 
-                    val currentInfo = String.format(
-                        "RGB: %.1f %.1f %.1f | 亮度: %d",
-                        typeStats.x, typeStats.y, typeStats.z, typeStats.index
-                    )
-
                     // The black slot is the baseline, floored at 1.0 so the gains never divide by
                     // zero. For example, black R 40 and red R 52 give gainR 0.30; black G 50 and
                     // green G 55 give gainG 0.10; relativeGain is then 0.20.
-                    val baseR = max(1.0, typeStats.x)
-                    val baseG = max(1.0, typeStats.y)
+                    val baseR = max(1.0, blackStats.x)
+                    val baseG = max(1.0, blackStats.y)
 
                     val deltaR = redStats.x - baseR
                     val deltaG = greenStats.y - baseG
 
-                    val absoluteDelta = (deltaR + deltaG) / 2.0
-
                     val gainR = deltaR / baseR
                     val gainG = deltaG / baseG
                     val relativeGain = (gainR + gainG) / 2.0
-
-                    val analysisData = String.format(
-                        "分析数据: Delta=%.1f, Gain=%.1f%% (RedGain=%.2f, GreenGain=%.2f)",
-                        absoluteDelta, relativeGain * 100, gainR, gainG
-                    )
 
                     // A gain under 3% gives visualScore 0.75, which does not pass; otherwise it is 0.995.
                     val behaviorScore = if (relativeGain < 0.03f) 0f else 0.98f
@@ -418,10 +405,10 @@ class FaceLivenessAnalyzer(
                             }
                             // 笑
                             var maxBigVal = 0f
-                            var mixSmallVal = 0f
+                            var minSmallVal = 0f
 
-                            var isSmile = 0
-                            var isNoSmile = 0
+                            var smileFrames = 0
+                            var noSmileFrames = 0
 
                             val smileThreshold =
                                 if (LivenessModeHolder.mode == MotionLivenessMode.FAST) 0.7f else 0.8f
@@ -433,26 +420,26 @@ class FaceLivenessAnalyzer(
                                 // --- 1. 动态记录当前最大最小值 (用于算差值) ---
                                 if (currentValue > maxBigVal || maxBigVal == 0f) maxBigVal =
                                     currentValue
-                                if (currentValue < mixSmallVal || mixSmallVal == 0f) mixSmallVal =
+                                if (currentValue < minSmallVal || minSmallVal == 0f) minSmallVal =
                                     currentValue
 
                                 // --- 2. 分流统计：笑与未笑的帧数 ---
                                 if (currentValue > smileThreshold) {
-                                    isSmile++
+                                    smileFrames++
                                     continue
                                 }
                                 if (currentValue < 0.12f) {
-                                    isNoSmile++
+                                    noSmileFrames++
                                 }
                             }
                             // FAST can pass with one frame above 0.7 and a spread over 0.12.
                             detected = LivenessModeHolder.mode == MotionLivenessMode.FAST
-                                    && isSmile > 0 && (maxBigVal - mixSmallVal > 0.12)
+                                    && smileFrames > 0 && (maxBigVal - minSmallVal > 0.12)
 
                             // Any mode passes with two smiles and a spread over 0.15, a smile plus
                             // a frame under 0.12, or a spread over 0.22.
-                            if ((isSmile > 1 && maxBigVal - mixSmallVal > 0.15 || isSmile > 0 && isNoSmile > 0)
-                                || maxBigVal - mixSmallVal > 0.22
+                            if ((smileFrames > 1 && maxBigVal - minSmallVal > 0.15 || smileFrames > 0 && noSmileFrames > 0)
+                                || maxBigVal - minSmallVal > 0.22
                             ) {
                                 detected = true
                             }
@@ -474,8 +461,6 @@ class FaceLivenessAnalyzer(
                                 } else {
                                     history.clear()
                                 }
-                            } else {
-                                face.rightEyeOpenProbability
                             }
                             // 1. 开眼阈值：极速档 0.75，其他档 0.88
                             val safeOpenThreshold: Float =
@@ -485,9 +470,9 @@ class FaceLivenessAnalyzer(
                                     0.88f
                                 }
                             var maxBigVal = 0f
-                            var mixSmallVal = 0f
-                            var isDeepClose = 0
-                            var isOpen = 0
+                            var minSmallVal = 0f
+                            var closedFrames = 0
+                            var openFrames = 0
                             for (action in history) {
                                 if (action.actionType != 3) continue
                                 val currentValue = action.value
@@ -495,25 +480,25 @@ class FaceLivenessAnalyzer(
                                 // --- 1. 动态记录当前最大最小值 (用于算差值) ---
                                 if (currentValue > maxBigVal || maxBigVal == 0f) maxBigVal =
                                     currentValue
-                                if (currentValue < mixSmallVal || mixSmallVal == 0f) mixSmallVal =
+                                if (currentValue < minSmallVal || minSmallVal == 0f) minSmallVal =
                                     currentValue
 
                                 // --- 2. 分流统计：睁眼与闭眼的帧数 ---
                                 if (currentValue > safeOpenThreshold) {
-                                    isOpen++
+                                    openFrames++
                                 } else if (currentValue < 0.2) {
                                     // 闭眼
-                                    isDeepClose++
+                                    closedFrames++
                                 }
                             }
                             // 3. 根据设备档位切换判定逻辑
                             detected = if (LivenessModeHolder.mode == MotionLivenessMode.FAST) {
-                                isDeepClose > 0 && isOpen > 1
+                                closedFrames > 0 && openFrames > 1
                             } else {
-                                isDeepClose > 1 && isOpen > 1
+                                closedFrames > 1 && openFrames > 1
                             }
                             // A spread over 0.65 passes on its own, e.g. readings of 0.9 and 0.2.
-                            if (maxBigVal - mixSmallVal > 0.65f) {
+                            if (maxBigVal - minSmallVal > 0.65f) {
                                 detected = true
                             }
                         }

@@ -84,13 +84,13 @@ public abstract class FaceVerifyProcess {
      */
     public FaceVerifyProcess(FaceProcessBuilder builder) {
         this.builder = builder;
-        Context context = this.context = builder.context;
-        FaceLivenessType type = this.livenessType = builder.livenessType;
+        this.context = builder.context;
+        this.livenessType = builder.livenessType;
         this.actionCount = builder.livenessStepSize;
         this.callback = builder.processCallBack;
         referenceEmbedding = SearchEmbeddingJson.decodeEmbedding(builder.faceFeature);
         //非 NONE 类型时初始化静默活体检测引擎
-        if (type != FaceLivenessType.NONE) {
+        if (livenessType != FaceLivenessType.NONE) {
             silentLiveEngine = new SilentLiveEngine(context.getAssets());
             silentLiveEngine.init();
         }
@@ -115,7 +115,6 @@ public abstract class FaceVerifyProcess {
         switch (livenessType) {
             case COLOR_FLASH:
                 colorSamples = new ArrayList<>(4);
-                ArrayList<Integer> sequence = new ArrayList<>(4);
                 colorList = buildColorSequence();
                 //开始炫彩检测 光线检测的监听
                 lightLevels = new TrimmedMeanWindow();
@@ -125,7 +124,6 @@ public abstract class FaceVerifyProcess {
                 break;
             case COLOR_FLASH_MOTION:
                 colorSamples = new ArrayList<>(4);
-                ArrayList<Integer> sequence2 = new ArrayList<>(4);
                 motionSequence = new ArrayList<>();
                 selectActions();
                 //活体炫彩+动作
@@ -202,14 +200,14 @@ public abstract class FaceVerifyProcess {
         Collections.shuffle(colorList);
         // Four slots: slot 0 is always -1, and slots 1..3 hold RED, GREEN and BLUE in shuffled
         // order. For example, [-1, GREEN, RED, BLUE].
-        int[] idlColors = new int[4];
-        idlColors[0] = -1;
+        int[] colors = new int[4];
+        colors[0] = -1;
         int i = 0;
         while (i < colorList.size()) {
-            idlColors[i + 1] = colorList.get(i);
+            colors[i + 1] = colorList.get(i);
             i++;
         }
-        return idlColors;
+        return colors;
     }
 
     /**
@@ -243,17 +241,17 @@ public abstract class FaceVerifyProcess {
     /**
      * 对相机输出的数据帧进行人脸识别与活体检测(每一帧图片都会执行此检测)
      *
-     * @param bitmap    Nv21 Bitmap
-     * @param faceBmp   Cropped Bitmap
+     * @param irBitmap    IR Bitmap
+     * @param colorBitmap   RGB Bitmap
      */
-    public final void processFrame(Bitmap bitmap, Bitmap faceBmp) {
+    public final void processFrame(Bitmap irBitmap, Bitmap colorBitmap) {
         // A frame is dropped while stopped, after the face is lost, or while a frame is still
         // being handled.
         if (stopped || halted || processing) return;
         // Set before any other check, so frames that arrive during analysis are rejected by the
         // guard above.
         processing = true;
-        if (faceBmp == null) {
+        if (colorBitmap == null) {
             processing = false;
             new Handler(Looper.getMainLooper()).post(() -> {
                 Toast.makeText(context, R.string.input_camera_data_error, Toast.LENGTH_SHORT).show();
@@ -261,7 +259,7 @@ public abstract class FaceVerifyProcess {
             return;
         }
         if (noFaceCount > 1) return;
-        processor.detect(false, faceBmp, new FaceLivenessAnalyzer(this, faceBmp, bitmap));
+        processor.detect(false, colorBitmap, new FaceLivenessAnalyzer(this, colorBitmap, irBitmap));
     }
 
 
@@ -277,15 +275,14 @@ public abstract class FaceVerifyProcess {
         //最大相似度越大，表示与登录图片越接近且相似度越大
         if (maxSimilarity < 0.912 && System.currentTimeMillis() - lastSimilarityTime > minIntervalMillis) {
             lastSimilarityTime = System.currentTimeMillis();
-            float embedding = engine.evaluateSimilarityByEmbedding(
+            float similarity = engine.evaluateSimilarityByEmbedding(
                     referenceEmbedding,
                     engine.croppedBitmap2Embedding(bitmap)
             );
             //记录最大相似度
-            if (embedding > maxSimilarity) {
-                maxSimilarity = embedding;
+            if (similarity > maxSimilarity) {
+                maxSimilarity = similarity;
             }
-            bitmap.getWidth();
         }
     }
 
