@@ -100,7 +100,7 @@ class AddFaceTest {
     }
 
     @Test
-    fun baseImageCompletesThroughSearchListener() {
+    fun baseImageCompletesThroughBaseImageListener() {
         val done = mutableListOf<List<Any?>>()
         val callBack = object : BaseImageCallBack() {
             override fun onProcessTips(tips: Int) { this@AddFaceTest.tips += tips }

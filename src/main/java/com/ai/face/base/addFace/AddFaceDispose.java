@@ -33,7 +33,7 @@ public class AddFaceDispose {
     public AddFaceCallBack callBack;
     public long lastTipTime = 0;
     /**
-     * Set when a frame goes to the executor and cleared by the listener. While it is true, new
+     * Set when a frame goes to the aligner and cleared by the listener. While it is true, new
      * frames are dropped.
      */
     public boolean processing = false;
@@ -43,7 +43,7 @@ public class AddFaceDispose {
     public volatile boolean finished = false;
     public long firstAlignTime = 0L;
     public long stableStartTime = 0L;
-    public final FaceAligner executor = FaceAligner.getInstance(2);
+    public final FaceAligner faceAligner = FaceAligner.getInstance(2);
     public final int performanceMode;
     /**
      * The first frame is accepted about 666 ms after construction. Earlier frames are dropped.
@@ -63,7 +63,7 @@ public class AddFaceDispose {
      * Leaves callBack null and has no live engine. Mode 0 is PERFORMANCE_MODE_EASY.
      */
     public AddFaceDispose() {
-        this.performanceMode = 0;
+        this.performanceMode = PERFORMANCE_MODE_EASY;
     }
 
     public AddFaceDispose(Context context,
@@ -124,11 +124,11 @@ public class AddFaceDispose {
             return;
         }
         processing = true;
-        executor.detect(false, bitmap, new FaceDetectListener(this, bitmap));
+        faceAligner.detect(false, bitmap, new FaceDetectListener(this, bitmap));
     }
 
     public final void release() {
-        executor.release();
+        faceAligner.release();
         if (liveEngine != null) {
             liveEngine.destroy();
         }

@@ -34,7 +34,7 @@ public class CaptureFaceDispose {
     public AddFaceCallBack callBack;
     public long lastTipTime = 0;
     /**
-     * Set when a frame goes to the executor. While it is true, new frames are dropped.
+     * Set when a frame goes to the aligner. While it is true, new frames are dropped.
      */
     public boolean processing = false;
     /**
@@ -44,7 +44,7 @@ public class CaptureFaceDispose {
     public long firstAlignTime = 0L;
     public long stableStartTime = 0L;
     public final MotionStabilityDetector stabilityTracker = new MotionStabilityDetector();
-    public final FaceAligner executor = FaceAligner.getInstance(2);
+    public final FaceAligner faceAligner = FaceAligner.getInstance(2);
     public final int performanceMode;
     /**
      * The first frame is accepted about 666 ms after construction. Earlier frames are dropped.
@@ -64,7 +64,7 @@ public class CaptureFaceDispose {
      * Leaves callBack null and has no live engine. Mode 0 is PERFORMANCE_MODE_EASY.
      */
     public CaptureFaceDispose() {
-        this.performanceMode = 0;
+        this.performanceMode = PERFORMANCE_MODE_EASY;
     }
 
     public CaptureFaceDispose(Context context,
@@ -126,14 +126,14 @@ public class CaptureFaceDispose {
             return;
         }
         processing = true;
-        executor.detect(false, bitmap, new CaptureFaceListener(this, bitmap));
+        faceAligner.detect(false, bitmap, new CaptureFaceListener(this, bitmap));
     }
 
     /**
      * Releases the shared aligner, and the live engine only if one was created.
      */
     public final void release() {
-        executor.release();
+        faceAligner.release();
         if (liveEngine != null) {
             liveEngine.destroy();
         }

@@ -24,7 +24,7 @@ public final class CaptureFaceListener implements FaceDetectionListener {
     }
 
     @Override
-    public final void onFaceDetected(Face face, Bitmap bitmap, int i) {
+    public final void onFaceDetected(Face face, Bitmap bitmap, int faceCount) {
         // With no face or no bitmap, tip -7 is sent, and the stability timer and tracker are
         // reset.
         if (face == null || bitmap == null) {
@@ -39,7 +39,7 @@ public final class CaptureFaceListener implements FaceDetectionListener {
             return;
         }
         // Silent liveness is only scored until a result has been settled
-        if (this.owner.detecting) {
+        if (this.owner.liveDone) {
             return;
         }
         CaptureFaceDispose dispose = this.owner;
@@ -47,35 +47,35 @@ public final class CaptureFaceListener implements FaceDetectionListener {
         int width = frameBitmap.getWidth();
         int height = frameBitmap.getHeight();
         Rect boundingBox = face.getBoundingBox();
-        // liveDone blocks re-entry while a frame is being scored. The finally block clears it even
+        // detecting blocks re-entry while a frame is being scored. The finally block clears it even
         // when scoring throws.
-        if (dispose.engineReady && !dispose.liveDone && !dispose.detecting) {
-            dispose.liveDone = true;
+        if (dispose.engineReady && !dispose.detecting && !dispose.liveDone) {
+            dispose.detecting = true;
             try {
                 SilentFaceBox silentFaceBox = new SilentFaceBox(boundingBox.left, boundingBox.top, boundingBox.right, boundingBox.bottom, 0.0f);
                 // Scoring uses this listener's own frame converted to NV21 at full size, not the
                 // bitmap argument.
-                float detectLiveWithVoting = dispose.liveEngine.detectLiveWithVoting(LibYuv.bitmapToNv21(frameBitmap, width, height), width, height, 0, silentFaceBox);
+                float live = dispose.liveEngine.detectLiveWithVoting(LibYuv.bitmapToNv21(frameBitmap, width, height), width, height, 0, silentFaceBox);
                 // Only the highest score across frames is kept. It is never lowered here.
-                if (detectLiveWithVoting > dispose.maxSilentLiveValue) {
-                    dispose.maxSilentLiveValue = detectLiveWithVoting;
+                if (live > dispose.maxSilentLiveValue) {
+                    dispose.maxSilentLiveValue = live;
                 }
                 // Settle once the score is high enough or one second has passed since the face was first aligned
                 if (dispose.maxSilentLiveValue > 0.8d) {
-                    dispose.detecting = true;
+                    dispose.liveDone = true;
                     // Rounds to two decimals, for example 0.8374 * 100 = 83.74, which rounds to 84
                     // and gives 0.84.
                     dispose.maxSilentLiveValue = Math.round(dispose.maxSilentLiveValue * 100.0f) / 100.0f;
                 } else if (dispose.firstAlignTime != 0L && System.currentTimeMillis() - dispose.firstAlignTime > 1000) {
-                    dispose.detecting = true;
+                    dispose.liveDone = true;
                     dispose.maxSilentLiveValue = Math.round(dispose.maxSilentLiveValue * 100.0f) / 100.0f;
                 }
-                dispose.liveDone = false;
+                dispose.detecting = false;
             } catch (Exception e) {
                 // A failed frame leaves the best score unchanged.
                 return;
             } finally {
-                dispose.liveDone = false;
+                dispose.detecting = false;
             }
         }
     }
@@ -116,21 +116,21 @@ public final class CaptureFaceListener implements FaceDetectionListener {
             float minRoll = -17.0f;
             float maxRoll = 17.0f;
             // Any mode other than 1, 0 or -1 keeps the tightest defaults above.
-            if (mode == 1) {
+            if (mode == CaptureFaceDispose.PERFORMANCE_MODE_FAST) {
                 minYaw = -9.0f;
                 maxYaw = 9.0f;
                 maxPitch = 9.0f;
                 minPitch = -9.0f;
                 minRoll = -20.0f;
                 maxRoll = 20.0f;
-            } else if (mode == 0) {
+            } else if (mode == CaptureFaceDispose.PERFORMANCE_MODE_EASY) {
                 minYaw = -15.0f;
                 maxYaw = 15.0f;
                 maxPitch = 19.0f;
                 minPitch = -19.0f;
                 minRoll = -23.0f;
                 maxRoll = 23.0f;
-            } else if (mode == -1) {
+            } else if (mode == CaptureFaceDispose.PERFORMANCE_MODE_NO_LIMIT) {
                 minYaw = -30.0f;
                 maxYaw = 30.0f;
                 maxPitch = 30.0f;
@@ -192,10 +192,10 @@ public final class CaptureFaceListener implements FaceDetectionListener {
             Rect boundingBox = face.getBoundingBox();
             // The tracker is fed elapsedRealtime, which is monotonic, while tip throttling uses
             // wall-clock time.
-            int track = captureFaceDispose.stabilityTracker.track(boundingBox.left, boundingBox.top, boundingBox.right, boundingBox.bottom, SystemClock.elapsedRealtime());
+            int motionState = captureFaceDispose.stabilityTracker.track(boundingBox.left, boundingBox.top, boundingBox.right, boundingBox.bottom, SystemClock.elapsedRealtime());
             // Result 3 resets the timer but keeps the tracker's history, since release is not
             // called.
-            if (track == 3) {
+            if (motionState == 3) {
                 captureFaceDispose.callBack.onProcessTips(37);
                 captureFaceDispose.stableStartTime = 0L;
                 captureFaceDispose.processing = false;
@@ -203,7 +203,7 @@ public final class CaptureFaceListener implements FaceDetectionListener {
             }
             captureFaceDispose.callBack.onProcessTips(30);
             // Result 1 still reports tip 30 but restarts the stability timer.
-            if (track == 1) {
+            if (motionState == 1) {
                 captureFaceDispose.stableStartTime = 0L;
                 captureFaceDispose.processing = false;
                 return;
@@ -241,7 +241,7 @@ public final class CaptureFaceListener implements FaceDetectionListener {
      * An error resets stability like a lost face but sends no tip.
      */
     @Override
-    public final void onError(String str) {
+    public final void onError(String error) {
         CaptureFaceDispose captureFaceDispose = this.owner;
         captureFaceDispose.stableStartTime = 0L;
         captureFaceDispose.stabilityTracker.release();

@@ -153,9 +153,9 @@ public final class FaceDetectListener implements FaceDetectionListener {
     }
 
     @Override
-    public final void onFaceDetected(Face face, Bitmap maskBitmap, int faceCount) {
-        // No face or no mask gives tip -7.
-        if (face == null || maskBitmap == null) {
+    public final void onFaceDetected(Face face, Bitmap originalBitmap, int faceCount) {
+        // No face or no frame gives tip -7.
+        if (face == null || originalBitmap == null) {
             if (dispose.callBack != null) {
                 dispose.callBack.onProcessTips(-7);
             }

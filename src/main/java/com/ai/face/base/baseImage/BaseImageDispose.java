@@ -26,7 +26,7 @@ public class BaseImageDispose {
     @Deprecated
     @Keep
     public static final int PERFORMANCE_MODE_NO_LIMIT = -1;
-    public float angleLevel = 0.0f;
+    public float brightness = 0.0f;
     public long cooldownUntil = 0;
     public BaseImageCallBack callback;
     public volatile boolean completed = false;
@@ -43,10 +43,10 @@ public class BaseImageDispose {
     public final int performanceMode;
     public long startTime = 0;
     public long stableSince = 0;
-    public final FaceAligner taskRunner = FaceAligner.getInstance(2);
+    public final FaceAligner faceAligner = FaceAligner.getInstance(2);
 
     public BaseImageDispose() {
-        this.performanceMode = 0;
+        this.performanceMode = PERFORMANCE_MODE_EASY;
     }
 
     public BaseImageDispose(Context context, int performanceMode, BaseImageCallBack baseImageCallBack) {
@@ -61,7 +61,7 @@ public class BaseImageDispose {
             // A context that is neither an Activity nor an Application only triggers a toast.
             // Setup continues.
             if (!(context instanceof Activity) && !(context instanceof Application)) {
-                Toast.makeText(context, R.string.context_type_error, 0).show();
+                Toast.makeText(context, R.string.context_type_error, Toast.LENGTH_SHORT).show();
             }
             this.engine = new SilentLiveEngine(context.getAssets());
             this.engineReady = this.engine.init();
@@ -92,11 +92,11 @@ public class BaseImageDispose {
             return;
         }
         this.processing = true;
-        this.taskRunner.detect(false, alignedFace, new SearchListener(this, alignedFace));
+        this.faceAligner.detect(false, alignedFace, new BaseImageListener(this, alignedFace));
     }
 
     public final void release() {
-        this.taskRunner.release();
+        this.faceAligner.release();
         SilentLiveEngine silentLiveEngine = this.engine;
         if (silentLiveEngine != null) {
             silentLiveEngine.destroy();

@@ -13,18 +13,17 @@ import kotlin.math.roundToInt
  * Runs silent liveness on the fixed bitmap, and size, pose and stability checks on aligned frames,
  * before reporting through dispose.callback.
  */
-class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDetectionListener {
+class BaseImageListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDetectionListener {
     override fun onFaceDetected(
         face: Face?,
-        bgrFrame: Bitmap?,
-        imageRotation: Int
+        originalBitmap: Bitmap?,
+        numFace: Int
     ) {
         // 首先做空值安全检查
-        if (face != null && bgrFrame != null) {
-            val faceTrack: Face = face
+        if (face != null && originalBitmap != null) {
             val mWidth: Int = bitmap.getWidth()
             val mHeight = bitmap.getHeight()
-            val mFaceRect: Rect = faceTrack.getBoundingBox()
+            val mFaceRect: Rect = face.getBoundingBox()
             // Frames are dropped until the engine is ready, while an earlier detection is still
             // running, or once a score is settled by done.
             if (!dispose.engineReady || dispose.detecting || this.dispose.done) {
@@ -88,9 +87,9 @@ class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDe
             dispose.processing = false
         }
     }
-    override fun onFaceAligned(face: Face, bgrFrame: Bitmap?) {
+    override fun onFaceAligned(face: Face, alignedBitmap: Bitmap?) {
         // A missing landmark leaves no aligned face; the frame is dropped.
-        if (bgrFrame == null) {
+        if (alignedBitmap == null) {
             dispose.processing = false
             return
         }
@@ -123,7 +122,7 @@ class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDe
         // liveness timeout.
         if (dispose.startTime == 0L) dispose.startTime = System.currentTimeMillis()
         // 明亮度
-        dispose.angleLevel = FaceBitmapUtils.calculateBrightness(bgrFrame, bgrFrame.width, bgrFrame.height)
+        dispose.brightness = FaceBitmapUtils.calculateBrightness(alignedBitmap, alignedBitmap.width, alignedBitmap.height)
 
         // These defaults are the tightest limits, in degrees, and apply to any performanceMode
         // other than 1, 0 or -1. Lower modes allow more head movement.
@@ -135,7 +134,7 @@ class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDe
         var maxRoll = 17.0f
 
         when (dispose.performanceMode) {
-            1 -> {
+            BaseImageDispose.PERFORMANCE_MODE_FAST -> {
                 minYaw = -9f
                 maxYaw = 9f
                 maxPitch = 9f
@@ -143,7 +142,7 @@ class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDe
                 minRoll = -20f
                 maxRoll = 20f
             }
-            0 -> {
+            BaseImageDispose.PERFORMANCE_MODE_EASY -> {
                 minYaw = -15f
                 maxYaw = 15f
                 maxPitch = 19f
@@ -151,7 +150,7 @@ class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDe
                 minRoll = -23f
                 maxRoll = 23f
             }
-            -1 -> {
+            BaseImageDispose.PERFORMANCE_MODE_NO_LIMIT -> {
                 minYaw = -30f
                 maxYaw = 30f
                 maxPitch = 30f
@@ -225,8 +224,8 @@ class SearchListener(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDe
                 dispose.completed=true
                 // Both onCompleted overloads fire, in this order, with the same frame and score;
                 // the first also gets the brightness as its blur level.
-                dispose.callback.onCompleted(bgrFrame, dispose.angleLevel, dispose.maxSilentLiveValue)
-                dispose.callback.onCompleted(bgrFrame, dispose.maxSilentLiveValue)
+                dispose.callback.onCompleted(alignedBitmap, dispose.brightness, dispose.maxSilentLiveValue)
+                dispose.callback.onCompleted(alignedBitmap, dispose.maxSilentLiveValue)
             }
 
             dispose.processing = false
