@@ -36,12 +36,12 @@ object DataConvertUtils {
     @JvmStatic
     fun imageProxy2Bitmap(imageProxy: ImageProxy): Bitmap {
         val rotation =imageProxy.imageInfo.rotationDegrees
-        val mYuv420_888 = LibYuv.imageToI420(Objects.requireNonNull(imageProxy.image),rotation)
+        val i420 = LibYuv.imageToI420(Objects.requireNonNull(imageProxy.image),rotation)
         // For 90 and 270 the sides swap, so a 640x480 frame becomes a 480x640 bitmap.
         val width=if(rotation==90||rotation==270)imageProxy.height else imageProxy.width
         val height=if(rotation==90||rotation==270)imageProxy.width else imageProxy.height
         val argbData = LibYuv.convertFromI420(
-                mYuv420_888, width, height,
+                i420, width, height,
                 FourCC.FOURCC_ABGR
         )
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -153,9 +153,9 @@ object DataConvertUtils {
         val srcFlip = if (mirror) LibYuv.mirror(src,w, h, FourCC.FOURCC_NV21) else src
         try {
             // ARGB格式：每个像素4字节 (width * height * 4)
-            val buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-            LibYuv.NV21ToBitmap(srcFlip, buffer, w, h)
-            return buffer
+            val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            LibYuv.NV21ToBitmap(srcFlip, bitmap, w, h)
+            return bitmap
         } catch (e: Exception) {
             Log.e(
                 "VisionProcessorBase",

@@ -9,9 +9,6 @@ import app.face.core.ConfigLoader
 import app.face.core.EglPbufferSurface
 import app.face.core.OffscreenSurface
 import java.io.File
-import kotlin.ReplaceWith
-import kotlin.io.readText
-import kotlin.text.Regex
 
 @Keep
 object DevicePerformance {
