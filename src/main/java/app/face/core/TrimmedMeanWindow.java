@@ -7,10 +7,10 @@ public final class TrimmedMeanWindow extends LinkedList<Float>
 	/**
 	 * Rejects null; otherwise drops the oldest entries so at most maxSize (12) remain.
 	 */
-	public final boolean add(Float newEar)
+	public final boolean add(Float lux)
 	{
-		if (newEar == null) return false;
-		super.add(newEar);
+		if (lux == null) return false;
+		super.add(lux);
 		while (size() > maxSize)
 		{
 			removeFirst();
@@ -31,9 +31,9 @@ public final class TrimmedMeanWindow extends LinkedList<Float>
 			if (isEmpty())
 				return 0;
 			float sum = 0;
-			for (float ear : this)
+			for (float lux : this)
 			{
-				sum += ear;
+				sum += lux;
 			}
 			return sum / size();
 		}
@@ -42,11 +42,11 @@ public final class TrimmedMeanWindow extends LinkedList<Float>
 			float sum = 0;
 			float max = Float.MIN_VALUE;
 			float min = Float.MAX_VALUE;
-			for (Float ear : this)
+			for (Float lux : this)
 			{
-				sum += ear;
-				if (ear > max) max = ear;
-				if (ear < min) min = ear;
+				sum += lux;
+				if (lux > max) max = lux;
+				if (lux < min) min = lux;
 			}
 			// For example, 0.2, 0.3, 0.4 and 0.9 give (1.8 - 0.9 - 0.2) / 2 = 0.35.
 			return (sum - max - min) / (count - 2);
