@@ -40,11 +40,11 @@ public final class EmulatorDetector {
             "/fstab.ttVM_x86", "/fstab.vbox86", "/init.vbox86.rc", "/ueventd.vbox86.rc"
     };
     // The SDK emulator (QEMU / goldfish); its packages count only as system apps
-    public final String[] serviceFiles = {
+    public final String[] qemuFiles = {
             "/dev/socket/qemud", "/dev/qemu_pipe", "/dev/goldfish_pipe", "/sys/qemu_trace",
             "/system/bin/qemu-props", "/system/lib/libc_malloc_debug_qemu.so"
     };
-    public final String[] servicePackages = {
+    public final String[] qemuPackages = {
             "com.android.emulator.multidisplay", "com.android.emulator.radio.config",
             "com.android.emulator.smoketests"
     };
@@ -125,7 +125,7 @@ public final class EmulatorDetector {
     /**
      * The telephony values the SDK emulator ships with.
      */
-    public String collectServiceFlags(Context context) {
+    public String collectTelephonyFlags(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String simOperator = null;
         String line1 = null;

@@ -15,19 +15,19 @@ public final class DebugDetector {
     public static final DebugDetector INSTANCE = new DebugDetector();
 
     public final boolean isBeingDebugged(Context context) {
-        StringBuilder f = new StringBuilder();
+        StringBuilder flags = new StringBuilder();
 
-        String one;
+        String debuggable;
         try {
             // If reading the flags throws, the app counts as not debuggable.
             boolean isDebuggable = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-            one = "" + (isDebuggable?1:0);
+            debuggable = "" + (isDebuggable?1:0);
         } catch (Throwable ignored) {
-            one = "0";
+            debuggable = "0";
         }
-        f.append(one);
+        flags.append(debuggable);
 
-        String two = "0";
+        String traced = "0";
         // The reader is closed however the loop ends.
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/self/status")), 1000)) {
             final String TracerPid = "TracerPid";
@@ -39,7 +39,7 @@ public final class DebugDetector {
                     // A nonzero tracer pid means another process is attached; read or parse
                     // failures leave the result at "0".
                     if (Integer.decode(line.substring(TracerPid.length() + 1).trim()) > 0) {
-                        two = "1";
+                        traced = "1";
                     }
                     break;
                 }
@@ -47,8 +47,8 @@ public final class DebugDetector {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        f.append(two);
-        return f.toString().contains("1");
+        flags.append(traced);
+        return flags.toString().contains("1");
     }
 
 }

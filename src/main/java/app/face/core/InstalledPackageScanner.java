@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public abstract class InstalledPackageScanner
@@ -18,7 +16,6 @@ public abstract class InstalledPackageScanner
     public static String scanPackages(Context context, String[] checkList)
     {
         final PackageManager packageManager = context.getPackageManager();
-        int build = Build.VERSION.SDK_INT;
 
         // This flag also lists packages that were uninstalled but kept their data.
         List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
@@ -35,19 +32,16 @@ public abstract class InstalledPackageScanner
            }
 
          }
-		String res=state.toString();
-		if(!res.contains("1")){state.append("0");}
-		String info = state.toString();
-        return info;
+		if(!state.toString().contains("1")){state.append("0");}
+        return state.toString();
     }
 
     /**
      * Only system-flagged packages count. When nothing matches, the result is an empty string
      * rather than "0".
      */
-    public static String scanComponents(Context context,String[] checkList)
+    public static String scanSystemPackages(Context context,String[] checkList)
     {
-		ArrayList<String> list=new ArrayList<String>();
 		StringBuilder state=new StringBuilder();
 		PackageManager pm = context.getPackageManager();
 		List<PackageInfo> packageInfos = pm.getInstalledPackages(0);

@@ -141,16 +141,16 @@ public class RuntimeEnv {
         } else if (BitCounter.countFlags(detector.collectBuildFlags(context)) > 2) {
             detector.detected = true;
             detector.collectBuildFlags(context);
-        } else if (BitCounter.countFlags(detector.collectServiceFlags(context)) > 2) {
-            // As with the device group, both outcomes set detected once the service group passes.
-            if (BitCounter.countFlags(EmulatorDetector.scanFiles(detector.serviceFiles) + "-"
-                    + InstalledPackageScanner.scanComponents(context, detector.servicePackages)) > 2) {
+        } else if (BitCounter.countFlags(detector.collectTelephonyFlags(context)) > 2) {
+            // As with the device group, both outcomes set detected once the telephony group passes.
+            if (BitCounter.countFlags(EmulatorDetector.scanFiles(detector.qemuFiles) + "-"
+                    + InstalledPackageScanner.scanSystemPackages(context, detector.qemuPackages)) > 2) {
                 detector.detected = true;
-                EmulatorDetector.scanFiles(detector.serviceFiles);
-                InstalledPackageScanner.scanComponents(context, detector.servicePackages);
+                EmulatorDetector.scanFiles(detector.qemuFiles);
+                InstalledPackageScanner.scanSystemPackages(context, detector.qemuPackages);
             } else {
                 detector.detected = true;
-                detector.collectServiceFlags(context);
+                detector.collectTelephonyFlags(context);
             }
         } else if (BitCounter.countFlags(detector.collectSystemFlags(context)) > 2) {
             detector.detected = true;
