@@ -163,9 +163,9 @@ class FaceAISDKEngine private constructor(context: Context) {
             // 1. 写入文件
             file.outputStream().use { out ->
                 // 如果大小不一致，使用双线性插值进行缩放
-                val targetBitmap: Bitmap = if (croppedBitmap.width != 112 || croppedBitmap.height != 112) {
+                val targetBitmap: Bitmap = if (croppedBitmap.width != INPUT_PIC_SIZE || croppedBitmap.height != INPUT_PIC_SIZE) {
                     if (croppedBitmap.width != 224 || croppedBitmap.height != 224) {
-                        Bitmap.createScaledBitmap(croppedBitmap, 112, 112, true)
+                        Bitmap.createScaledBitmap(croppedBitmap, INPUT_PIC_SIZE, INPUT_PIC_SIZE, true)
                     }else{
                         croppedBitmap
                     }

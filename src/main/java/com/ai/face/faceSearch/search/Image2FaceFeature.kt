@@ -12,7 +12,7 @@ import android.util.Log
 import app.face.core.FaceAligner
 import app.face.core.DatabaseHolder
 import app.face.core.FaceDao
-import app.face.core.FaceDetectionListener as FaceDetectListener
+import app.face.core.FaceDetectionListener
 import app.face.core.SearchEmbeddingJson
 import com.ai.face.core.engine.FaceAISDKEngine
 import com.google.mlkit.vision.face.Face
@@ -183,7 +183,7 @@ class Image2FaceFeature private constructor(context: Context) {
 
         // 1) 常规路：对齐->提特征
         val faceAligner: FaceAligner = FaceAligner.getInstance(2)
-        faceAligner.detect(false, originBitmap, object : FaceDetectListener {
+        faceAligner.detect(false, originBitmap, object : FaceDetectionListener {
             override fun onFaceDetectedMany(list: List<Face?>?, bitmap: Bitmap?) {}
             override fun onFaceDetected(face: Face?, bitmap: Bitmap?, faceNum: Int) {
                 if (face == null || bitmap == null) {
