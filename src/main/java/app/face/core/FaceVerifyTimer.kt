@@ -2,6 +2,7 @@ package app.face.core
 
 import com.ai.face.faceVerify.verify.FaceProcessBuilder
 import com.ai.face.faceVerify.verify.FaceVerifyProcess
+import com.ai.face.faceVerify.verify.VerifyStatus
 
 class FaceVerifyTimer(builder: FaceProcessBuilder) : FaceVerifyProcess(builder) {
 
@@ -26,7 +27,7 @@ class FaceVerifyTimer(builder: FaceProcessBuilder) : FaceVerifyProcess(builder) 
                 callback!!.onVerifyMatched(false, maxSimilarity, silentLivenessScore, lastBitmap)
             }
         } else if (System.currentTimeMillis() - compareStartTime > 999) {
-            callback!!.onProcessTips(-4)
+            callback!!.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.ACTION_PROCESS)
         }
     }
 }

@@ -51,10 +51,10 @@ class FaceLivenessAnalyzer(
                 // halted is set and -7 is reported. noFaceCount is not reset here.
                 if (state.noFaceCount > 1) {
                     state.halted = true
-                    onProcessTips(-7)
+                    onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.NO_FACE_REPEATEDLY)
                 } else {
                     state.processing = false
-                    onProcessTips(-3)
+                    onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.ACTION_NO_FACE)
                 }
             }
             return
@@ -67,25 +67,25 @@ class FaceLivenessAnalyzer(
             // All three size tips share lastSizeTipTime, so together they send at most one tip
             // per second.
             if (System.currentTimeMillis() - state.lastSizeTipTime > 999) {
-                state.callback?.onProcessTips(-9)
+                state.callback?.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.FACE_TOO_SMALL)
                 state.lastSizeTipTime = System.currentTimeMillis()
             }
         } else {
             if (faceWidth > minDim) {
                 if (System.currentTimeMillis() - state.lastSizeTipTime > 999) {
-                    state.callback?.onProcessTips(-8)
+                    state.callback?.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.FACE_TOO_LARGE)
                     state.lastSizeTipTime = System.currentTimeMillis()
                 }
             } else {
                 if (System.currentTimeMillis() - state.lastSizeTipTime > 999) {
-                    state.callback?.onProcessTips(-10)
+                    state.callback?.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.FACE_SIZE_FIT)
                     state.lastSizeTipTime = System.currentTimeMillis()
                 }
             }
         }
         // 多张人脸
         if (detectedCount > 1) {
-            state.callback?.onProcessTips(-12)
+            state.callback?.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.FACE_TOO_MANY)
         }
 
         // The first detected face starts the 444 ms window. IR and silent checks are skipped until
@@ -104,7 +104,7 @@ class FaceLivenessAnalyzer(
                 // 0.123f makes it run on every frame instead.
                 if (state.detectedFrameCount % (state.frameSkipOffset + 4) == 0L || state.silentLivenessScore == 0.123f) {
                     if (irBitmap == null) {
-                        state.callback?.onProcessTips(-0x1e)
+                        state.callback?.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.IR_IMAGE_NULL)
                     } else {
                         state.processor.detect(false, irBitmap, FaceVerifyDetectListener(state))
                     }
@@ -169,13 +169,13 @@ class FaceLivenessAnalyzer(
             // then on.
             if (state.colorCheckEnabled && faceWidth < state.faceSizeMargin + 260) {
                 state.processing = false
-                state.callback?.onProcessTips(-5)
+                state.callback?.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.COLOR_FLASH_NEED_CLOSER_CAMERA)
                 return
             } else {
                 state.colorCheckEnabled = false
             }
             if (state.colorFlashStartTime == 0L) {
-                state.callback?.onProcessTips(25)
+                state.callback?.onProcessTips(VerifyStatus.ALIVE_DETECT_TYPE_ENUM.COLOR_FLASH_START)
                 val intent =
                     Intent("com.myapp.action.APP_STATUS_CHANGE").putExtra(
                         "extra_status_type", "type_lock"
@@ -271,13 +271,13 @@ class FaceLivenessAnalyzer(
                 // Passing needs a flash score above 0.75 and a silent score above 0.85. Otherwise
                 // halted is set and tip 24 or 23 is chosen by light level.
                 if (score > 0.75f && state.silentLivenessScore > 0.85) {
-                    state.callback?.onProcessTips(22)
+                    state.callback?.onProcessTips(VerifyStatus.ALIVE_DETECT_TYPE_ENUM.COLOR_FLASH_LIVE_SUCCESS)
                 } else {
                     state.halted = true
                     if (state.lightLevels.trimmedMean() > 555) {
-                        state.callback?.onProcessTips(24)
+                        state.callback?.onProcessTips(VerifyStatus.ALIVE_DETECT_TYPE_ENUM.COLOR_FLASH_LIGHT_HIGH)
                     } else {
-                        state.callback?.onProcessTips(23)
+                        state.callback?.onProcessTips(VerifyStatus.ALIVE_DETECT_TYPE_ENUM.COLOR_FLASH_LIVE_FAILED)
                     }
                 }
                 return
@@ -303,8 +303,8 @@ class FaceLivenessAnalyzer(
                 // 超时处理
                 state.callback?.onTimeCountDown(1f)
                 if (!state.halted) {
-                    state.callback?.onProcessTips(-2)
-                    state.callback?.onProcessTips(21)
+                    state.callback?.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.ACTION_TIME_OUT)
+                    state.callback?.onProcessTips(VerifyStatus.ALIVE_DETECT_TYPE_ENUM.MOTION_LIVE_TIMEOUT)
                 }
             } else {
                 state.callback?.onTimeCountDown(step.toFloat())
@@ -664,7 +664,7 @@ class FaceLivenessAnalyzer(
                                 )
                                 // 时间进度设置1
                                 state.callback?.onTimeCountDown(1f)
-                                state.callback?.onProcessTips(20)
+                                state.callback?.onProcessTips(VerifyStatus.ALIVE_DETECT_TYPE_ENUM.MOTION_LIVE_SUCCESS)
                                 if (state.livenessType == FaceLivenessType.COLOR_FLASH_MOTION ||
                                     state.livenessType == FaceLivenessType.COLOR_FLASH
                                 ) {

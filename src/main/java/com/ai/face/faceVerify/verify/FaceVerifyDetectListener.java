@@ -23,7 +23,7 @@ public final class FaceVerifyDetectListener implements FaceDetectionListener {
         if(null == wholeFace){
             // A null face reports tip -31. It then sets processing and halted, so
             // processFrame ignores every later frame until reset() clears both flags.
-            verifyProcess.callback.onProcessTips(-31);
+            verifyProcess.callback.onProcessTips(VerifyStatus.VERIFY_DETECT_TIPS_ENUM.IR_LIVE_FAILED);
             verifyProcess.processing = true;
             verifyProcess.halted = true;
             return;
