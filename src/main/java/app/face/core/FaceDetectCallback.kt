@@ -1,6 +1,7 @@
 package app.face.core
 
 import android.graphics.Bitmap
+import com.ai.face.faceSearch.search.SearchProcessTipsCode
 import com.google.mlkit.vision.face.Face
 import kotlinx.coroutines.launch
 
@@ -17,11 +18,11 @@ class FaceDetectCallback(
         // With no faces the frame is done here, so busy is cleared at once and the next camera
         // frame is accepted.
         if (faces.isNullOrEmpty()) {
-            processor.processBuilder.callBack.onProcessTips(3)
+            processor.processBuilder.callBack.onProcessTips(SearchProcessTipsCode.NO_LIVE_FACE)
             processor.processBuilder.callBack.onFaceDetected(ArrayList())
             processor.busy = false
         } else {
-            processor.processBuilder.callBack.onProcessTips(2)
+            processor.processBuilder.callBack.onProcessTips(SearchProcessTipsCode.SEARCHING)
             processor.scope.launch {
                 FaceDetectionTask(faces, processor, fullBitmap, timestamp, frameBitmap).run()
             }

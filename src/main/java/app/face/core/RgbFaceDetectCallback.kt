@@ -2,6 +2,7 @@ package app.face.core
 
 import android.graphics.Bitmap
 import android.util.Log
+import com.ai.face.faceSearch.search.SearchProcessTipsCode
 import com.ai.face.faceSearch.utils.FaceSearchResult
 import com.face.libyuv.LibYuv
 import com.google.mlkit.vision.face.Face
@@ -33,7 +34,7 @@ internal class RgbFaceDetectCallback(
             session.livenessScore = 0.123f
             session.lastFaceCount = 0
             session.skipDetection = false
-            session.processBuilder2.callBack.onProcessTips(3)
+            session.processBuilder2.callBack.onProcessTips(SearchProcessTipsCode.NO_LIVE_FACE)
             session.pendingResults.clear()
             session.processBuilder2.callBack.onFaceDetected(session.pendingResults)
             session.busy = false
@@ -61,7 +62,7 @@ internal class RgbFaceDetectCallback(
         ) {
             // Size tips share the lastTipTime timestamp, so at most one is sent per 999 ms.
             if (System.currentTimeMillis() - session.lastTipTime > 999) {
-                session.processBuilder2.callBack.onProcessTips(6)
+                session.processBuilder2.callBack.onProcessTips(SearchProcessTipsCode.FACE_TOO_SMALL)
                 session.lastTipTime = System.currentTimeMillis()
             }
             /*
@@ -69,7 +70,7 @@ internal class RgbFaceDetectCallback(
              */
         } else if (face.boundingBox.width() > baseWidth + 7) {
             if (System.currentTimeMillis() - session.lastTipTime > 999) {
-                session.processBuilder2.callBack.onProcessTips(9)
+                session.processBuilder2.callBack.onProcessTips(SearchProcessTipsCode.FACE_TOO_LARGE)
                 session.lastTipTime = System.currentTimeMillis()
             }
         } else {
@@ -77,7 +78,7 @@ internal class RgbFaceDetectCallback(
             // passed.
             if (System.currentTimeMillis() - session.lastTipTime > 555) {
 
-                session.processBuilder2.callBack.onProcessTips(10)
+                session.processBuilder2.callBack.onProcessTips(SearchProcessTipsCode.FACE_SIZE_FIT)
             }
         }
 
@@ -136,7 +137,7 @@ internal class RgbFaceDetectCallback(
             if ((abs(face.headEulerAngleY) > 14) || (abs(face.headEulerAngleX) > 14)) {
                 if (System.currentTimeMillis() - session.lastTipTime > 222) {
 
-                    session.processBuilder2.callBack.onProcessTips(-4)
+                    session.processBuilder2.callBack.onProcessTips(SearchProcessTipsCode.FACE_ANGLE_NOT_FIT)
                     session.lastTipTime = System.currentTimeMillis()
                 }
 

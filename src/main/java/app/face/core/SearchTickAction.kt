@@ -1,6 +1,7 @@
 package app.face.core
 
 import com.ai.face.faceSearch.search.SearchConfigManager
+import com.ai.face.faceSearch.search.SearchProcessTipsCode
 
 /**
  * Runs one search step. It compares the current similarity against the threshold, then either
@@ -71,7 +72,7 @@ internal class SearchTickAction(
             } else {
                 if ((System.currentTimeMillis() - frameProcessor.noMatchStartTime) > opt.searchTimeOut) {
                     frameProcessor.noMatchStartTime = 0
-                    opt.callBack.onProcessTips(-2)
+                    opt.callBack.onProcessTips(SearchProcessTipsCode.NO_MATCHED)
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.face.core
 
 import android.graphics.Bitmap
+import com.ai.face.faceSearch.search.SearchProcessTipsCode
 import com.google.mlkit.vision.face.Face
 import kotlinx.coroutines.launch
 
@@ -16,14 +17,14 @@ class SingleImageDetectCallback(
         // With no faces, report tip 3 and an empty list, then clear busy so the next frame is
         // accepted.
         if (listFaces.isNullOrEmpty()) {
-            owner.processBuilder4.callBack.onProcessTips(3)
+            owner.processBuilder4.callBack.onProcessTips(SearchProcessTipsCode.NO_LIVE_FACE)
             owner.processBuilder4.callBack.onFaceDetected(ArrayList())
             owner.busy = false
             return
         }
 
         // busy stays set here while the search runs in the owner's scope.
-        owner.processBuilder4.callBack.onProcessTips(2)
+        owner.processBuilder4.callBack.onProcessTips(SearchProcessTipsCode.SEARCHING)
 
         owner.scope.launch {
             faceDetectTask(

@@ -3,6 +3,7 @@ package app.face.core
 import android.graphics.Bitmap
 import android.text.TextUtils
 import com.ai.face.faceSearch.search.SearchProcessBuilder
+import com.ai.face.faceSearch.search.SearchProcessTipsCode
 import com.ai.face.faceSearch.utils.FaceSearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,7 +73,7 @@ class SingleImageSearchProcessor(builder: SearchProcessBuilder) : BaseFaceSearch
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    processor.processBuilder4.callBack.onProcessTips(5)
+                    processor.processBuilder4.callBack.onProcessTips(SearchProcessTipsCode.THRESHOLD_ERROR)
                 }
                 return
             }

@@ -23,8 +23,8 @@ class SearchInitCoroutine (private val processor: BaseFaceSearchProcessor) {
         }
 
         //初始化：获取 Room 数据库实例
-        processor.processBuilder.callBack.onProcessTips(0)
-        processor.processBuilder.callBack.onProcessTips(0)
+        processor.processBuilder.callBack.onProcessTips(SearchProcessTipsCode.ENGINE_INITING)
+        processor.processBuilder.callBack.onProcessTips(SearchProcessTipsCode.ENGINE_INITING)
 
         // Referencing the object forces its initializer to run before the database is fetched.
         DatabaseManger
@@ -39,10 +39,10 @@ class SearchInitCoroutine (private val processor: BaseFaceSearchProcessor) {
         // An empty library reports -1 and leaves the processor not ready. Otherwise it reports 1
         // and sets ready.
         if (processor.faceLibList.isEmpty()) {
-            processor.processBuilder.callBack.onProcessTips(-1)
+            processor.processBuilder.callBack.onProcessTips(SearchProcessTipsCode.LOCAL_FACE_DATABASE_EMPTY)
             processor.ready = false
         } else {
-            processor.processBuilder.callBack.onProcessTips(1)
+            processor.processBuilder.callBack.onProcessTips(SearchProcessTipsCode.SEARCH_PREPARED)
             processor.ready = true
         }
 
