@@ -19,8 +19,6 @@ object FaceBitmapUtils {
         val startX = 0 // 选取的区域左上角 X 坐标
         val startY = 0 // 选取的区域左上角 Y 坐标
         if (width <= 0 || height <= 0) {
-            val message =
-                "Calculating brightness for non-positive area (width: $width, height: $height). Returning 0.0f."
             return 0.0f
         }
         // Long because sums overflow an Int: above 8421 white pixels, 255000 each passes

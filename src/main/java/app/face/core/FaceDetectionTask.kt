@@ -31,10 +31,10 @@ internal class FaceDetectionTask(
             withContext(Dispatchers.Main) {
                 FaceDetectedReportTask(session, facesBuffer).run()
             }
-            // Before the session is ready, tips are reset instead of searching.
+            // Before the session is ready, the empty-library tip is sent instead of searching.
             if (!session.ready) {
                 withContext(Dispatchers.Main) {
-                    resetTipsTask(session)
+                    emptyLibraryTipTask(session)
                 }
             } else if (facesBuffer.isNotEmpty()) {
                 FaceSearchProcessor.matchFaces(session, facesBuffer, timestamp, referenceBitmap)

@@ -106,7 +106,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    VerifyTipCoroutine(processor)()
+                    ThresholdErrorTipCoroutine(processor)()
                 }
             }
         }

@@ -23,7 +23,7 @@ class StatusReceiver(val fragment: AbsFaceCameraXFragment) : BroadcastReceiver()
                 fragment.unlockAwbAndAe(fragment.getCameraControl())
             }
         } catch (e: Exception) {
-            Log.e("FaceCameraCompat", "Broadcast error", e)
+            Log.e(AbsFaceCameraXFragment.TAG, "Broadcast error", e)
         }
     }
 }

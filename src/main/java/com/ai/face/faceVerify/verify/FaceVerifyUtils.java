@@ -92,9 +92,7 @@ public class FaceVerifyUtils {
                 height = imageProxy.getWidth();
             }
 
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-
-            verifyProcessor.holderBitmap = bitmap;
+            verifyProcessor.holderBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
 
         DataConvertUtils.imageProxy2Bitmap(imageProxy, verifyProcessor.holderBitmap);
@@ -257,8 +255,7 @@ public class FaceVerifyUtils {
             Log.e("evaluateFaceSimi", "bitmap1==null||bitmap2==null");
             return 0.0f;
         }
-        float simi = engine.evaluateFaceSimiByBitmap(bitmap1,bitmap2);
-        return simi;
+        return engine.evaluateFaceSimiByBitmap(bitmap1,bitmap2);
     }
 
 
@@ -279,8 +276,7 @@ public class FaceVerifyUtils {
             Log.e("evaluateFaceSimi", "faceFeature1==null||faceFeature2==null");
             return 0.0f;
         }
-        float simi = engine.evaluateFaceSimiByFeature(FaceFeature1,FaceFeature2);
-        return simi;
+        return engine.evaluateFaceSimiByFeature(FaceFeature1,FaceFeature2);
     }
 
 

@@ -2,7 +2,7 @@ package app.face.core
 
 import com.ai.face.faceSearch.search.SearchProcessTipsCode
 
-class VerifyTipCoroutine(private val owner: FaceSearchProcessor) {
+class ThresholdErrorTipCoroutine(private val owner: FaceSearchProcessor) {
     /**
      * Only sends tip 5 through processBuilder's callback.
      */
