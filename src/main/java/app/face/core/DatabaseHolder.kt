@@ -3,6 +3,7 @@ package app.face.core
 import android.content.Context
 import androidx.room.Room
 import com.ai.face.core.db.DatabaseManger
+import com.ai.face.core.db.DbConfig
 
 object DatabaseHolder {
     // Double-checked lazy singleton; main-thread queries are allowed.
@@ -16,7 +17,7 @@ object DatabaseHolder {
                     DatabaseManger.instance = Room.databaseBuilder(
                         context.applicationContext,
                         DatabaseManger::class.java,
-                        "android_sys_log"
+                        DbConfig.DATABASE_NAME
                     ).allowMainThreadQueries().build()
                 }
             }

@@ -114,7 +114,6 @@ class FaceAISDKEngine private constructor(context: Context) {
 
     // 内存复用与零拷贝
     fun croppedBitmap2Embedding(bitmap: Bitmap): FloatArray {
-        val runner = interpreter
         var targetBitmap = bitmap
         // Only images that are not exactly 112 x 112 are rescaled. The caller's bitmap is never
         // changed.
@@ -131,7 +130,7 @@ class FaceAISDKEngine private constructor(context: Context) {
             input.rewind()
             LibYuv.bitmapToFloatBuffer(targetBitmap, input, targetBitmap.width,targetBitmap.height)
             // A failed run is logged and rethrown, so no all-zero embedding passes for a face.
-            try { runner.run(input, embeddings) } catch (e: Exception) {
+            try { interpreter.run(input, embeddings) } catch (e: Exception) {
                 Log.e("FaceAIEngine", "TFLite run failed: $e")
                 throw e
             }

@@ -1,7 +1,6 @@
 package com.ai.face.faceSearch.search
 
 import android.content.Context
-import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.query
@@ -57,8 +56,7 @@ class FaceSearchFeatureManger private constructor(context: Context){
         faceDaoImpl.database.assertNotSuspendingTransaction()
         faceDaoImpl.database.beginTransaction()
         try {
-            @Suppress("UNCHECKED_CAST")
-            (faceDaoImpl.matchLogInsertAdapter as EntityInsertionAdapter<SearchEmbedding>).insertAndReturnId(feature)
+            faceDaoImpl.matchLogInsertAdapter.insertAndReturnId(feature)
             faceDaoImpl.database.setTransactionSuccessful()
         } finally {
             faceDaoImpl.database.endTransaction()

@@ -124,10 +124,10 @@ class Image2FaceFeature private constructor(context: Context) {
                 pureBase64Encoded = pureBase64Encoded.substring(index + 7)
             }
             if (TextUtils.isEmpty(pureBase64Encoded)) return null
-            val decodedString = Base64.decode(pureBase64Encoded, Base64.DEFAULT)
+            val decodedBytes = Base64.decode(pureBase64Encoded, Base64.DEFAULT)
             // Returns null when the bytes are not a decodable image. Malformed Base64 throws and
             // is caught below.
-            BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         } catch (e: Exception) {
             Log.e("Image2FaceFeature", "Base64 decode failed: " + e.message)
             e.printStackTrace()
@@ -162,7 +162,7 @@ class Image2FaceFeature private constructor(context: Context) {
         val isHalf = originBitmap.width == TARGET_SIZE * 2 && originBitmap.height ==TARGET_SIZE * 2
         if (isFast || isHalf) {
             val targetBitmap = if (isHalf) {
-                Bitmap.createScaledBitmap(originBitmap, 112, 112, true)
+                Bitmap.createScaledBitmap(originBitmap, TARGET_SIZE, TARGET_SIZE, true)
             } else {
                 originBitmap
             }
